@@ -1,0 +1,6 @@
+package com.quameto.feature.cutter
+
+/**
+ * Filter choices for the catalog list by readiness.
+ */
+private enum class CutterReadinessFilter { ALL, READY, PENDING }

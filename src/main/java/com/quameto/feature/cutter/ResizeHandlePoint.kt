@@ -1,0 +1,11 @@
+package com.quameto.feature.cutter
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Pairs a handle with its on-screen position.
+ */
+private data class ResizeHandlePoint(
+	val handle: ResizeHandle,
+	val point: Offset,
+)

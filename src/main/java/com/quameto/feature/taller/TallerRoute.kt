@@ -1,0 +1,12 @@
+package com.quameto.feature.taller
+
+/**
+ * Each label is the user-facing Spanish text for its screen, kept apart from the constant name.
+ */
+private enum class TallerRoute(val label: String) {
+    Menu("Menú"),
+    CrearOrden("Crear orden"),
+    AdministrarOrdenes("Administrar"),
+    Entregadas("Entregadas"),
+    Dashboard("Dashboard"),
+}
