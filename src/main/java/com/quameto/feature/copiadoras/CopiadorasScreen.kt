@@ -23,7 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quameto.core.common.usd
-import com.quameto.core.designsystem.FenixBlue
+import com.quameto.core.designsystem.fenixBlue
 import com.quameto.core.network.FenixRepository
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -231,7 +231,7 @@ fun CopiadorasScreen(
                     )
                     Text(
                         "Total a recaudar: ${usd(netPreviewP03)}",
-                        color = FenixBlue,
+                        color = fenixBlue,
                         fontWeight = FontWeight.Bold,
                     )
                     discountErrorP03?.let {
@@ -286,7 +286,7 @@ fun CopiadorasScreen(
                     Text("Descuento / fallidas: ${usd(discountTotalP03)}")
                     Text(
                         "TOTAL A RECAUDAR: ${usd(netTotalP03)}",
-                        color = FenixBlue,
+                        color = fenixBlue,
                         fontWeight = FontWeight.ExtraBold,
                     )
                     Text(
