@@ -10,8 +10,7 @@
 #     aapt2 as stable ids, and the generated copy of that class is dropped.
 #  3. Writes target/test-classes/com/android/tools/test_config.properties so that Robolectric
 #     (binary resources mode) loads that APK. Robolectric takes the activities from the manifest
-#     inside the APK, so src/test/AndroidManifest.xml, if present, is linked instead of the main
-#     one (e.g. to add the ComponentActivity that ui-test-manifest would merge for createComposeRule()).
+#     inside the APK.
 set -euo pipefail
 T=${1:?usage: android-res.sh TARGET_DIR}
 FW=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -47,8 +46,11 @@ echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" packa
 aapt2 compile --dir "$W/lstar/res" -o "$W/lstar/res.zip"
 aapt2 link --manifest "$W/lstar/AndroidManifest.xml" -o "$W/lstar/lstar.apk" "$W/lstar/res.zip"
 
-MANIFEST=$PWD/src/main/AndroidManifest.xml
-[ -f src/test/AndroidManifest.xml ] && MANIFEST=$PWD/src/test/AndroidManifest.xml
+# Robolectric takes the activities from the linked manifest: the main one plus the
+# ComponentActivity that ui-test-manifest would merge for createComposeRule().
+MANIFEST=$W/AndroidManifest.xml
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+  src/main/AndroidManifest.xml > "$MANIFEST"
 aapt2 compile --dir src/main/res -o "$W/flat/app.zip"
 APP_R=src/main/java/com/quameto/uniempresa/R.java
 awk '/static final class/ { t = $5 }

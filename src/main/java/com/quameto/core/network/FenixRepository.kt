@@ -127,11 +127,11 @@ class FenixRepository(
      */
     suspend fun health(): FenixCallResult = sessionContext()
 
-    suspend fun getJson(path: String, params: Map<String, String> = emptyMap()): FenixCallResult {
+    suspend fun getJson(path: String, queryParams: Map<String, String> = emptyMap()): FenixCallResult {
         return safeCall {
             val response = api.getRaw(
                 path = path.ensureLeadingSlash(),
-                params = params,
+                params = queryParams,
                 headers = defaultHeaders()
             )
             response.toApiResponse()

@@ -50,13 +50,13 @@ fun ClientesScreen(
 
         // This same selectedClient and activeSection state is passed to all three items below, so
         // a change made in one item recomposes the items that read it.
-        item(content = ClientesScreenClientesScreenClosure1x1x1(repository, selectedClient, activeSection))
+        item { ClientesScreenClientesScreenClosure1x1x1(repository, selectedClient, activeSection)(this) }
 
-        item(content = ClientesScreenClientesScreenClosure1x1x2(activeSection))
+        item { ClientesScreenClientesScreenClosure1x1x2(activeSection)(this) }
 
         // Gets the click handler and both state holders, so it can render the section that matches
         // the selected client.
-        item(content = ClientesScreenClientesScreenClosure1x1x3(onOpenWeb, activeSection, selectedClient))
+        item { ClientesScreenClientesScreenClosure1x1x3(onOpenWeb, activeSection, selectedClient)(this) }
     }
 }
 

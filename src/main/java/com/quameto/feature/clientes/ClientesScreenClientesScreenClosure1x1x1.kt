@@ -17,8 +17,8 @@ internal class ClientesScreenClientesScreenClosure1x1x1(
     private val repository: FenixRepository,
     private val selectedClient: MutableState<ClientLookupSelection?>,
     private val activeSection: MutableState<ClientesSection>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) { ClientLookupCard(repository, selectedClient.value, { client: ClientLookupSelection -> selectedClient.value = client; 
+    operator fun invoke(scope: LazyItemScope) { ClientLookupCard(repository, selectedClient.value, { client: ClientLookupSelection -> selectedClient.value = client; 
                 activeSection.value = ClientesSection.FICHA }, Modifier.fillMaxWidth(), "Buscar o crear cliente", "Cliente compartido con POS y Taller. La información se reutiliza en ventas, servicio técnico y cartera.", false) }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ClientesScreenClientesScreenClosure1x1x2(
     private val activeSection: MutableState<ClientesSection>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) { ClientesSectionSelector(activeSection.value) { section: ClientesSection -> activeSection.value = section } }
+    operator fun invoke(scope: LazyItemScope) { ClientesSectionSelector(activeSection.value) { section: ClientesSection -> activeSection.value = section } }
 }

@@ -9,9 +9,9 @@ internal class ClientesScreenClientesScreenClosure1x1x3(
     private val onOpenWeb: (String) -> Unit,
     private val activeSection: MutableState<ClientesSection>,
     private val selectedClient: MutableState<ClientLookupSelection?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) { when (activeSection.value) {
+    operator fun invoke(scope: LazyItemScope) { when (activeSection.value) {
         // FICHA and ACCIONES both open the same "/postpv/" web path; RANKING ignores the selected
         // client.
         ClientesSection.FICHA -> ClienteFichaCard(selectedClient.value) { onOpenWeb("/postpv/") }

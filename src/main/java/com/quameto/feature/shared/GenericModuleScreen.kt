@@ -317,3 +317,48 @@ private fun replacePlaceholders(
     }
     return path
 }
+
+@Composable
+private fun GenericModuleHeader(title: String, subtitle: String) {
+    Text(title, style = MaterialTheme.typography.headlineSmall)
+    Text(subtitle, style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+private fun GenericModuleFilter(filter: String, onFilterChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = filter,
+        onValueChange = onFilterChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("Filtrar por nombre, ruta o método") },
+        singleLine = true,
+    )
+}
+
+@Composable
+private fun DangerDialogTitle() = Text("Confirmar operación")
+
+@Composable
+private fun DangerDialogText() = Text("Esta operación modifica datos en el servidor. ¿Desea ejecutarla?")
+
+@Composable
+private fun DangerConfirmLabel() = Text("Ejecutar")
+
+@Composable
+private fun DangerDismissLabel() = Text("Cancelar")
+
+@Composable
+private fun EndpointPathLabel(endpoint: EndpointSpec) =
+    Text(if (endpoint.editablePath) "Ruta" else endpoint.pathParamLabel ?: "Parámetro de ruta")
+
+@Composable
+private fun QueryParamLabel(queryParamName: String) = Text("Parámetro $queryParamName")
+
+@Composable
+private fun BodyLabel() = Text("Cuerpo JSON")
+
+@Composable
+private fun OpenWebLabel() = Text("Abrir web")
+
+@Composable
+private fun QueryChipLabel(queryParamName: String) = Text("Consulta: ?$queryParamName=")

@@ -1,0 +1,35 @@
+package com.quameto.testing
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+
+/** Waits (scrolling lazy lists) until a node matches, for up to ten seconds. */
+fun ComposeTestRule.node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+    waitUntil(10_000) {
+        onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { index ->
+            runCatching { onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(matcher) }
+        }
+        onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+    return onAllNodes(matcher).onFirst().also { runCatching { it.performScrollTo() } }
+}
+
+fun ComposeTestRule.see(text: String) = node(hasText(text, substring = true))
+
+fun ComposeTestRule.tap(text: String) {
+    node(hasText(text) and hasClickAction()).performClick()
+}
+
+fun ComposeTestRule.type(label: String, text: String) {
+    node(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+}
