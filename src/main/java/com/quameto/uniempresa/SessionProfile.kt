@@ -2,7 +2,7 @@ package com.quameto.uniempresa
 
 import java.util.Locale
 
-private data class SessionProfile(
+internal data class SessionProfile(
     val userId: Long? = null,
     val displayName: String = "Usuario FENIX",
     val username: String = "",

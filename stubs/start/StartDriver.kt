@@ -1,0 +1,87 @@
+/*
+ * The start driver: stands in for the user's screen and finger. Runs MainActivity under
+ * Robolectric with the stand-ins (AppHost) and follows the plain-text steps file named by
+ * -Dsteps=..., one step a line:
+ *   type <field label>=<text>   tap <text>   see <text>   dump   shot <name>   back   google <e-mail>
+ * Blank lines and lines starting with # are skipped. Screenshots go to target/shots/<name>.png.
+ * Not a test: README's start command runs it alone with -Dtest=StartDriver.
+ */
+package com.quameto.stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartDriver {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun node(matcher: SemanticsMatcher) = compose.run {
+        runCatching {
+            waitUntil(10_000) {
+                onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { index ->
+                    runCatching { onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(matcher) }
+                }
+                onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+            }
+        }.onFailure { error("not on screen: $matcher\n${texts().joinToString("\n")}") }
+        onAllNodes(matcher).onFirst().also { runCatching { it.performScrollTo() } }
+    }
+
+    private fun texts(): List<String> = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+            .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) }
+    }
+
+    @Test
+    fun run() {
+        val steps = File(System.getProperty("steps") ?: error("give the steps file with -Dsteps=...")).readLines()
+        FenixBackendStub().use { backend ->
+            val scenario = AppHost.launch(backend)
+            for (line in steps.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
+                println("> $line")
+                val verb = line.substringBefore(' ')
+                val arg = line.substringAfter(' ', "")
+                when (verb) {
+                    "type" -> node(hasSetTextAction() and hasText(arg.substringBefore('='))).performTextReplacement(arg.substringAfter('='))
+                    "tap" -> node(hasText(arg) and hasClickAction()).performClick()
+                    "see" -> node(hasText(arg, substring = true))
+                    "dump" -> texts().forEach { println("  $it") }
+                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "google" -> GoogleSignInStub.account = arg
+                    "shot" -> scenario.onActivity { activity ->
+                        val view = activity.window.decorView
+                        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                        view.draw(Canvas(bitmap))
+                        val file = File("target/shots/$arg.png").apply { parentFile!!.mkdirs() }
+                        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                        println("  ${file.path}")
+                    }
+                    else -> error("unknown step: $line")
+                }
+                compose.waitForIdle()
+            }
+        }
+    }
+}
