@@ -61,6 +61,7 @@ import com.quameto.core.network.FenixCallResult
 import com.quameto.core.network.FenixCookieJar
 import com.quameto.core.network.FenixRepository
 import com.quameto.feature.clientes.ClientesScreen
+import com.quameto.feature.taller.TallerScreen
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -70,6 +71,7 @@ const val SETTING_BASE_URL = "base_url"
 
 private val modules = listOf(
     FenixModule("clientes", "Clientes", "Buscar, crear y consultar clientes.", "👥"),
+    FenixModule("taller", "Taller", "Órdenes de servicio técnico.", "🛠️"),
 )
 
 private val destinations = listOf(
@@ -260,6 +262,7 @@ private fun ModuleList(onOpen: (FenixModule) -> Unit) {
 private fun ModuleScreen(module: FenixModule, repository: FenixRepository, onOpenWeb: (String) -> Unit) {
     when (module.route) {
         "clientes" -> ClientesScreen(repository, onOpenWeb)
+        "taller" -> TallerScreen(repository, onOpenWeb)
     }
 }
 

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
@@ -23,8 +24,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quameto.core.designsystem.FenixCard
+import com.quameto.core.designsystem.JsonPreview
 import com.quameto.core.designsystem.LoadingButton
 import com.quameto.core.network.FenixRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.Locale
 
@@ -66,7 +70,7 @@ fun AdministrarOrdenesScreen(
                 printRaw = printRaw,
                 orders = orders,
                 selectedOrder = selectedOrder,
-            )
+            )(this)
         }
 
         // The panel item exists only while an order is selected. Clearing selectedOrder removes it
@@ -87,12 +91,12 @@ fun AdministrarOrdenesScreen(
                     detailRaw = detailRaw,
                     printRaw = printRaw,
                     orders = orders,
-                )
+                )(this)
             }
         }
 
         item {
-            AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x3(orders)
+            AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x3(orders)(this)
         }
         // Items are keyed by order id, so ids must be unique within orders; a duplicate id makes
         // LazyColumn throw.
@@ -105,20 +109,20 @@ fun AdministrarOrdenesScreen(
                 error,
                 success,
                 motivoCambio,
-            )
+            )(this)
         }
 
         // Detail and print output are shown only when non-blank, so an empty response adds no
         // empty card.
         if (!detailRaw.value.isNullOrBlank()) {
             item {
-                AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x6(detailRaw)
+                AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x6(detailRaw)(this)
             }
         }
 
         if (!printRaw.value.isNullOrBlank()) {
             item {
-                AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x7(printRaw)
+                AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x7(printRaw)(this)
             }
         }
     }
@@ -244,5 +248,88 @@ internal fun TallerOrderCard(
             // "Seleccionada" whether or not this order is the selected one.
             Button(onClick = onSelect, modifier = Modifier.fillMaxWidth()) { Text("Seleccionada") }
         }
+    }
+}
+
+/** The selected order's panel; each action runs its closure in the screen's scope. */
+internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1(
+    private val order: TallerOrderSummary,
+    private val scope: CoroutineScope,
+    private val repository: FenixRepository,
+    private val onOpenWeb: (String) -> Unit,
+    private val motivoCambio: MutableState<String>,
+    private val loadingDetail: MutableState<Boolean>,
+    private val loadingAction: MutableState<Boolean>,
+    private val selectedOrder: MutableState<TallerOrderSummary?>,
+    private val error: MutableState<String?>,
+    private val success: MutableState<String?>,
+    private val detailRaw: MutableState<String?>,
+    private val printRaw: MutableState<String?>,
+    private val orders: MutableState<List<TallerOrderSummary>>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        TallerSelectedOrderPanel(
+            order = order,
+            motivoCambio = motivoCambio.value,
+            onMotivoChange = { motivoCambio.value = it },
+            loadingDetail = loadingDetail.value,
+            loadingAction = loadingAction.value,
+            onDetalle = { scope.launch(block = AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x2x1x1(repository, selectedOrder, loadingDetail, error, success, detailRaw)) },
+            onReimprimir = { scope.launch(block = AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x3x1x1(repository, onOpenWeb, selectedOrder, loadingAction, error, success, printRaw)) },
+            onReparado = { scope.launch(block = AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x4x1x1(repository, selectedOrder, motivoCambio, error, success, loadingAction, detailRaw, orders)) },
+            onNoReparado = { scope.launch(block = AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x5x1x1(repository, selectedOrder, motivoCambio, error, success, loadingAction, detailRaw, orders)) },
+            onAnular = { scope.launch(block = AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x6x1x1(repository, selectedOrder, motivoCambio, error, success, loadingAction, detailRaw, orders)) },
+        )
+    }
+}
+
+internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x3(
+    private val orders: MutableState<List<TallerOrderSummary>>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        Text("Órdenes (${orders.value.size})", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** An order of the list; choosing it clears the previous order's detail, reprint and messages. */
+internal class AdministrarOrdenesScreenAdministrarOrdenesScreenLambdaLambdaInlinedItemsDefaultClosure39x38x4(
+    private val order: TallerOrderSummary,
+    private val selectedOrder: MutableState<TallerOrderSummary?>,
+    private val detailRaw: MutableState<String?>,
+    private val printRaw: MutableState<String?>,
+    private val error: MutableState<String?>,
+    private val success: MutableState<String?>,
+    private val motivoCambio: MutableState<String>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        TallerOrderCard(order, selectedOrder.value?.id == order.id) {
+            selectedOrder.value = order
+            detailRaw.value = null
+            printRaw.value = null
+            error.value = null
+            success.value = null
+            motivoCambio.value = ""
+        }
+    }
+}
+
+internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x6(
+    private val detailRaw: MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        FenixCard(title = "Detalle de la orden", subtitle = "Respuesta del servidor.") { JsonPreview(raw = detailRaw.value.orEmpty(), maxChars = 4000) }
+    }
+}
+
+internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x7(
+    private val printRaw: MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        FenixCard(title = "Reimpresión", subtitle = "Respuesta del servidor.") { JsonPreview(raw = printRaw.value.orEmpty(), maxChars = 4000) }
     }
 }

@@ -39,9 +39,9 @@ internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x1(
     private val printRaw: MutableState<String?>,
     private val orders: MutableState<List<TallerOrderSummary>>,
     private val selectedOrder: MutableState<TallerOrderSummary?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         FenixCard(title = "Buscar órdenes", subtitle = "Consume /api/detalle_orden/ordenes/.") {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Each keystroke writes straight into query; nothing is fetched until the list

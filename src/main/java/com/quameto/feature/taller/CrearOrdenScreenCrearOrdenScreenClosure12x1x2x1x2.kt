@@ -31,10 +31,10 @@ internal class CrearOrdenScreenCrearOrdenScreenClosure12x1x2x1x2(
     private val createdOrder: MutableState<TallerCreatedOrder?>,
     private val postOrderError: MutableState<String?>,
     private val createdOrderPdf: MutableState<File?>
-) : @Composable (LazyItemScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         FenixCard(
             title = "Documento de la orden",
             subtitle = "Imprima o comparta el PDF desde el teléfono."
@@ -86,7 +86,7 @@ internal class CrearOrdenScreenCrearOrdenScreenClosure12x1x2x1x2(
                     },
                     enabled = !loadingOrderPdf.value && !order.pdfUrl.isNullOrBlank(),
                     modifier = Modifier.fillMaxWidth(),
-                    content = CrearOrdenScreenCrearOrdenScreenClosure12x1x2x1x2x1x1x4(order)
+                    content = { Text(if (order.clienteCorreo.isBlank()) "Correo" else "Correo: ${order.clienteCorreo}") }
                 )
                 OutlinedButton(
                     onClick = remember(scope, context, repository) {

@@ -8,10 +8,10 @@ import com.quameto.core.designsystem.ErrorText
 internal class CrearOrdenScreenCrearOrdenScreenClosure12x1x2x1x3(
     private val order: TallerCreatedOrder,
     private val postOrderError: MutableState<String?>
-) : @Composable (LazyItemScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Shows the error from the last PDF action; what ErrorText does with null is decided
         // there.
         ErrorText(postOrderError.value)

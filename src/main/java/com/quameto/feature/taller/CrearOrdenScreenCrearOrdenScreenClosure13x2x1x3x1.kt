@@ -45,10 +45,10 @@ internal class CrearOrdenScreenCrearOrdenScreenClosure13x2x1x3x1(
     private val accesorios: MutableState<String>,
     private val observaciones: MutableState<String>,
     private val tecnicoAsignado: MutableState<String>,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Two minimum lines give room for a reported fault that is longer than a single line.
             OutlinedTextField(
@@ -95,7 +95,7 @@ internal class CrearOrdenScreenCrearOrdenScreenClosure13x2x1x3x1(
                             )
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        content = CrearOrdenScreenCrearOrdenScreenClosure13x2x1x3x1x1x3x2(item)
+                        content = { Text(item.displayLabel) }
                     )
                 }
                 // Offer to create a new model once the query has at least 2 characters
@@ -114,7 +114,7 @@ internal class CrearOrdenScreenCrearOrdenScreenClosure13x2x1x3x1(
                             )
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        content = CrearOrdenScreenCrearOrdenScreenClosure13x2x1x3x1x1x5(modelResults)
+                        content = { Text(if (modelResults.value.isEmpty()) "Crear modelo nuevo" else "¿No está en la lista? Crear modelo") }
                     )
                 }
             } else {

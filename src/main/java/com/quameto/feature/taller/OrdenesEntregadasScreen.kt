@@ -30,6 +30,7 @@ import com.quameto.core.designsystem.FenixPrimaryButton
 import com.quameto.core.designsystem.FenixSecondaryButton
 import com.quameto.core.designsystem.FenixTextField
 import com.quameto.core.designsystem.MessageLevel
+import com.quameto.core.network.FenixCallResult
 import com.quameto.core.network.FenixRepository
 
 import kotlinx.coroutines.launch
@@ -114,19 +115,18 @@ fun OrdenesEntregadasScreen(
                         scope.launch {
                             // Blank dates and search text are passed through as they are. The
                             // header card notes that the server then decides the range.
-                            val result = repository.getTallerEntregas(
-                                fechaInicio = fechaInicio,
-                                fechaFin = fechaFin,
-                                search = busqueda
+                            val result = repository.getJson(
+                                TALLER_ENDPOINT_HISTORICO_VENTAS,
+                                mapOf("fecha_inicio" to fechaInicio, "fecha_fin" to fechaFin, "search" to busqueda)
                             )
-                            result.fold(
-                                onSuccess = { data ->
-                                    entregas = parseTallerEntregas(data.objectOrNull, data.rawArray)
-                                    totals = parseTallerEntregaTotals(data.objectOrNull, entregas)
+                            when (result) {
+                                is FenixCallResult.Success -> {
+                                    entregas = parseTallerEntregas(result.response.jsonObject, result.response.jsonArray)
+                                    totals = parseTallerEntregaTotals(result.response.jsonObject, entregas)
                                     success = "Entregas obtenidas: ${entregas.size}"
-                                },
-                                onFailure = { throwable -> error = throwable.message ?: "No se pudieron obtener entregas" }
-                            )
+                                }
+                                is FenixCallResult.Failure -> error = result.message.ifBlank { "No se pudieron obtener entregas" }
+                            }
                             // Reached after either branch of fold, so the spinner clears on both
                             // success and failure.
                             loading = false

@@ -4,7 +4,7 @@ package com.quameto.feature.taller
  * Every field defaults to zero, so TallerDashboardKpis() stands for an empty dashboard; private
  * limits it to this file.
  */
-private data class TallerDashboardKpis(
+internal data class TallerDashboardKpis(
     val totalOrdenes: Int = 0,
     val pendientes: Int = 0,
     val diagnostico: Int = 0,

@@ -25,19 +25,19 @@ internal class TallerDashboardScreenTallerDashboardScreenClosure1x1x1(
     private val loadingGanancias: MutableState<Boolean>,
     private val gananciasRaw: MutableState<String?>,
     private val ganancias: MutableState<List<TallerGananciaRow>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Invoked as lazy item content; it holds no state of its own and rebuilds its content on each
      * composition.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The same state objects are handed down, so loads started from the card update this
         // screen directly.
         FenixCard(
             title = "Filtros",
             subtitle = "Rango opcional para reportes del taller.",
-            content = TallerDashboardScreenTallerDashboardScreenClosure1x1x1x1(
+            content = { TallerDashboardScreenTallerDashboardScreenClosure1x1x1x1(
                 onOpenWeb,
                 fechaInicio,
                 fechaFin,
@@ -51,7 +51,7 @@ internal class TallerDashboardScreenTallerDashboardScreenClosure1x1x1(
                 loadingGanancias,
                 gananciasRaw,
                 ganancias,
-            ),
+            )() },
         )
     }
 }

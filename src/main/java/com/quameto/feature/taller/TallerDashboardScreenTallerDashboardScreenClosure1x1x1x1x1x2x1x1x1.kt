@@ -15,7 +15,7 @@ internal class TallerDashboardScreenTallerDashboardScreenClosure1x1x1x1x1x2x1x1x
     private val fechaFin: MutableState<String>,
     private val kpiRaw: MutableState<String?>,
     private val kpis: MutableState<TallerDashboardKpis?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // The flag is cleared only after the call returns, so an exception thrown by the
         // repository would leave it set.

@@ -15,7 +15,7 @@ internal class TallerDashboardScreenTallerDashboardScreenClosure1x1x1x1x1x2x2x1x
     private val fechaFin: MutableState<String>,
     private val gananciasRaw: MutableState<String?>,
     private val ganancias: MutableState<List<TallerGananciaRow>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         loadingGanancias.value = true
         error.value = null

@@ -4,7 +4,7 @@ package com.quameto.feature.taller
  * One delivered order line; totalConIva and ganancia are stored as given, not recomputed from
  * cantidad and precio.
  */
-private data class TallerEntregaRow(
+internal data class TallerEntregaRow(
     val fecha: String,
     val numeroOrden: String,
     val nombreCliente: String,

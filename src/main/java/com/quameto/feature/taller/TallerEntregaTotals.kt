@@ -3,8 +3,8 @@ package com.quameto.feature.taller
 /**
  * Defaults give all-zero totals with no records, so an empty list yields this value.
  */
-private data class TallerEntregaTotals(
+internal data class TallerEntregaTotals(
     val totalVentas: Double = 0.0,
     val totalGanancia: Double = 0.0,
-    val cantidadRegistros: Int = 0
+    val cantidadEntregas: Int = 0
 )

@@ -3,7 +3,7 @@ package com.quameto.feature.taller
 /**
  * Per-line profit record; margen is carried as given, not derived from ganancia and total here.
  */
-private data class TallerGananciaRow(
+internal data class TallerGananciaRow(
     val fecha: String,
     val orden: String,
     val cliente: String,

@@ -350,12 +350,12 @@ fun orderSummaryFromJson(item: JSONObject): TallerOrderSummary? {
         cedula = item.firstString("cedula", "identificacion", "documento"),
         telefono = item.firstString("telefono", "celular"),
         equipo = equipo.ifBlank { "Equipo sin detalle" },
-        equipoMarca = marca,
-        equipoModelo = modelo,
+        marca = marca,
+        modelo = modelo,
         serie = item.firstString("equipo_serie", "serie", "imei"),
-        estado = item.firstString("estado_servicio", "estado", "estado_orden").ifBlank { "SIN_ESTADO" },
+        estadoServicio = item.firstString("estado_servicio", "estado", "estado_orden").ifBlank { "SIN_ESTADO" },
         tecnico = item.firstString("tecnico_asignado", "tecnico"),
-        fecha = item.firstString("fecha_ingreso", "fecha", "created_at"),
+        fechaIngreso = item.firstString("fecha_ingreso", "fecha", "created_at"),
         total = item.firstDouble("pvp", "total", "total_orden")
     )
 }

@@ -3,7 +3,7 @@ package com.quameto.feature.taller
 /**
  * Each label is the user-facing Spanish text for its screen, kept apart from the constant name.
  */
-private enum class TallerRoute(val label: String) {
+internal enum class TallerRoute(val title: String) {
     Menu("Menú"),
     CrearOrden("Crear orden"),
     AdministrarOrdenes("Administrar"),
