@@ -71,7 +71,7 @@ class TallerScreenTest {
         compose.see("Orden OT-000004 creada")
 
         compose.tap("Imprimir termica")
-        compose.waitUntil(10_000) { PrinterStub.jobs.isNotEmpty() }
+        compose.waitUntil(10_000) { compose.waitForIdle(); PrinterStub.jobs.isNotEmpty() }
         assertEquals("%PDF-", String(PrinterStub.jobs.last().document, 0, 5))
         compose.tap("WhatsApp")
         compose.waitForIdle()
