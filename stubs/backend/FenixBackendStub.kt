@@ -82,6 +82,7 @@ class FenixBackendStub(seedFile: File = File("stubs/backend/seed.json")) : AutoC
         authEndpoints()
         clientesEndpoints()
         tallerEndpoints()
+        posEndpoints()
         server.createContext("/") { exchange -> synchronized(lock) { respond(exchange, dispatch(exchange)) } }
         server.executor = Executors.newCachedThreadPool()
         server.start()

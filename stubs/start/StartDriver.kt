@@ -3,6 +3,7 @@
  * Robolectric with the stand-ins (AppHost) and follows the plain-text steps file named by
  * -Dsteps=..., one step a line:
  *   type <field label>=<text>   tap <text>   see <text>   dump   shot <name>   back   google <e-mail>
+ *   scan <code> (the code the scanner stand-in reads next)
  * Blank lines and lines starting with # are skipped. Screenshots go to target/shots/<name>.png.
  * Not a test: README's start command runs it alone with -Dtest=StartDriver.
  */
@@ -71,6 +72,7 @@ class StartDriver {
                     "dump" -> texts().forEach { println("  $it") }
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "google" -> GoogleSignInStub.account = arg
+                    "scan" -> BarcodeScannerStub.code = arg
                     "shot" -> scenario.onActivity { activity ->
                         val view = activity.window.decorView
                         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

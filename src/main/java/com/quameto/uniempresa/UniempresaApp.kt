@@ -61,6 +61,7 @@ import com.quameto.core.network.FenixCallResult
 import com.quameto.core.network.FenixCookieJar
 import com.quameto.core.network.FenixRepository
 import com.quameto.feature.clientes.ClientesScreen
+import com.quameto.feature.pos.PosScreen
 import com.quameto.feature.taller.TallerScreen
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -72,6 +73,7 @@ const val SETTING_BASE_URL = "base_url"
 private val modules = listOf(
     FenixModule("clientes", "Clientes", "Buscar, crear y consultar clientes.", "👥"),
     FenixModule("taller", "Taller", "Órdenes de servicio técnico.", "🛠️"),
+    FenixModule("pos", "POS", "Ventas con lector de códigos.", "🛒"),
 )
 
 private val destinations = listOf(
@@ -263,6 +265,7 @@ private fun ModuleScreen(module: FenixModule, repository: FenixRepository, onOpe
     when (module.route) {
         "clientes" -> ClientesScreen(repository, onOpenWeb)
         "taller" -> TallerScreen(repository, onOpenWeb)
+        "pos" -> PosScreen(repository)
     }
 }
 

@@ -57,7 +57,7 @@ fun parseProducts(result: FenixCallResult): List<PosProduct> {
         if (id <= 0L) return@mapNotNull null
         PosProduct(
             id = id,
-            name = item.optString("nombre", item.optString("producto", "Producto #$id")),
+            nombre = item.optString("nombre", item.optString("producto", "Producto #$id")),
             precio = firstDouble(item, "precio", "pvp", "precio_venta", "precio_mayorista"),
             stock = if (item.has("stock") && !item.isNull("stock")) item.optDouble("stock") else null,
             codigo = item.optString("codigo_barras", item.optString("codigo", "")).ifBlank { null },

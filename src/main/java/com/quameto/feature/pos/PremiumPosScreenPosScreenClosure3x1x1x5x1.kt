@@ -13,9 +13,9 @@ internal class PremiumPosScreenPosScreenClosure3x1x1x5x1(
   private val index: Int,
   private val cart: SnapshotStateList<CartLine>,
   private val editingCartIndex: MutableState<Int?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(p1: LazyItemScope) {
+  operator fun invoke(p1: LazyItemScope) {
     Column {
       // Keyed on line and index so a recomposed row never writes a stale copy over a newer cart
       // entry.

@@ -24,7 +24,7 @@ internal class PremiumPosScreenPosScreenClosure7x4x1x1(
   private val selectedClient: MutableState<ClientLookupSelection>,
   private val saleCompleted: MutableState<Boolean>,
   private val showCheckout: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(p1: CoroutineScope) {
     run {
       processingSale.value = true
@@ -37,8 +37,8 @@ internal class PremiumPosScreenPosScreenClosure7x4x1x1(
       cart = cart,
       payment = selectedPayment.value,
       reference = reference.value,
-      saleRequestId = saleRequestId.value,
-      cashReceived = received
+      requestId = saleRequestId.value,
+      receivedAmount = received
     )
     // The payload is built before the request so it carries the values of this attempt, including
     // its saleRequestId.

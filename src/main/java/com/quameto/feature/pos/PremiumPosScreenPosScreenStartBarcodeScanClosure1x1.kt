@@ -15,7 +15,7 @@ internal class PremiumPosScreenPosScreenStartBarcodeScanClosure1x1(
   private val searchGeneration: MutableState<Int>,
   private val error: MutableState<String?>,
   private val saleCompleted: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(p1: CoroutineScope) {
     // The query is set to the scanned text first so the search field shows the code that was
     // looked up.
