@@ -83,6 +83,7 @@ class FenixBackendStub(seedFile: File = File("stubs/backend/seed.json")) : AutoC
         clientesEndpoints()
         tallerEndpoints()
         posEndpoints()
+        copiadorasEndpoints()
         server.createContext("/") { exchange -> synchronized(lock) { respond(exchange, dispatch(exchange)) } }
         server.executor = Executors.newCachedThreadPool()
         server.start()

@@ -1,6 +1,7 @@
 /*
  * Start of the app under Robolectric with the stand-ins: the backend stand-in on 127.0.0.1, the
- * base-URL setting pointing at it, then MainActivity (GoogleSignInStub is registered in
+ * base-URL setting pointing at it, the copiers' address settings pointing at their SNMP agents,
+ * then MainActivity (GoogleSignInStub is registered in
  * robolectric.properties).
  */
 package com.quameto.stubs
@@ -16,6 +17,16 @@ object AppHost {
     fun launch(backend: FenixBackendStub): ActivityScenario<MainActivity> {
         val context = ApplicationProvider.getApplicationContext<Context>()
         context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit().putString(SETTING_BASE_URL, backend.baseUrl).commit()
+        pointCopiersAtTheirAgents(context, backend)
         return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Sets each copier's address setting (the key ipKey builds) to its SnmpAgentStub's loopback address. */
+    fun pointCopiersAtTheirAgents(context: Context, backend: FenixBackendStub) {
+        val prefs = context.getSharedPreferences("fenix_copiadoras", Context.MODE_PRIVATE).edit()
+        backend.seed.getJSONArray("copiadoras").objects().forEach { copier ->
+            prefs.putString("ip_${copier.getLong("sucursal_id")}_${copier.getString("serie")}", copier.getJSONObject("snmp").getString("ip"))
+        }
+        prefs.commit()
     }
 }

@@ -4,6 +4,7 @@
  * -Dsteps=..., one step a line:
  *   type <field label>=<text>   tap <text>   see <text>   dump   shot <name>   back   google <e-mail>
  *   scan <code> (the code the scanner stand-in reads next)
+ *   counters <copier id> <copia B/N> <impresión B/N> <copia color> <impresión color>
  * Blank lines and lines starting with # are skipped. Screenshots go to target/shots/<name>.png.
  * Not a test: README's start command runs it alone with -Dtest=StartDriver.
  */
@@ -59,7 +60,7 @@ class StartDriver {
     @Test
     fun run() {
         val steps = File(System.getProperty("steps") ?: error("give the steps file with -Dsteps=...")).readLines()
-        FenixBackendStub().use { backend ->
+        FenixBackendStub().use { backend -> SnmpAgentStub(backend).use { copiers ->
             val scenario = AppHost.launch(backend)
             for (line in steps.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
                 println("> $line")
@@ -73,6 +74,9 @@ class StartDriver {
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "google" -> GoogleSignInStub.account = arg
                     "scan" -> BarcodeScannerStub.code = arg
+                    "counters" -> arg.split(' ').map(String::toLong).let { n ->
+                        copiers.setCounters(n[0].toInt(), mapOf("copia_bn" to n[1], "impresion_bn" to n[2], "copia_color" to n[3], "impresion_color" to n[4]))
+                    }
                     "shot" -> scenario.onActivity { activity ->
                         val view = activity.window.decorView
                         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -85,6 +89,6 @@ class StartDriver {
                 }
                 compose.waitForIdle()
             }
-        }
+        } }
     }
 }

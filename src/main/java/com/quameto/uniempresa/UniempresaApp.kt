@@ -61,6 +61,7 @@ import com.quameto.core.network.FenixCallResult
 import com.quameto.core.network.FenixCookieJar
 import com.quameto.core.network.FenixRepository
 import com.quameto.feature.clientes.ClientesScreen
+import com.quameto.feature.copiadoras.CopiadorasScreen
 import com.quameto.feature.pos.PosScreen
 import com.quameto.feature.taller.TallerScreen
 import kotlinx.coroutines.launch
@@ -74,6 +75,7 @@ private val modules = listOf(
     FenixModule("clientes", "Clientes", "Buscar, crear y consultar clientes.", "👥"),
     FenixModule("taller", "Taller", "Órdenes de servicio técnico.", "🛠️"),
     FenixModule("pos", "POS", "Ventas con lector de códigos.", "🛒"),
+    FenixModule("copiadoras", "Copiadoras", "Contadores SNMP y cierre diario.", "🖨️"),
 )
 
 private val destinations = listOf(
@@ -139,7 +141,7 @@ fun UniempresaApp() {
                         }
                         open != null -> {
                             BackHandler { module = null }
-                            ModuleScreen(open, repository) { webPath = it }
+                            ModuleScreen(open, repository, current) { webPath = it }
                         }
                         else -> ModuleList { module = it }
                     }
@@ -261,11 +263,12 @@ private fun ModuleList(onOpen: (FenixModule) -> Unit) {
 }
 
 @Composable
-private fun ModuleScreen(module: FenixModule, repository: FenixRepository, onOpenWeb: (String) -> Unit) {
+private fun ModuleScreen(module: FenixModule, repository: FenixRepository, profile: SessionProfile, onOpenWeb: (String) -> Unit) {
     when (module.route) {
         "clientes" -> ClientesScreen(repository, onOpenWeb)
         "taller" -> TallerScreen(repository, onOpenWeb)
         "pos" -> PosScreen(repository)
+        "copiadoras" -> CopiadorasScreen(repository, profile.sucursalId, profile.sucursalName)
     }
 }
 

@@ -1,34 +1,52 @@
 package com.quameto.feature.copiadoras
 
+import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quameto.core.common.usd
+import com.quameto.core.designsystem.FenixCard
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import com.quameto.core.designsystem.ErrorText
+import kotlinx.coroutines.CoroutineScope
 import com.quameto.core.designsystem.fenixBlue
+import com.quameto.core.network.FenixCallResult
 import com.quameto.core.network.FenixRepository
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
 
 @Composable
 fun CopiadorasScreen(
@@ -118,9 +136,9 @@ fun CopiadorasScreen(
     ) {
         // The header, the action and totals block, the error area, the copier rows and the close
         // footer each get their own LazyColumn entry, in that order.
-        item(content = CopiadorasScreenCopiadorasScreenClosure2x1x1(sucursalName, sucursalId))
-        item(
-            content = CopiadorasScreenCopiadorasScreenClosure2x1x2(
+        item { CopiadorasScreenCopiadorasScreenClosure2x1x1(sucursalName, sucursalId)(this) }
+        item {
+            CopiadorasScreenCopiadorasScreenClosure2x1x2(
                 statusTextState,
                 scope,
                 repository,
@@ -132,23 +150,23 @@ fun CopiadorasScreen(
                 netTotalP03,
                 estimatedTotal,
                 discountTotalP03,
-            ),
-        )
-        item(content = CopiadorasScreenCopiadorasScreenClosure2x1x3(errorState))
+            )(this)
+        }
+        item { CopiadorasScreenCopiadorasScreenClosure2x1x3(errorState)(this) }
         val copierItems = copierStates
         // Rows are keyed by config.id, so each row's remembered state stays with its copier when
         // the list is reloaded or reordered.
         items(
             count = copierItems.size,
             key = CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x2(
-                { it: CopierLiveState -> it.config.id },
+                { it -> (it as CopierLiveState).config.id },
                 copierItems,
             ),
             contentType = CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x3(
                 CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x1,
                 copierItems,
             ),
-            itemContent = CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x4(
+            itemContent = { index -> CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x4(
                 copierItems,
                 closingP03State,
                 discountsP03State,
@@ -157,10 +175,10 @@ fun CopiadorasScreen(
                 observationDraftP03State,
                 discountErrorP03State,
                 discountDialogCopierIdP03State,
-            ),
+            )(this, index) },
         )
-        item(
-            content = CopiadorasScreenCopiadorasScreenClosure2x1x6(
+        item {
+            CopiadorasSummaryContent(
                 canCloseTodayP03,
                 estimatedTotal,
                 discountTotalP03,
@@ -168,8 +186,8 @@ fun CopiadorasScreen(
                 loadingState,
                 closingP03State,
                 showCloseDialogP03State,
-            ),
-        )
+            )()
+        }
     }
 
     // The dialog stays open only while the chosen id still matches a loaded copier; if a reload
@@ -188,7 +206,7 @@ fun CopiadorasScreen(
                 discountDialogCopierIdP03 = null
                 discountErrorP03 = null
             },
-            confirmButton = CopiadorasScreenCopiadorasScreenClosure4(
+            confirmButton = { CopiadorasScreenCopiadorasScreenClosure4(
                 grossP03,
                 editingStateP03,
                 discountDraftP03State,
@@ -197,7 +215,7 @@ fun CopiadorasScreen(
                 observationsP03State,
                 observationDraftP03State,
                 discountDialogCopierIdP03State,
-            ),
+            )() },
             dismissButton = {
                 TextButton(onClick = { discountDialogCopierIdP03 = null; discountErrorP03 = null }) {
                     Text("Cancelar")
@@ -314,4 +332,641 @@ fun CopiadorasScreen(
             text = { Text(msg) },
         )
     }
+}
+
+fun printerBrand(config: CopierConfig): String? {
+    return when {
+        config.nombre.contains("EPSON", true) || config.modelo.contains("L4260", true) -> "EPSON"
+        // Model "MP " keeps its trailing space, so only names with a separator after MP match;
+        // matching ignores case.
+        config.nombre.contains("RICOH", true) || config.modelo.contains("C4503", true) || config.modelo.contains("MP ", true) -> "RICOH"
+        else -> null
+    }
+}
+
+suspend fun readState(
+    preferences: SharedPreferences,
+    sucursalId: Long?,
+    state: CopierLiveState,
+    ipOverride: String,
+): CopierLiveState {
+    return try {
+    // Only EPSON and RICOH have counter readers; any other config returns offline without touching
+    // the network.
+    val brand = printerBrand(state.config)
+        ?: return state.copy(online = false, reading = false, error = "Marca/modelo sin perfil SNMP en FENIX.")
+    val expectedSerial = state.config.serie?.trim().orEmpty()
+    val reading = when (brand) {
+        "EPSON" -> SnmpV2Client.readEpsonCounters(ipOverride)
+        else -> SnmpV2Client.readRicohCounters(ipOverride).let {
+            PrinterCounterReading(ipOverride, "RICOH", it.model, it.description, it.serial, it.snapshot, it.internallyConsistent)
+        }
+    }
+    // A serial mismatch means the IP answers but belongs to another machine, so the reading is
+    // rejected as offline and the IP is not saved.
+    if (expectedSerial.isNotBlank() && !reading.serial.isNullOrBlank() && !reading.serial.trim().equals(expectedSerial, true)) {
+        return state.copy(online = false, ip = ipOverride, detectedModel = reading.model, detectedSerial = reading.serial, reading = false,
+            error = "La IP $ipOverride responde por SNMP, pero su serial ${reading.serial} no coincide con FENIX ($expectedSerial).")
+    }
+    // When a serial is configured, an unreadable serial also blocks acceptance; with no configured
+    // serial, any responding device is accepted.
+    if (expectedSerial.isNotBlank() && reading.serial.isNullOrBlank()) {
+        return state.copy(online = false, ip = ipOverride, detectedModel = reading.model, reading = false,
+            error = "La impresora responde por SNMP, pero no permitió validar su serial contra FENIX.")
+    }
+    // The IP is persisted only after the serial checks pass, so a wrong device never becomes the
+    // remembered address.
+    preferences.edit().putString(ipKey(state.config, sucursalId), ipOverride).apply()
+    state.copy(
+        online = true,
+        ip = ipOverride,
+        detectedModel = reading.model.ifBlank { state.config.modelo },
+        detectedSerial = reading.serial,
+        current = reading.snapshot,
+        reading = false,
+        error = if (reading.internallyConsistent) null else "Advertencia: los contadores SNMP no cierran exactamente con el total de máquina.",
+    )
+} catch (e: Exception) {
+    // Any exception, including a timeout, becomes an offline state whose error text names the IP
+    // queried.
+    state.copy(online = false, ip = ipOverride, reading = false, error = "SNMP ${ipOverride}: ${e.message ?: e.javaClass.simpleName}")
+}
+}
+
+// Loads the copier list from FENIX, reads each copier's last counter and probes printers over SNMP.
+internal suspend fun loadAndReadAutomatically(repository: FenixRepository, sucursalId: Long?, loading: MutableState<Boolean>, error: MutableState<String?>, statusText: MutableState<String>, states: MutableState<List<CopierLiveState>>, prefs: SharedPreferences, forceDiscovery: Boolean) {
+            setLoading(loading, true); setError(error, null); setStatusText(statusText, "Consultando copiadoras de la sucursal…")
+            val callResult = repository.getJson("/copiadoras/disponibles")
+            val parsed = when (callResult) {
+                is FenixCallResult.Success -> callResult.response
+                is FenixCallResult.Failure -> { setError(error, callResult.message); setLoading(loading, false); return }
+            }
+            val fetchedConfigs = parseCopiers(parsed.raw, parsed.jsonArray)
+            // Copiers assigned to a different branch are dropped
+            val scrubbedForeign = if (sucursalId == null) emptyList<CopierConfig>() else fetchedConfigs.filter { it.sucursalId != null && it.sucursalId != sucursalId }
+            // The subtraction relies on CopierConfig equality, so every config that equals a
+            // foreign one is removed too; with a null sucursalId nothing is removed and all
+            // fetched copiers are kept, including ones with their own branch set.
+            val configs = fetchedConfigs - scrubbedForeign.toSet()
+            // This message stays visible while loading continues, but a later discovery failure
+            // replaces it.
+            if (scrubbedForeign.isNotEmpty()) setError(error, "FENIX devolvió ${scrubbedForeign.size} equipo(s) asignado(s) a otra sucursal. Se ignoraron por seguridad.")
+            if (configs.isEmpty()) { setStates(states, emptyList()); setStatusText(statusText, "No hay copiadoras activas para esta sucursal."); setLoading(loading, false); return }
+            setStatusText(statusText, "Leyendo último contador guardado en FENIX…")
+            // All counter reads run in parallel and the list keeps the order of configs; if any
+            // read throws, coroutineScope cancels the others and the exception leaves this
+            // function with loading still true.
+            val initial = coroutineScope { configs.map { async { readCounter(it, forceDiscovery, prefs, sucursalId, repository) } }.awaitAll() }
+            setStates(states, initial)
+            setStatusText(statusText, "Probando copiadoras conocidas por SNMP…")
+            val probed = coroutineScope { initial.map { async { probeSnmp(it, prefs, sucursalId) } }.awaitAll() }
+            setStates(states, probed)
+            // Network discovery only runs for brands that have an offline copier
+            val ricohNeedsDiscovery = probed.any { printerBrand(it.config) == "RICOH" && !it.online }
+            val epsonNeedsDiscovery = probed.any { printerBrand(it.config) == "EPSON" && !it.online }
+            val ricohDiscovered = if (!ricohNeedsDiscovery) emptyList<DiscoveredRicoh>() else try { setStatusText(statusText, "Buscando RICOH por SNMP…"); SnmpV2Client.discoverRicoh() } catch (ex: Exception) { setError(error, "No se pudo explorar RICOH por SNMP: ${ex.message ?: ex.javaClass.simpleName}"); emptyList() }
+            val epsonDiscovered = if (!epsonNeedsDiscovery) emptyList<DiscoveredPrinter>() else try { setStatusText(statusText, "Buscando EPSON en la red local…"); SnmpV2Client.discoverEpson() } catch (ex: Exception) { setError(error, "No se pudo explorar EPSON: ${ex.message ?: ex.javaClass.simpleName}"); emptyList() }
+            // When no brand needs discovery the probed list is published again as is, so the
+            // states list never goes stale between steps.
+            val rediscovered = if (!ricohNeedsDiscovery && !epsonNeedsDiscovery) probed else coroutineScope { probed.map { async { probeDiscovered(it, ricohDiscovered, epsonDiscovered, prefs, sucursalId) } }.awaitAll() }
+            setStates(states, rediscovered)
+            val onlineCount = rediscovered.count { it.online }
+            // The first two branches yield the same text; only zero online copiers changes the
+            // message.
+            setStatusText(statusText, when { onlineCount == configs.size -> "$onlineCount de ${configs.size} impresoras en línea."; onlineCount > 0 -> "$onlineCount de ${configs.size} impresoras en línea."; else -> "No hay impresoras disponibles en la red." })
+            setLoading(loading, false)
+        }
+
+/**
+ * Renders one snapshot's counters under a title; emphasize switches the title to the brand color.
+ */
+@Composable
+private fun CounterSection(
+    title: String,
+    value: CounterSnapshot,
+    config: CopierConfig,
+    physical: Boolean,
+    emphasize: Boolean = false,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
+        Text(
+            title,
+            color = if (emphasize) fenixBlue else MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelLarge,
+        )
+        // Each counter line is shown only when the copier is configured for that kind, so a
+        // black-and-white copier never lists color counts.
+        if (config.tieneCopiaBn) CounterLine("B/N", value.copiaBn)
+        if (config.tieneImpresionBn) CounterLine("Impresión B/N", value.impresionBn)
+        if (config.tieneCopiaColor) CounterLine("Color", value.copiaColor)
+        if (config.tieneImpresionColor) CounterLine("Impresión color", value.impresionColor)
+        // The machine total appears only for physical readings and only when positive; a zero
+        // reading is hidden rather than shown as 0.
+        if (physical && value.totalMaquina > 0L) CounterLine("Total", value.totalMaquina)
+    }
+}
+
+@Composable
+private fun CounterLine(label: String, value: Long) {
+    // SpaceBetween pushes the label left and the count right across the full width.
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label, style = MaterialTheme.typography.bodyMedium)
+        Text(value.toString(), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+// Uses the already parsed array when given; otherwise parses raw, falling back to an empty array.
+private fun parseCopiers(raw: String, parsed: JSONArray?): List<CopierConfig> {
+    // Malformed raw text yields an empty list instead of throwing, so callers never see a parse
+    // exception.
+    val array = parsed ?: runCatching { JSONArray(raw) }.getOrDefault(JSONArray())
+    return buildList {
+        for (index in 0 until array.length()) {
+            // Non-object entries are skipped, so one bad element drops only itself and later
+            // copiers still load.
+            val item = array.optJSONObject(index) ?: continue
+            add(
+                CopierConfig(
+                    id = item.optInt("id"),
+                    nombre = item.optString("nombre", "Copiadora"),
+                    modelo = item.optString("modelo", ""),
+                    serie = item.optString("serie").takeIf { it.isNotBlank() && it != "null" },
+                    sucursalId = item.optLong("sucursal_id").takeIf { it > 0L },
+                    tieneCopiaBn = jsonBool(item, "tiene_copia_bn"),
+                    tieneImpresionBn = jsonBool(item, "tiene_impresion_bn"),
+                    tieneCopiaColor = jsonBool(item, "tiene_copia_color"),
+                    tieneImpresionColor = jsonBool(item, "tiene_impresion_color"),
+                    tarifaCopiaBn = item.optDouble("tarifa_copia_bn", 0.0),
+                    tarifaImpresionBn = item.optDouble("tarifa_impresion_bn", 0.0),
+                    tarifaCopiaColor = item.optDouble("tarifa_copia_color", 0.0),
+                    tarifaImpresionColor = item.optDouble("tarifa_impresion_color", 0.0),
+                )
+            )
+        }
+    }
+}
+
+// Renders the card for one copier: the header with the device name, model and serial,
+// the connection row, configuration and error messages, and the counter comparison sections.
+@Composable
+internal fun CopierCard(state: CopierLiveState) {
+    val current = state.current
+    val previous = state.previous
+    // A previous closing with every counter at zero has no usable baseline, so no delta is computed.
+    val realDelta = state.delta.takeIf { previous != null && !previous.allZero }
+    // When the state has no delta but the previous closing has real counters, the delta is
+    // recomputed here; a null result leads to the "counter lower than saved" message below.
+    val productionDelta = realDelta ?: previous?.takeIf { !it.allZero }?.let {
+        legacyAwareDeltaP02B3(current, it)
+    }
+    // The third argument tells the estimate whether the delta came from the state or was
+    // recomputed here. With no delta the estimate is 0.0, but it is only shown when
+    // productionDelta is non-null.
+    val saleEstimate = productionDelta?.let { estimatedSaleP02B3(state, it, realDelta != null) } ?: 0.0
+    FenixCard(
+        title = state.config.nombre,
+        subtitle = buildString {
+            // A blank detected model falls back to the configured model; a blank or null serial
+            // leaves the " · S/N" suffix off entirely.
+            append(state.detectedModel?.takeIf { it.isNotBlank() } ?: state.config.modelo)
+            (state.detectedSerial ?: state.config.serie).takeUnless { it.isNullOrBlank() }?.let { append(" · S/N $it") }
+        },
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Surface(
+                shape = RoundedCornerShape(100.dp),
+                color = when {
+                    state.reading -> MaterialTheme.colorScheme.primaryContainer
+                    state.online -> MaterialTheme.colorScheme.secondaryContainer
+                    else -> MaterialTheme.colorScheme.errorContainer
+                },
+            ) {
+                CopierCardSurfaceContent(state = state)
+            }
+            Text(
+                state.ip ?: "Sin conexión",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.labelLarge,
+            )
+        }
+        state.error?.let {
+            Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+        state.configWarnings.forEach { warning ->
+            Surface(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(10.dp),
+                color = MaterialTheme.colorScheme.tertiaryContainer,
+            ) {
+                CopierCardWarningContent(warning = warning)
+            }
+        }
+        if (current != null) {
+            CounterSection(title = "Contador actual", value = current, config = state.config, physical = true)
+            previous?.let { CounterSection(title = "Último cierre", value = it, config = state.config, physical = false) }
+            when {
+                // This branch is checked first because previous.allZero also forces
+                // productionDelta to null, which would otherwise show the misleading "counter
+                // lower" error.
+                previous?.allZero == true -> Text(
+                    "FENIX devuelve todos los contadores anteriores en 0. No calculamos producción para evitar tratar una primera lectura histórica como venta.",
+                    color = MaterialTheme.colorScheme.tertiary,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                productionDelta != null -> {
+                    CounterSection(
+                        title = "Desde último cierre",
+                        value = productionDelta,
+                        config = state.config,
+                        physical = false,
+                        emphasize = true,
+                    )
+                    Text(
+                        "Estimado: ${usd(saleEstimate)}",
+                        color = fenixBlue,
+                        style = MaterialTheme.typography.titleMedium,
+                        fontWeight = FontWeight.Bold,
+                    )
+                }
+                // Reached only when a non-zero previous closing exists but no delta could be
+                // produced.
+                previous != null -> Text(
+                    "Algún contador actual es menor al último guardado en FENIX. No se calcula producción.",
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        } else if (!state.reading && state.error.isNullOrBlank()) {
+            Text("Equipo no disponible en la red.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+private fun jsonBool(o: JSONObject, key: String): Boolean {
+    val raw = o.opt(key)
+    return when (raw) {
+        is Boolean -> raw
+        is Number -> raw.toInt() != 0
+        is String -> raw == "1" || raw.equals("true", ignoreCase = true)
+        else -> false
+    }
+}
+
+private fun legacyAwareDeltaP02B3(
+    current: CounterSnapshot?,
+    previous: CounterSnapshot?
+): CounterSnapshot? {
+    // Without a non-zero previous reading there is no base to subtract from, so no delta is
+    // produced.
+    if (current == null || previous == null || previous.allZero) return null
+    val bn = current.copiaBn - previous.copiaBn
+    val printBn = current.impresionBn - previous.impresionBn
+    // A counter that went backwards means the readings are not comparable, so no delta is
+    // returned.
+    if (bn < 0 || printBn < 0) return null
+
+    // Lecturas anteriores sin impresion color: el color combinado quedo guardado en copiaColor.
+    val possibleLegacyMerge =
+        previous.impresionColor == 0L &&
+            current.impresionColor > 0L &&
+            previous.copiaColor > current.copiaColor &&
+            previous.copiaColor <= (current.copiaColor + current.impresionColor)
+
+    // A legacy delta reports all colour under copiaColor and 0 for impresionColor, so it is priced
+    // at the copy-colour rate.
+    return if (possibleLegacyMerge) {
+        val colorDelta = (current.copiaColor + current.impresionColor - previous.copiaColor)
+        if (colorDelta < 0) null else CounterSnapshot(bn, printBn, colorDelta, 0L)
+    } else {
+        val copyColor = current.copiaColor - previous.copiaColor
+        val printColor = current.impresionColor - previous.impresionColor
+        if (copyColor < 0 || printColor < 0) null else CounterSnapshot(bn, printBn, copyColor, printColor)
+    }
+}
+
+
+/**
+ * When the normal delta exists, state.estimatedSale is reused as is; otherwise the fallback delta
+ * is priced with the configured rates.
+ */
+private fun estimatedSaleP02B3(
+    state: CopierLiveState,
+    delta: CounterSnapshot,
+    normalDeltaWasValid: Boolean
+): Double =
+    if (normalDeltaWasValid) {
+        state.estimatedSale
+    } else {
+        val config = state.config
+        (delta.copiaBn * config.tarifaCopiaBn) +
+            (delta.impresionBn * config.tarifaImpresionBn) +
+            (delta.copiaColor * config.tarifaCopiaColor) +
+            (delta.impresionColor * config.tarifaImpresionColor)
+    }
+
+private fun grossForStateP03(state: CopierLiveState): Double {
+    val current = state.current ?: return 0.0
+    val previous = state.previous
+
+    if (previous == null || previous.allZero) {
+        return 0.0
+    }
+
+    val normalDelta = state.delta
+    val effectiveDelta = normalDelta ?: legacyAwareDeltaP02B3(current, previous) ?: return 0.0
+
+    return estimatedSaleP02B3(state, effectiveDelta, normalDelta != null)
+}
+
+internal fun buildClosePayloadP03(
+    states: List<CopierLiveState>,
+    discounts: Map<Int, Double>,
+    observations: Map<Int, String>,
+    fecha: String
+): JSONObject {
+    if (fecha.isBlank()) throw IllegalArgumentException("Fecha de cierre invalida.")
+    if (states.isEmpty()) throw IllegalArgumentException("No hay copiadoras activas para cerrar.")
+
+    val registros = JSONArray()
+
+    // Any copier without a usable reading or base aborts the whole payload, so no partial close is
+    // built.
+    states.forEach { state ->
+        val current = state.current
+            ?: throw IllegalStateException("${state.config.nombre}: no hay lectura SNMP actual.")
+
+        val previous = state.previous
+            ?: throw IllegalStateException("${state.config.nombre}: no existe contador anterior en FENIX.")
+
+        if (previous.allZero) {
+            throw IllegalStateException(
+                "${state.config.nombre}: FENIX no tiene una base historica valida. No se cerrara automaticamente."
+            )
+        }
+
+        val normalDelta = state.delta
+
+        val effectiveDelta = normalDelta ?: legacyAwareDeltaP02B3(
+            current = current,
+            previous = previous
+        ) ?: throw IllegalStateException(
+            "${state.config.nombre}: los contadores no son comparables."
+        )
+
+        val gross = estimatedSaleP02B3(
+            state = state,
+            delta = effectiveDelta,
+            normalDeltaWasValid = normalDelta != null
+        )
+
+        val discount = discounts[state.config.id] ?: 0.0
+
+        // Written negated so that a NaN discount also fails.
+        if (!(discount >= 0.0)) {
+            throw IllegalArgumentException("${state.config.nombre}: descuento invalido.")
+        }
+
+        // The 0.001 margin absorbs floating-point rounding when the discount equals the gross.
+        if (!(discount <= gross + 0.001)) {
+            throw IllegalArgumentException("${state.config.nombre}: el descuento no puede superar el valor producido.")
+        }
+
+        val copiaBn = if (state.config.tieneCopiaBn) current.copiaBn else 0L
+        val impresionBn = if (state.config.tieneImpresionBn) current.impresionBn else 0L
+
+        // Without impresion color support, both colour counters are sent merged as copia_color,
+        // matching the legacy storage rule.
+        val copiaColor = when {
+            !state.config.tieneCopiaColor -> 0L
+            !state.config.tieneImpresionColor -> current.copiaColor + current.impresionColor
+            else -> current.copiaColor
+        }
+
+        val impresionColor = if (state.config.tieneImpresionColor) current.impresionColor else 0L
+
+        // Not negative even inside the margin allowed above.
+        val net = (gross - discount).coerceAtLeast(0.0)
+
+        registros.put(
+            JSONObject()
+                .put("copiadora_id", state.config.id)
+                .put("copia_bn", copiaBn)
+                .put("impresion_bn", impresionBn)
+                .put("copia_color", copiaColor)
+                .put("impresion_color", impresionColor)
+                .put("descuento_total", discount)
+                .put("valor_cobrado", net)
+                .put("observacion", observations[state.config.id].orEmpty().trim())
+        )
+    }
+
+    return JSONObject()
+        .put("fecha", fecha)
+        .put("registros", registros)
+}
+internal suspend fun loadLastCounter(
+    repository: FenixRepository,
+    copierId: Int
+): CounterSnapshot? =
+    when (val result = repository.getJson("/copiadoras/$copierId/ultimo-contador")) {
+        is FenixCallResult.Failure -> null
+        is FenixCallResult.Success -> {
+            // Falls back to parsing the raw body; an unparsable body gives null, the same as a
+            // failed call.
+            val payload = result.response.jsonObject ?: runCatching { JSONObject(result.response.raw) }.getOrNull()
+            payload?.let {
+                // Missing fields read as 0, which can produce an allZero snapshot.
+                CounterSnapshot(
+                    copiaBn = it.optLong("copia_bn"),
+                    impresionBn = it.optLong("impresion_bn"),
+                    copiaColor = it.optLong("copia_color"),
+                    impresionColor = it.optLong("impresion_color")
+                )
+            }
+        }
+    }
+
+/**
+ * Keys are scoped by branch, or "sesion" when there is none, and use the serial number, or the id
+ * when the serial is null or blank.
+ */
+internal fun ipKey(config: CopierConfig, sucursalId: Long?): String =
+    "ip_${sucursalId ?: "sesion"}_${config.serie?.takeIf { it.isNotBlank() } ?: config.id}"
+
+/**
+ * Same key without the branch scope.
+ */
+internal fun legacyIpKey(config: CopierConfig): String =
+    "ip_${config.serie?.takeIf { it.isNotBlank() } ?: config.id}"
+
+internal class CopiadorasScreenCopiadorasScreenClosure2x1x1(
+    private val sucursalName: String,
+    private val sucursalId: Long?,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text("Copiadoras", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black, color = fenixBlue)
+            Text(
+                sucursalName.ifBlank { sucursalId?.let { "Sucursal #$it" } ?: "Sucursal no informada" },
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
+}
+
+/** Reading status, the re-read action and the day's totals. */
+internal class CopiadorasScreenCopiadorasScreenClosure2x1x2(
+    private val statusText: MutableState<String>,
+    private val scope: CoroutineScope,
+    private val repository: FenixRepository,
+    private val sucursalId: Long?,
+    private val prefs: SharedPreferences,
+    private val loading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val states: MutableState<List<CopierLiveState>>,
+    private val netTotal: Double,
+    private val estimatedTotal: Double,
+    private val discountTotal: Double,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        FenixCard(title = "Lectura SNMP", subtitle = statusText.value) {
+            Button(
+                onClick = { scope.launch { loadAndReadAutomatically(repository, sucursalId, loading, error, statusText, states, prefs, false) } },
+                enabled = !loading.value,
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text(if (loading.value) "Leyendo…" else "Releer contadores") }
+            Text("Bruto ${usd(estimatedTotal)} · Descuentos ${usd(discountTotal)} · Neto ${usd(netTotal)}", fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+internal class CopiadorasScreenCopiadorasScreenClosure2x1x3(
+    private val error: MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        ErrorText(error.value)
+    }
+}
+
+/** A copier row: its card, and the button that opens the discount and observation dialog. */
+internal class CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x4(
+    private val items: List<CopierLiveState>,
+    private val closing: MutableState<Boolean>,
+    private val discounts: MutableState<Map<Int, Double>>,
+    private val discountDraft: MutableState<String>,
+    private val observations: MutableState<Map<Int, String>>,
+    private val observationDraft: MutableState<String>,
+    private val discountError: MutableState<String?>,
+    private val discountDialogCopierId: MutableState<Int?>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val state = items[index]
+        val id = state.config.id
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            CopierCard(state)
+            OutlinedButton(
+                onClick = {
+                    discountDraft.value = discounts.value[id]?.toString().orEmpty()
+                    observationDraft.value = observations.value[id].orEmpty()
+                    discountError.value = null
+                    discountDialogCopierId.value = id
+                },
+                enabled = !closing.value && state.current != null,
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("Descuento / observación ${state.config.nombre}: ${usd(discounts.value[id] ?: 0.0)}") }
+            observations.value[id]?.takeIf { it.isNotBlank() }?.let { Text("Obs.: $it", style = MaterialTheme.typography.bodySmall) }
+        }
+    }
+}
+
+@Composable
+internal fun CloseButtonLabel(closing: MutableState<Boolean>) {
+    Text(if (closing.value) "Cerrando…" else "CERRAR DÍA", fontWeight = FontWeight.Bold)
+}
+
+private fun setLoading(loading: MutableState<Boolean>, value: Boolean) {
+    loading.value = value
+}
+
+private fun setError(error: MutableState<String?>, value: String?) {
+    error.value = value
+}
+
+private fun setStatusText(statusText: MutableState<String>, value: String) {
+    statusText.value = value
+}
+
+private fun setStates(states: MutableState<List<CopierLiveState>>, value: List<CopierLiveState>) {
+    states.value = value
+}
+
+/**
+ * The copier with its last closed counters from FENIX and the address remembered for it (the
+ * branch-scoped key first, then the older unscoped one); forceDiscovery forgets the address.
+ */
+private suspend fun readCounter(
+    config: CopierConfig,
+    forceDiscovery: Boolean,
+    prefs: SharedPreferences,
+    sucursalId: Long?,
+    repository: FenixRepository,
+): CopierLiveState = CopierLiveState(
+    config = config,
+    ip = if (forceDiscovery) null else prefs.getString(ipKey(config, sucursalId), null) ?: prefs.getString(legacyIpKey(config), null),
+    previous = loadLastCounter(repository, config.id),
+    reading = true,
+)
+
+/** Reads the copier at its known address; without one it stays offline until discovery. */
+private suspend fun probeSnmp(state: CopierLiveState, prefs: SharedPreferences, sucursalId: Long?): CopierLiveState {
+    val ip = state.ip ?: return state.copy(reading = false, online = false)
+    return readState(prefs, sucursalId, state, ip)
+}
+
+/** Tries the discovered printers of the copier's brand, the one with its serial first. */
+private suspend fun probeDiscovered(
+    state: CopierLiveState,
+    ricohDiscovered: List<DiscoveredRicoh>,
+    epsonDiscovered: List<DiscoveredPrinter>,
+    prefs: SharedPreferences,
+    sucursalId: Long?,
+): CopierLiveState {
+    if (state.online) return state
+    val serie = state.config.serie?.trim().orEmpty()
+    val candidates = when (printerBrand(state.config)) {
+        "RICOH" -> ricohDiscovered.map { it.ip to it.serial }
+        "EPSON" -> epsonDiscovered.map { it.ip to it.serial }
+        else -> emptyList()
+    }.sortedByDescending { (_, serial) -> serie.isNotBlank() && serial.equals(serie, true) }
+    for ((ip, _) in candidates) {
+        val read = readState(prefs, sucursalId, state, ip)
+        if (read.online) return read
+    }
+    return state
+}
+
+@Composable
+internal fun CopierCardSurfaceContent(state: CopierLiveState) {
+    Text(
+        when {
+            state.reading -> "Leyendo…"
+            state.online -> "En línea"
+            else -> "Sin conexión"
+        },
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
+        style = MaterialTheme.typography.labelLarge,
+    )
+}
+
+@Composable
+internal fun CopierCardWarningContent(warning: String) {
+    Text(warning, modifier = Modifier.padding(10.dp), style = MaterialTheme.typography.bodySmall)
 }

@@ -19,10 +19,10 @@ internal class CopiadorasScreenCopiadorasScreenClosure4(
     private val observations: MutableState<Map<Int, String>>,
     private val observationDraft: MutableState<String>,
     private val discountDialogCopierId: MutableState<Int?>,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
 
         TextButton(
             onClick = remember(gross, editingState) {

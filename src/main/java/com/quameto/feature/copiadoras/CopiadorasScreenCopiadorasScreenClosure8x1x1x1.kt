@@ -19,7 +19,7 @@ internal class CopiadorasScreenCopiadorasScreenClosure8x1x1x1(
     private val statusText: MutableState<String>,
     private val prefs: SharedPreferences,
     private val closing: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Posts the global close report, then reloads on success. Errors go to error, and closing is

@@ -18,7 +18,7 @@ import com.quameto.core.common.usd
 import com.quameto.core.designsystem.fenixBlue
 
 /** Resumen de totales (bruto, descuento, neto) con el botón que abre el diálogo de cierre. */
-private class CopiadorasSummaryContent(
+internal class CopiadorasSummaryContent(
     private val canCloseTodayP03: Boolean,
     private val estimatedTotal: Double,
     private val discountTotalP03: Double,
@@ -26,9 +26,9 @@ private class CopiadorasSummaryContent(
     private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
     private val closingP03State: androidx.compose.runtime.MutableState<Boolean>,
     private val showCloseDialogP03State: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The rows are laid out in order gross, discount, then net, so the divider separates the
         // inputs from the total.
         Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {

@@ -1,14 +1,16 @@
 package com.quameto.feature.copiadoras
 
 import java.io.ByteArrayOutputStream
-import java.math.BigInteger
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
+import java.nio.charset.Charset
+import java.util.Collections
 import java.util.Locale
-import kotlin.random.Random
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -18,15 +20,373 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
 object SnmpV2Client {
+    // RICOH-MIB ricohEngCounterValue: one row per engine counter; the row index of each counter
+    // follows ricohEngCounterType and is model-specific (the indices below are the C4503 rows).
+    private const val BASE = "1.3.6.1.4.1.367.3.2.1.2.19.5.1.9"
+
+    const val OID_SYS_DESCR = "1.3.6.1.2.1.1.1.0" // SNMPv2-MIB sysDescr
+    const val OID_SYS_NAME = "1.3.6.1.2.1.1.5.0" // SNMPv2-MIB sysName
+
+    const val OID_PRINTER_TOTAL = "1.3.6.1.2.1.43.10.2.1.4.1.1" // Printer-MIB prtMarkerLifeCount
+
+    const val OID_RICOH_MACHINE_TOTAL = "1.3.6.1.4.1.367.3.2.1.2.19.1.0" // RICOH-MIB ricohEngCounterTotal
+
+    const val OID_RICOH_COPY_FULL_COLOR = "$BASE.23"
+    const val OID_RICOH_COPY_TWO_COLOR = "$BASE.22"
+    const val OID_RICOH_COPY_BW = "$BASE.21"
+    const val OID_RICOH_COPY_TOTAL = "$BASE.20"
+    const val OID_RICOH_PRINT_FULL_COLOR = "$BASE.26"
+    const val OID_RICOH_PRINT_TWO_COLOR = "$BASE.25"
+    const val OID_RICOH_PRINT_BW = "$BASE.24"
+    const val OID_RICOH_PRINT_TOTAL = "$BASE.27"
+    const val OID_RICOH_SERIAL = "1.3.6.1.4.1.367.3.2.1.2.1.4.0" // RICOH-MIB ricohSysSerialNumber
+
+    // EPSON private MIB page counters (enterprise 1248); the rows are model-specific.
+    const val OID_EPSON_BW = "1.3.6.1.4.1.1248.1.2.2.27.1.1.30.1.1"
+    const val OID_EPSON_COLOR = "1.3.6.1.4.1.1248.1.2.2.27.1.1.31.1.1"
+    const val OID_EPSON_MODEL = "1.3.6.1.2.1.43.5.1.1.16.1" // Printer-MIB prtGeneralPrinterName
+    const val OID_EPSON_SERIAL = "1.3.6.1.2.1.43.5.1.1.17.1" // Printer-MIB prtGeneralSerialNumber
+
+    const val OID_EPSON_L4260_BORDERLESS_COLOR = "1.3.6.1.4.1.1248.1.2.2.27.1.1.33.1.1"
+    const val OID_EPSON_L4260_BLANK = "1.3.6.1.4.1.1248.1.2.2.27.1.1.34.1.1"
+
+    data class Value(val oid: String, val tag: Int, val raw: ByteArray) {
+        fun asLong(): Long? = when (tag) {
+            0x02, 0x41, 0x42, 0x43, 0x46 -> decodeUnsigned(raw)
+            else -> null
+        }
+
+        fun asText(): String? = when (tag) {
+            // OCTET STRING: se recortan espacios, caracteres de control y NUL de relleno.
+            0x04 -> String(raw, Charset.forName("ISO-8859-1")).trim { it <= ' ' || it == '\u0000' }
+            0x06 -> decodeOid(raw)
+            else -> null
+        }
+    }
+
     suspend fun get(
         host: String,
         oids: List<String>,
         community: String = "public",
-        timeoutMs: Int = 1500
-    ): Map<String, Value> = withContext(Dispatchers.IO) {
-        val request = buildGetRequest(oids, community)
+        timeoutMs: Int = 900,
+    ): Map<String, Value> =
+        withContext(Dispatchers.IO, SnmpV2ClientGetClosure2(oids, community, host, timeoutMs))
+
+    suspend fun discoverRicoh(timeoutMs: Int = 260, maxParallel: Int = 24): List<DiscoveredRicoh> {
+        val local = localIpv4() ?: return emptyList()
+        val parts = local.hostAddress?.split('.') ?: return emptyList()
+        if (parts.size != 4) return emptyList()
+        val prefix = parts.take(3).joinToString(".")
+        val self = local.hostAddress
+        val semaphore = Semaphore(maxParallel)
+
+        return coroutineScope(SnmpV2ClientDiscoverRicohClosure2(prefix, self, semaphore, timeoutMs))
+    }
+
+    suspend fun readRicohCounters(ip: String): RicohCounterReading {
+        val oids = listOf(
+            OID_SYS_DESCR,
+            OID_SYS_NAME,
+            OID_RICOH_SERIAL,
+            OID_RICOH_COPY_FULL_COLOR,
+            OID_RICOH_COPY_TWO_COLOR,
+            OID_RICOH_COPY_BW,
+            OID_RICOH_COPY_TOTAL,
+            OID_RICOH_PRINT_FULL_COLOR,
+            OID_RICOH_PRINT_TWO_COLOR,
+            OID_RICOH_PRINT_BW,
+            OID_RICOH_PRINT_TOTAL,
+            OID_RICOH_MACHINE_TOTAL,
+        )
+        val values = get(ip, oids, timeoutMs = 1500)
+
+        fun num(oid: String): Long = values[oid]?.asLong() ?: 0L
+
+        val copyColor = num(OID_RICOH_COPY_FULL_COLOR) +
+            num(OID_RICOH_COPY_TWO_COLOR)
+        val printColor = num(OID_RICOH_PRINT_FULL_COLOR) +
+            num(OID_RICOH_PRINT_TWO_COLOR)
+        return RicohCounterReading(
+            ip,
+            values[OID_SYS_DESCR]?.asText().orEmpty(),
+            values[OID_SYS_NAME]?.asText().orEmpty(),
+            values[OID_RICOH_SERIAL]?.asText(),
+            num(OID_RICOH_MACHINE_TOTAL),
+            num(OID_RICOH_COPY_TOTAL),
+            num(OID_RICOH_COPY_BW),
+            copyColor,
+            num(OID_RICOH_PRINT_TOTAL),
+            num(OID_RICOH_PRINT_BW),
+            printColor,
+        )
+    }
+
+    suspend fun discoverEpson(
+        connectTimeoutMs: Int = 120,
+        snmpTimeoutMs: Int = 900,
+        maxParallel: Int = 32,
+    ): List<DiscoveredPrinter> {
+        val local = localIpv4() ?: return emptyList()
+        val parts = local.hostAddress?.split('.') ?: return emptyList()
+        if (parts.size != 4) return emptyList()
+        val prefix = parts.take(3).joinToString(".")
+        val self = local.hostAddress
+        val semaphore = Semaphore(maxParallel)
+
+        return coroutineScope(
+            SnmpV2ClientDiscoverEpsonClosure2(prefix, self, semaphore, connectTimeoutMs, snmpTimeoutMs)
+        )
+    }
+
+    suspend fun discoverPrinters(timeoutMs: Int = 260, maxParallel: Int = 24): List<DiscoveredPrinter> {
+        val local = localIpv4() ?: return emptyList()
+        val parts = local.hostAddress?.split('.') ?: return emptyList()
+        if (parts.size != 4) return emptyList()
+        val prefix = parts.take(3).joinToString(".")
+        val self = local.hostAddress
+        val semaphore = Semaphore(maxParallel)
+
+        return coroutineScope(SnmpV2ClientDiscoverPrintersClosure2(prefix, self, semaphore, timeoutMs))
+    }
+
+    suspend fun readEpsonCounters(ip: String): PrinterCounterReading {
+        val base = get(
+            ip,
+            listOf(OID_SYS_DESCR, OID_SYS_NAME, OID_EPSON_MODEL, OID_EPSON_SERIAL, OID_EPSON_BW, OID_EPSON_COLOR, OID_PRINTER_TOTAL),
+            timeoutMs = 1500
+        )
+
+        fun num(oid: String): Long = base[oid]?.asLong() ?: 0L
+
+        val model = base[OID_EPSON_MODEL]?.asText().orEmpty().ifBlank { base[OID_SYS_NAME]?.asText().orEmpty() }
+        val sysDescr = base[OID_SYS_DESCR]?.asText().orEmpty()
+        val blanco = num(OID_EPSON_BW)
+        val colorRaw = num(OID_EPSON_COLOR)
+        val totalRaw = num(OID_PRINTER_TOTAL)
+        val isL4260 = model.contains("L4260", ignoreCase = true) ||
+            sysDescr.contains("L4260", ignoreCase = true)
+        val l4260 = if (isL4260) {
+            get(
+                ip,
+                listOf(OID_EPSON_L4260_BORDERLESS_COLOR, OID_EPSON_L4260_BLANK),
+                timeoutMs = 1500,
+            )
+        } else {
+            emptyMap()
+        }
+        val borderlessColor = if (isL4260) {
+            l4260[OID_EPSON_L4260_BORDERLESS_COLOR]?.asLong()
+                ?: error(
+                    "EPSON L4260: no se pudo leer Borderless Color; cierre bloqueado " +
+                        "para evitar un cobro incorrecto."
+                )
+        } else {
+            0L
+        }
+        val hojasEnBlanco = if (isL4260) {
+            l4260[OID_EPSON_L4260_BLANK]?.asLong() ?: 0L
+        } else {
+            0L
+        }
+        val colorContable = (colorRaw - borderlessColor).coerceAtLeast(0L)
+        val totalMecanico = if (isL4260 && totalRaw > 0L) totalRaw + hojasEnBlanco else totalRaw
+        return PrinterCounterReading(
+            ip = ip,
+            manufacturer = "EPSON",
+            model = model,
+            description = sysDescr,
+            serial = base[OID_EPSON_SERIAL]?.asText(),
+            snapshot = CounterSnapshot(
+                copiaBn = blanco,
+                copiaColor = colorContable,
+                totalMaquina = totalMecanico,
+            ),
+            internallyConsistent = totalRaw > 0 &&
+                colorRaw >= borderlessColor &&
+                totalRaw == blanco + colorRaw,
+        )
+    }
+
+    // Primera IPv4 privada de una interfaz activa que no sea loopback.
+    private fun localIpv4(): Inet4Address? =
+        Collections.list(NetworkInterface.getNetworkInterfaces())
+            .filter { runCatching { it.isUp && !it.isLoopback }.getOrDefault(false) }
+            .sortedWith(SnmpV2ClientLocalIpv4InlinedSortedByClosure())
+            .asSequence()
+            .flatMap { Collections.list(it.inetAddresses).asSequence() }
+            .filter(SnmpV2ClientLocalIpv4InlinedFilterIsInstanceClosure)
+            .firstOrNull { it.isSiteLocalAddress && !it.isLoopbackAddress } as Inet4Address?
+
+    internal fun buildGetRequest(oids: List<String>, community: String): ByteArray {
+        val varBinds = oids.fold(ByteArray(0)) { acc, oid ->
+            acc + tlv(0x30, tlv(0x06, encodeOid(oid)) + tlv(0x05, ByteArray(0)))
+        }
+        val pdu = tlv(
+            0xA0,
+            tlv(0x02, encodeInteger(requestId.incrementAndGet().toLong())) +
+                tlv(0x02, byteArrayOf(0)) +
+                tlv(0x02, byteArrayOf(0)) +
+                tlv(0x30, varBinds),
+        )
+        val message = tlv(
+            0x30,
+            tlv(0x02, byteArrayOf(1)) + tlv(0x04, community.toByteArray(Charsets.US_ASCII)) + pdu,
+        )
+        return message
+    }
+
+    internal fun parseResponse(bytes: ByteArray): Map<String, Value> {
+        val root = BerReader(bytes).readExpected(0x30).reader()
+        root.readExpected(0x02)
+        root.readExpected(0x04)
+        val pdu = root.readAny()
+        require(pdu.tag == 0xA2) { "SNMP: respuesta no es Response-PDU (tag=${pdu.tag})" }
+        val pduReader = pdu.reader()
+        pduReader.readExpected(0x02)
+        val errorStatus = decodeUnsigned(pduReader.readExpected(0x02).value)
+        pduReader.readExpected(0x02)
+        require(errorStatus == 0L) { "SNMP error-status=$errorStatus" }
+        val varBinds = pduReader.readExpected(0x30).reader()
+        val result = linkedMapOf<String, Value>()
+        while (varBinds.hasRemaining()) {
+            val varBind = varBinds.readExpected(0x30).reader()
+            val oid = decodeOid(varBind.readExpected(0x06).value)
+            val value = varBind.readAny()
+            result[oid] = Value(oid, value.tag, value.value)
+        }
+        return result
+    }
+
+    private fun tlv(tag: Int, value: ByteArray): ByteArray =
+        byteArrayOf(tag.toByte()) + encodeLength(value.size) + value
+
+    private fun encodeLength(length: Int): ByteArray {
+        if (length < 128) return byteArrayOf(length.toByte())
+        val bytes = mutableListOf<Byte>()
+        var value = length
+        while (value > 0) {
+            bytes.add(0, (value and 0xff).toByte())
+            value = value ushr 8
+        }
+        return byteArrayOf((0x80 or bytes.size).toByte()) + bytes.toByteArray()
+    }
+
+    private fun encodeInteger(value: Long): ByteArray {
+        if (value == 0L) return byteArrayOf(0)
+        val bytes = mutableListOf<Byte>()
+        var n = value
+        while (n != 0L) {
+            bytes.add(0, (n and 0xff).toByte())
+            n = n ushr 8
+        }
+        if ((bytes.first().toInt() and 0x80) != 0) bytes.add(0, 0)
+        return bytes.toByteArray()
+    }
+
+    private fun encodeOid(oid: String): ByteArray {
+        val arcs = oid.trim('.').split('.').map { it.toLong() }
+        require(arcs.size >= 2) { "OID inválido: $oid" }
+        val out = ByteArrayOutputStream()
+        writeBase128(out, arcs[0] * 40 + arcs[1])
+        arcs.drop(2).forEach { arc ->
+            writeBase128(out, arc)
+        }
+        return out.toByteArray()
+    }
+
+    private fun writeBase128(out: ByteArrayOutputStream, value: Long) {
+        var v = value
+        val stack = mutableListOf<Int>()
+        stack.add((v and 0x7f).toInt())
+        v = v ushr 7
+        while (v > 0) {
+            stack.add(0, ((v and 0x7f) or 0x80).toInt())
+            v = v ushr 7
+        }
+        stack.forEach(out::write)
+    }
+
+    private fun decodeOid(bytes: ByteArray): String {
+        if (bytes.isEmpty()) return ""
+        val arcs = mutableListOf<Long>()
+        var value = 0L
+        var first = true
+        bytes.forEach { raw ->
+            val byte = raw.toInt() and 0xff
+            value = (value shl 7) or (byte and 0x7f).toLong()
+            if ((byte and 0x80) == 0) {
+                if (first) {
+                    val second = when {
+                        value < 40 -> 0L
+                        value < 80 -> 1L
+                        else -> 2L
+                    }
+                    arcs += second
+                    arcs += value - second * 40
+                    first = false
+                } else {
+                    arcs += value
+                }
+                value = 0L
+            }
+        }
+        return arcs.joinToString(".")
+    }
+
+    private fun decodeUnsigned(bytes: ByteArray): Long =
+        bytes.fold(0L) { acc, byte -> (acc shl 8) or (byte.toLong() and 0xff) }
+
+    private data class Tlv(val tag: Int, val value: ByteArray) {
+        fun reader() = BerReader(value)
+    }
+
+    private class BerReader(private val data: ByteArray) {
+        private var pos = 0
+        fun hasRemaining(): Boolean = pos < data.size
+
+        fun readExpected(tag: Int): Tlv {
+            val value = readAny()
+            require(value.tag == tag) { "BER: esperaba tag " + tag + ", llegó " + value.tag }
+            return value
+        }
+
+        fun readAny(): Tlv {
+            require(pos < data.size) { "BER truncado" }
+            val tag = data[pos++].toInt() and 0xff
+            val length = readLength()
+            require(length >= 0 && pos + length <= data.size) { "BER longitud inválida" }
+            val value = data.copyOfRange(pos, pos + length)
+            pos += length
+            return Tlv(tag, value)
+        }
+
+        private fun readLength(): Int {
+            val first = data[pos++].toInt() and 0xff
+            if ((first and 0x80) == 0) return first
+            val count = first and 0x7f
+            require(count in 1..4 && pos + count <= data.size) { "BER longitud extendida inválida" }
+            var value = 0
+            repeat(count) {
+                value = (value shl 8) or (data[pos++].toInt() and 0xff)
+            }
+            return value
+        }
+    }
+
+    private val requestId = AtomicInteger(0x3600)
+}
+
+/** The GetRequest itself: one datagram to the host's port 161 and its answer. */
+internal class SnmpV2ClientGetClosure2(
+    private val oids: List<String>,
+    private val community: String,
+    private val host: String,
+    private val timeoutMs: Int,
+) : suspend (CoroutineScope) -> Map<String, SnmpV2Client.Value> {
+    override suspend fun invoke(scope: CoroutineScope): Map<String, SnmpV2Client.Value> {
+        val request = SnmpV2Client.buildGetRequest(oids, community)
         val address = InetAddress.getByName(host)
-        DatagramSocket().use { socket ->
+        return DatagramSocket().use { socket ->
             socket.soTimeout = timeoutMs
             // Connecting means only datagrams from the target's port 161 are received. A silent
             // host makes receive throw once soTimeout expires.
@@ -37,28 +397,28 @@ object SnmpV2Client {
             socket.receive(packet)
             // Only the bytes actually received are parsed. A reply larger than the buffer is cut
             // at 8192 bytes.
-            parseResponse(packet.data.copyOf(packet.length))
+            SnmpV2Client.parseResponse(packet.data.copyOf(packet.length))
         }
     }
+}
 
-    suspend fun discoverRicoh(
-        prefix: String,
-        self: String?,
-        concurrency: Int = 48,
-        timeoutMs: Int = 650
-    ): List<DiscoveredRicoh> {
-        // At most this many hosts are queried at the same time.
-        val semaphore = Semaphore(concurrency)
-        return coroutineScope {
+/** Queries every host of a /24 for a RICOH. */
+internal class SnmpV2ClientDiscoverRicohClosure2(
+    private val prefix: String,
+    private val self: String?,
+    private val semaphore: Semaphore,
+    private val timeoutMs: Int,
+) : suspend (CoroutineScope) -> List<DiscoveredRicoh> {
+    override suspend fun invoke(scope: CoroutineScope): List<DiscoveredRicoh> =
             (1..254).map { hostNumber ->
-                async(Dispatchers.IO) {
+                scope.async(Dispatchers.IO) {
                     val address = "$prefix.$hostNumber"
                     // The local address is skipped before a permit is taken, so it never uses up a
                     // slot.
                     if (address == self) return@async null
                     semaphore.withPermit {
                         try {
-                            val values = get(
+                            val values = SnmpV2Client.get(
                                 host = address,
                                 oids = listOf("1.3.6.1.2.1.1.1.0", "1.3.6.1.2.1.1.5.0"),
                                 timeoutMs = timeoutMs
@@ -71,7 +431,7 @@ object SnmpV2Client {
                                 !name.contains("RICOH", ignoreCase = true) &&
                                 !name.contains("MP ", ignoreCase = true)
                             ) return@withPermit null
-                            val serial = get(
+                            val serial = SnmpV2Client.get(
                                 host = address,
                                 oids = listOf("1.3.6.1.4.1.367.3.2.1.2.1.4.0"),
                                 timeoutMs = 650
@@ -85,178 +445,18 @@ object SnmpV2Client {
                     }
                 }
             }.awaitAll().filterNotNull()
-        }
+}
+
+/** Wi-Fi interfaces first, then Ethernet, then everything else. */
+internal class SnmpV2ClientLocalIpv4InlinedSortedByClosure : Comparator<NetworkInterface> by compareBy({
+    val name = (it.name ?: "").lowercase(Locale.ROOT)
+    when {
+        name.startsWith("wlan") || name.startsWith("wifi") -> 0
+        name.startsWith("eth") -> 1
+        else -> 2
     }
+})
 
-    fun localIpv4(): String? = NetworkInterface.getNetworkInterfaces()
-        .toList()
-        // Wi-Fi interfaces first, then Ethernet, then everything else
-        .sortedWith(compareBy<NetworkInterface> {
-            val name = (it.name ?: "").lowercase(Locale.ROOT)
-            when {
-                name.startsWith("wlan") || name.startsWith("wifi") -> 0
-                name.startsWith("eth") -> 1
-                else -> 2
-            }
-        })
-        .asSequence()
-        .flatMap { iface -> iface.inetAddresses.toList().asSequence() }
-        .filterIsInstance<Inet4Address>()
-        .mapNotNull { address -> address.hostAddress }
-        .firstOrNull()
-
-    /**
-     * The request ID is random and nonzero, and the error-status and error-index fields are always
-     * 0, as a GetRequest (tag 0xA0) requires.
-     */
-    fun buildGetRequest(oids: List<String>, community: String): ByteArray {
-        // Each variable binding is the OID paired with a NULL value
-        val varBinds = oids.map { oid -> tlv(0x30, encodeOid(oid) + byteArrayOf(0x05, 0x00)) }
-        val pdu = tlv(
-            0xA0,
-            encodeInteger(Random.nextInt(1, Int.MAX_VALUE)) +
-                encodeInteger(0) +
-                encodeInteger(0) +
-                tlv(0x30, varBinds.fold(ByteArray(0)) { acc, bytes -> acc + bytes })
-        )
-        // Version field 1 identifies SNMPv2c
-        return tlv(0x30, encodeInteger(1) + tlv(0x04, community.toByteArray(Charsets.US_ASCII)) + pdu)
-    }
-
-    fun parseResponse(bytes: ByteArray): Map<String, Value> {
-        // The expected layout is message = [version, community, pdu] and pdu = [request-id,
-        // error-status, error-index, varbinds]. Any missing level gives an empty map.
-        val message = readElements(bytes, 0, bytes.size).firstOrNull()?.children() ?: return emptyMap()
-        val pdu = message.getOrNull(2) ?: return emptyMap()
-        val varBinds = pdu.children().getOrNull(3)?.children() ?: return emptyMap()
-        val result = LinkedHashMap<String, Value>()
-        for (varBind in varBinds) {
-            val parts = varBind.children()
-            // Bindings without an OID name are skipped rather than failing the whole response.
-            if (parts.size < 2 || parts[0].tag != 0x06) continue
-            result[decodeOid(parts[0].content())] = Value(parts[1].tag, parts[1].content())
-        }
-        return result
-    }
-
-    private fun encodeInteger(value: Int): ByteArray =
-        tlv(0x02, BigInteger.valueOf(value.toLong()).toByteArray())
-
-    private fun encodeOid(oid: String): ByteArray {
-        // Leading and trailing dots are ignored, and each arc must parse as a Long. "1.3.6"
-        // becomes [1, 3, 6].
-        val arcs = oid.trim('.').split('.').map { it.toLong() }
-        val out = ByteArrayOutputStream()
-        // The first two arcs share one sub-identifier
-        writeBase128(out, arcs[0] * 40 + arcs.getOrElse(1) { 0L })
-        arcs.drop(2).forEach { writeBase128(out, it) }
-        return tlv(0x06, out.toByteArray())
-    }
-
-    /**
-     * Writes 7 bits per byte, most significant group first, and sets the high bit on every byte
-     * except the last. For example, 311 is written as 0x82 0x37.
-     */
-    private fun writeBase128(out: ByteArrayOutputStream, value: Long) {
-        val groups = ArrayList<Int>()
-        var rest = value
-        do {
-            groups.add((rest and 0x7F).toInt())
-            rest = rest shr 7
-        } while (rest > 0)
-        for (i in groups.indices.reversed()) {
-            out.write(if (i > 0) groups[i] or 0x80 else groups[i])
-        }
-    }
-
-    /**
-     * Short form is used for lengths up to 127, 0x81 plus one byte for lengths up to 255, and 0x82
-     * plus two bytes otherwise. For example, 300 becomes 0x82 0x01 0x2C.
-     */
-    private fun tlv(tag: Int, content: ByteArray): ByteArray {
-        val out = ByteArrayOutputStream()
-        out.write(tag)
-        when {
-            content.size < 0x80 -> out.write(content.size)
-            content.size < 0x100 -> {
-                out.write(0x81)
-                out.write(content.size)
-            }
-            else -> {
-                out.write(0x82)
-                out.write(content.size shr 8)
-                out.write(content.size and 0xFF)
-            }
-        }
-        out.write(content, 0, content.size)
-        return out.toByteArray()
-    }
-
-    private fun decodeOid(raw: ByteArray): String {
-        val arcs = ArrayList<Long>()
-        var value = 0L
-        for (byte in raw) {
-            val b = byte.toInt() and 0xFF
-            value = (value shl 7) or (b and 0x7F).toLong()
-            if (b and 0x80 == 0) {
-                if (arcs.isEmpty()) {
-                    // Sub-identifiers of 80 or more belong to arc 2, so 43 decodes as 1.3 and 88
-                    // as 2.8.
-                    val first = minOf(value / 40, 2L)
-                    arcs.add(first)
-                    arcs.add(value - first * 40)
-                } else {
-                    arcs.add(value)
-                }
-                value = 0L
-            }
-        }
-        return arcs.joinToString(".")
-    }
-
-    /**
-     * Reads sibling TLVs between from and to. A declared length that runs past the parent's end
-     * throws instead of reading into a neighbour.
-     */
-    private fun readElements(data: ByteArray, from: Int, to: Int): List<BerElement> {
-        val elements = ArrayList<BerElement>()
-        var pos = from
-        while (pos < to) {
-            val tag = data[pos++].toInt() and 0xFF
-            var length = data[pos++].toInt() and 0xFF
-            // Long form: the low bits give the number of length bytes that follow
-            if (length and 0x80 != 0) {
-                val count = length and 0x7F
-                length = 0
-                repeat(count) { length = (length shl 8) or (data[pos++].toInt() and 0xFF) }
-            }
-            val end = pos + length
-            if (end > to) throw IllegalArgumentException("Truncated SNMP response")
-            elements.add(BerElement(tag, data, pos, end))
-            pos = end
-        }
-        return elements
-    }
-
-    private class BerElement(val tag: Int, val data: ByteArray, val start: Int, val end: Int) {
-        fun children(): List<BerElement> = readElements(data, start, end)
-        /**
-         * Returns a copy, so callers cannot alter the shared buffer.
-         */
-        fun content(): ByteArray = data.copyOfRange(start, end)
-    }
-
-    class Value(val tag: Int, val raw: ByteArray) {
-        fun asText(): String? = when (tag) {
-            // Trailing NUL padding is removed from octet strings.
-            0x04 -> String(raw, Charsets.UTF_8).trimEnd('\u0000').trim()
-            0x02 -> if (raw.isEmpty()) null else BigInteger(raw).toString()
-            // Counter32, Gauge32, TimeTicks and Counter64 are unsigned
-            0x41, 0x42, 0x43, 0x46 -> BigInteger(1, raw).toString()
-            0x06 -> SnmpV2Client.decodeOid(raw)
-            // IpAddress values are shown as dotted decimal.
-            0x40 -> raw.joinToString(".") { (it.toInt() and 0xFF).toString() }
-            else -> null
-        }
-    }
+internal object SnmpV2ClientLocalIpv4InlinedFilterIsInstanceClosure : (InetAddress) -> Boolean {
+    override fun invoke(address: InetAddress): Boolean = address is Inet4Address
 }

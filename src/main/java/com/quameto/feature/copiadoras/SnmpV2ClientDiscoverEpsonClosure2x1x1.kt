@@ -57,9 +57,9 @@ internal class SnmpV2ClientDiscoverEpsonClosure2x1x1(
 
                 DiscoveredPrinter(
                     ip = ip,
-                    sysDescr = descr,
-                    sysName = name,
-                    brand = "EPSON",
+                    description = descr,
+                    name = name,
+                    manufacturer = "EPSON",
                     model = model,
                     serial = serial,
                 )

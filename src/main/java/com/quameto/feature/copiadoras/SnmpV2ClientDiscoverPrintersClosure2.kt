@@ -25,7 +25,7 @@ internal class SnmpV2ClientDiscoverPrintersClosure2(
                 // Any exception, including a failure in the second query, drops the host instead
                 // of failing the scan.
                 try {
-                    val probe = SnmpV2Client.get(ip, listOf("1.3.6.1.2.1.1.1.0", "1.3.6.1.2.1.1.5.0"), timeout = timeoutMs)
+                    val probe = SnmpV2Client.get(ip, listOf("1.3.6.1.2.1.1.1.0", "1.3.6.1.2.1.1.5.0"), timeoutMs = timeoutMs)
                     val descr = probe["1.3.6.1.2.1.1.1.0"]?.asText().orEmpty()
                     val name  = probe["1.3.6.1.2.1.1.5.0"]?.asText().orEmpty()
                     // EPSON is tested first, so a device matching both brands counts as EPSON. Any
@@ -40,13 +40,13 @@ internal class SnmpV2ClientDiscoverPrintersClosure2(
                         ip,
                         if (brand == "EPSON") listOf("1.3.6.1.2.1.43.5.1.1.17.1", "1.3.6.1.2.1.43.5.1.1.16.1")
                         else listOf("1.3.6.1.4.1.367.3.2.1.2.1.4.0"),
-                        timeout = 700,
+                        timeoutMs = 700,
                     )
                     // EPSON takes model and serial from the second query. RICOH reuses sysName as
                     // the model. Missing OIDs leave nulls.
                     DiscoveredPrinter(
                         ip = ip,
-                        descr = descr, name = name, brand = brand,
+                        description = descr, name = name, manufacturer = brand,
                         model = if (brand == "EPSON") ide["1.3.6.1.2.1.43.5.1.1.16.1"]?.asText() else name,
                         serial = if (brand == "EPSON") ide["1.3.6.1.2.1.43.5.1.1.17.1"]?.asText() else
                                  ide["1.3.6.1.4.1.367.3.2.1.2.1.4.0"]?.asText(),
