@@ -84,6 +84,7 @@ class FenixBackendStub(seedFile: File = File("stubs/backend/seed.json")) : AutoC
         tallerEndpoints()
         posEndpoints()
         copiadorasEndpoints()
+        contabilidadEndpoints()
         server.createContext("/") { exchange -> synchronized(lock) { respond(exchange, dispatch(exchange)) } }
         server.executor = Executors.newCachedThreadPool()
         server.start()

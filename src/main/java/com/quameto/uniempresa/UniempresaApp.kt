@@ -61,6 +61,8 @@ import com.quameto.core.network.FenixCallResult
 import com.quameto.core.network.FenixCookieJar
 import com.quameto.core.network.FenixRepository
 import com.quameto.feature.clientes.ClientesScreen
+import com.quameto.feature.contabilidad.CajaSession
+import com.quameto.feature.contabilidad.ContabilidadScreen
 import com.quameto.feature.copiadoras.CopiadorasScreen
 import com.quameto.feature.pos.PosScreen
 import com.quameto.feature.taller.TallerScreen
@@ -76,6 +78,7 @@ private val modules = listOf(
     FenixModule("taller", "Taller", "Órdenes de servicio técnico.", "🛠️"),
     FenixModule("pos", "POS", "Ventas con lector de códigos.", "🛒"),
     FenixModule("copiadoras", "Copiadoras", "Contadores SNMP y cierre diario.", "🖨️"),
+    FenixModule("contabilidad", "Contabilidad", "Resumen, caja chica, cuentas y estados.", "📒"),
 )
 
 private val destinations = listOf(
@@ -269,6 +272,7 @@ private fun ModuleScreen(module: FenixModule, repository: FenixRepository, profi
         "taller" -> TallerScreen(repository, onOpenWeb)
         "pos" -> PosScreen(repository)
         "copiadoras" -> CopiadorasScreen(repository, profile.sucursalId, profile.sucursalName)
+        "contabilidad" -> ContabilidadScreen(repository, onOpenWeb, session = CajaSession(profile.role, profile.isAdmin, profile.sucursalId, profile.sucursalName))
     }
 }
 

@@ -15,9 +15,9 @@ internal class CajaChicaScreenCajaMovementFormClosure1x6x4(
     private val draft: CajaDraft,
     private val employeeMenuOpen: MutableState<Boolean>,
     private val employees: List<CajaEmployee>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // Entry that clears the selected employee
         DropdownMenuItem(
             text = { Text("Ninguno") },
@@ -30,7 +30,7 @@ internal class CajaChicaScreenCajaMovementFormClosure1x6x4(
         // Every pick closes the menu after reporting the new draft.
         for (employee in employees) {
             DropdownMenuItem(
-                text = CajaChicaScreenCajaMovementFormClosure1x6x4x2x1(employee),
+                text = { Text(employee.name) },
                 onClick = {
                     onDraftChange(draft.copy(employee = employee))
                     employeeMenuOpen.value = false

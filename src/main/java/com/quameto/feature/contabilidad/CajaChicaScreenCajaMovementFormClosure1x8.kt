@@ -7,16 +7,16 @@ import androidx.compose.runtime.Composable
 internal class CajaChicaScreenCajaMovementFormClosure1x8(
     private val draft: CajaDraft,
     private val onDraftChange: (CajaDraft) -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The remove button appears only while a third party is linked.
         if (draft.thirdParty != null) {
             // Clearing drops both the typed name and the linked third party together, so neither
             // stays behind on its own.
             TextButton(
                 onClick = {
-                    onDraftChange(draft.copy(thirdPartyName = "", thirdParty = null))
+                    onDraftChange(draft.copy(thirdPartyQuery = "", thirdParty = null))
                 },
                 content = { Text("Quitar") }
             )
