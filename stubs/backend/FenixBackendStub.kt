@@ -85,6 +85,7 @@ class FenixBackendStub(seedFile: File = File("stubs/backend/seed.json")) : AutoC
         posEndpoints()
         copiadorasEndpoints()
         contabilidadEndpoints()
+        cutterEndpoints()
         server.createContext("/") { exchange -> synchronized(lock) { respond(exchange, dispatch(exchange)) } }
         server.executor = Executors.newCachedThreadPool()
         server.start()

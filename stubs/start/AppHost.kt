@@ -1,23 +1,29 @@
 /*
  * Start of the app under Robolectric with the stand-ins: the backend stand-in on 127.0.0.1, the
  * base-URL setting pointing at it, the copiers' address settings pointing at their SNMP agents,
- * then MainActivity (GoogleSignInStub is registered in
+ * the LS201 stand-in paired, then MainActivity (GoogleSignInStub is registered in
  * robolectric.properties).
  */
 package com.quameto.stubs
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quameto.uniempresa.MainActivity
 import com.quameto.uniempresa.SETTINGS_PREFS
 import com.quameto.uniempresa.SETTING_BASE_URL
+import org.robolectric.Shadows.shadowOf
 
 object AppHost {
     fun launch(backend: FenixBackendStub): ActivityScenario<MainActivity> {
         val context = ApplicationProvider.getApplicationContext<Context>()
         context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit().putString(SETTING_BASE_URL, backend.baseUrl).commit()
         pointCopiersAtTheirAgents(context, backend)
+        Ls201Stub.install()
+        // The user allows the app to use the paired plotter.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         return ActivityScenario.launch(MainActivity::class.java)
     }
 

@@ -5,6 +5,7 @@
  *   type <field label>=<text>   tap <text>   see <text>   dump   shot <name>   back   google <e-mail>
  *   scan <code> (the code the scanner stand-in reads next)
  *   counters <copier id> <copia B/N> <impresión B/N> <copia color> <impresión color>
+ *   plotter on|off (switches the LS201 stand-in)
  * Blank lines and lines starting with # are skipped. Screenshots go to target/shots/<name>.png.
  * Not a test: README's start command runs it alone with -Dtest=StartDriver.
  */
@@ -74,6 +75,7 @@ class StartDriver {
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "google" -> GoogleSignInStub.account = arg
                     "scan" -> BarcodeScannerStub.code = arg
+                    "plotter" -> Ls201Stub.switch(arg == "on")
                     "counters" -> arg.split(' ').map(String::toLong).let { n ->
                         copiers.setCounters(n[0].toInt(), mapOf("copia_bn" to n[1], "impresion_bn" to n[2], "copia_color" to n[3], "impresion_color" to n[4]))
                     }

@@ -64,6 +64,7 @@ import com.quameto.feature.clientes.ClientesScreen
 import com.quameto.feature.contabilidad.CajaSession
 import com.quameto.feature.contabilidad.ContabilidadScreen
 import com.quameto.feature.copiadoras.CopiadorasScreen
+import com.quameto.feature.cutter.CutterScreen
 import com.quameto.feature.pos.PosScreen
 import com.quameto.feature.taller.TallerScreen
 import kotlinx.coroutines.launch
@@ -78,6 +79,7 @@ private val modules = listOf(
     FenixModule("taller", "Taller", "Órdenes de servicio técnico.", "🛠️"),
     FenixModule("pos", "POS", "Ventas con lector de códigos.", "🛒"),
     FenixModule("copiadoras", "Copiadoras", "Contadores SNMP y cierre diario.", "🖨️"),
+    FenixModule("cutter", "Cutter", "Corte de láminas en el LS201.", "✂️"),
     FenixModule("contabilidad", "Contabilidad", "Resumen, caja chica, cuentas y estados.", "📒"),
 )
 
@@ -272,6 +274,7 @@ private fun ModuleScreen(module: FenixModule, repository: FenixRepository, profi
         "taller" -> TallerScreen(repository, onOpenWeb)
         "pos" -> PosScreen(repository)
         "copiadoras" -> CopiadorasScreen(repository, profile.sucursalId, profile.sucursalName)
+        "cutter" -> CutterScreen(repository)
         "contabilidad" -> ContabilidadScreen(repository, onOpenWeb, session = CajaSession(profile.role, profile.isAdmin, profile.sucursalId, profile.sucursalName))
     }
 }

@@ -4,7 +4,7 @@ import com.quameto.core.network.FenixCallResult
 import com.quameto.core.network.FenixRepository
 import org.json.JSONObject
 
-class CutterCatalogRemote(private val repository: FenixRepository, private val store: CutterLocalStore) {
+internal class CutterCatalogRemote(private val repository: FenixRepository, private val store: CutterLocalStore) {
     suspend fun sync(): CutterCatalogSync = when (val result = repository.getJson("/api/cutter/modelos")) {
         is FenixCallResult.Success -> {
             val json = result.response.jsonObject
@@ -23,9 +23,9 @@ class CutterCatalogRemote(private val repository: FenixRepository, private val s
             val geometry = remote.count { it.hasMeasurements && it.geometryUpdated }
             CutterCatalogSync(
                 models = store.mergedModels(remote),
-                connected = true,
+                online = true,
                 canManage = json?.optBoolean("can_manage", false) == true,
-                statusMessage = when {
+                message = when {
                     // An empty list still counts as connected; only the message changes.
                     remote.isEmpty() -> "FENIX 360 conectado. No hay dispositivos maestros activos."
                     invalid > 0 -> "$measured con medidas · $geometry con geometria · $pending pendientes · $invalid con datos maestros por revisar."

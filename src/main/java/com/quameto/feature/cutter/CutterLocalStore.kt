@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Keeps three separate preference files: user-saved models, sheet size, and the cached remote
  * model list. Every write uses apply(), so it returns before the data reaches disk.
  */
-class CutterLocalStore(context: Context) {
+internal class CutterLocalStore(context: Context) {
     private val appContext = context.applicationContext
     private val modelPrefs = appContext.getSharedPreferences("fenix_plotter_models", Context.MODE_PRIVATE)
     private val settingsPrefs = appContext.getSharedPreferences("fenix_cutter_settings", Context.MODE_PRIVATE)

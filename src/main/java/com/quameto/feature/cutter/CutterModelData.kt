@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Cutter model from the local store (pipe record) or the central catalog (JSON). Only FENIX360
  * entries with a deviceModelId count as central.
  */
-data class CutterModelData(
+internal data class CutterModelData(
     val brand: String,
     val name: String,
     val widthMm: Double,

@@ -3,4 +3,4 @@ package com.quameto.feature.cutter
 /**
  * Filter choices for the catalog list by readiness.
  */
-private enum class CutterReadinessFilter { ALL, READY, PENDING }
+internal enum class CutterReadinessFilter { ALL, READY, PENDING }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
@@ -34,10 +35,10 @@ internal class CutterScreenCutterEditorPageClosure5x1x4(
     private val originalCentral: Boolean,
     private val originalReady: Boolean,
     private val confirmDelete: MutableState<Boolean>
-) : @Composable (LazyItemScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Saving needs central mode and no operation in progress.
         Button(
             onClick = {
@@ -56,7 +57,7 @@ internal class CutterScreenCutterEditorPageClosure5x1x4(
                         original?.deviceModelId,
                         original?.source ?: CutterModelSource.LOCAL,
                         true,
-                        geometryConfirmed = geometryConfirmed.value,
+                        geometryUpdated = geometryConfirmed.value,
                         cutouts = cutouts.value
                     )
                 } catch (e: Exception) {
@@ -79,7 +80,16 @@ internal class CutterScreenCutterEditorPageClosure5x1x4(
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy && centralMode,
             colors = ButtonDefaults.buttonColors(containerColor = CutterBlue),
-            content = CutterScreenCutterEditorPageClosure5x1x4x2(busy, original, originalCentral, originalReady)
+            content = {
+                Text(
+                    when {
+                        busy -> "Guardando…"
+                        original == null -> "Guardar modelo"
+                        originalCentral && originalReady -> "Actualizar medidas"
+                        else -> "Guardar medidas"
+                    }
+                )
+            }
         )
         // El botón de borrar solo pide confirmación.
         if (onDelete != null) {
@@ -91,7 +101,7 @@ internal class CutterScreenCutterEditorPageClosure5x1x4(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = CutterRed),
-                content = CutterScreenCutterEditorPageClosure5x1x4x4(original)
+                content = { Text(if (original?.isCentral == true) "Desactivar medidas" else "Eliminar modelo") }
             )
         }
 

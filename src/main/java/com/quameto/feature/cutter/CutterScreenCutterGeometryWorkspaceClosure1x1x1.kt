@@ -35,10 +35,10 @@ internal class CutterScreenCutterGeometryWorkspaceClosure1x1x1(
     private val onCancel: () -> Unit,
     private val onDone: (List<CutterCutoutData>) -> Unit,
     private val draftCutouts: MutableState<List<CutterCutoutData>>
-) : @Composable (LazyItemScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,

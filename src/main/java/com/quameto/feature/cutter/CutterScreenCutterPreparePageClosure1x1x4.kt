@@ -22,14 +22,14 @@ import androidx.compose.ui.unit.dp
 internal class CutterScreenCutterPreparePageClosure1x1x4(
     private val sheetWidth: MutableState<String>,
     private val sheetHeight: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     /**
      * The itemScope parameter is unused; weight modifiers resolve through the enclosing Row
      * scopes.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             verticalAlignment = Alignment.CenterVertically
         ) {

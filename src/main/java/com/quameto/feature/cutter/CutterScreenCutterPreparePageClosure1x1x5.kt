@@ -20,10 +20,10 @@ internal class CutterScreenCutterPreparePageClosure1x1x5(
     private val model: CutterModelData,
     private val calibration: PlotterCalibration,
     private val geometryOk: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Text(
             text = "VISTA PREVIA",
             fontWeight = FontWeight.Bold

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Pairs a handle with its on-screen position.
  */
-private data class ResizeHandlePoint(
+internal data class ResizeHandlePoint(
 	val handle: ResizeHandle,
 	val point: Offset,
 )
