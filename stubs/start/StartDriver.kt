@@ -17,16 +17,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import com.quameto.testing.node
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
@@ -41,17 +38,9 @@ class StartDriver {
     @get:Rule
     val compose = createEmptyComposeRule(Dispatchers.Main)
 
-    private fun node(matcher: SemanticsMatcher) = compose.run {
-        runCatching {
-            waitUntil(10_000) {
-                onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { index ->
-                    runCatching { onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(matcher) }
-                }
-                onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-            }
-        }.onFailure { error("not on screen: $matcher\n${texts().joinToString("\n")}") }
-        onAllNodes(matcher).onFirst().also { runCatching { it.performScrollTo() } }
-    }
+    /** The shared wait-and-scroll lookup, failing with every text on screen. */
+    private fun node(matcher: SemanticsMatcher) =
+        runCatching { compose.node(matcher) }.getOrElse { error("not on screen: $matcher\n${texts().joinToString("\n")}") }
 
     private fun texts(): List<String> = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
         generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
