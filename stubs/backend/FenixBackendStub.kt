@@ -86,6 +86,7 @@ class FenixBackendStub(seedFile: File = File("stubs/backend/seed.json")) : AutoC
         copiadorasEndpoints()
         contabilidadEndpoints()
         cutterEndpoints()
+        comprasEndpoints()
         server.createContext("/") { exchange -> synchronized(lock) { respond(exchange, dispatch(exchange)) } }
         server.executor = Executors.newCachedThreadPool()
         server.start()

@@ -5,15 +5,16 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal fun FenixBackendStub.posEndpoints() {
-    val productos = seed.getJSONArray("productos").objects()
+    // Read on each call: purchases add products to the same list.
+    fun productos() = seed.getJSONArray("productos").objects()
     val ventas = mutableListOf<JSONObject>()
 
     route("GET", "/productos/buscar") { request ->
         val query = request.param("q").lowercase()
         // exact=1 answers the products whose code is the query, or the text matches when none is.
-        val byCode = productos.filter { p -> listOf("codigo", "codigo_barras", "sku").any { p.optString(it).lowercase() == query } }
+        val byCode = productos().filter { p -> listOf("codigo", "codigo_barras", "sku").any { p.optString(it).lowercase() == query } }
         val found = byCode.takeIf { request.param("exact") == "1" && it.isNotEmpty() }
-            ?: productos.filter { p -> query.split(Regex("\\s+")).all { it in "${p.getString("nombre")} ${p.optString("codigo")} ${p.optString("codigo_barras")}".lowercase() } }
+            ?: productos().filter { p -> query.split(Regex("\\s+")).all { it in "${p.getString("nombre")} ${p.optString("codigo")} ${p.optString("codigo_barras")}".lowercase() } }
         okReply { put("productos", JSONArray(found)) }
     }
 
@@ -24,7 +25,7 @@ internal fun FenixBackendStub.posEndpoints() {
         }
         val lineas = body.optJSONArray("productos")?.objects().orEmpty()
         val faltante = lineas.firstOrNull { line ->
-            val producto = productos.firstOrNull { it.getLong("id") == line.optLong("id") }
+            val producto = productos().firstOrNull { it.getLong("id") == line.optLong("id") }
             producto == null || (producto.optBoolean("inventariado", true) && producto.getDouble("stock") < line.getInt("cantidad"))
         }
         when {
@@ -33,7 +34,7 @@ internal fun FenixBackendStub.posEndpoints() {
             faltante != null -> errorReply(409, "Stock insuficiente o producto inexistente (id ${faltante.optLong("id")}).")
             else -> {
                 lineas.forEach { line ->
-                    val producto = productos.first { it.getLong("id") == line.getLong("id") }
+                    val producto = productos().first { it.getLong("id") == line.getLong("id") }
                     if (producto.optBoolean("inventariado", true)) producto.put("stock", producto.getDouble("stock") - line.getInt("cantidad"))
                 }
                 val pago = body.getJSONArray("formas_pago").getJSONObject(0)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ComprasScreenComprasScreenClosure6x3x1x1(
     private val repository: FenixRepository,
     private val loadingContext: MutableState<Boolean>,
-    private val contextError: MutableState<String>,
+    private val contextError: MutableState<String?>,
     private val session: MutableState<PurchaseSession>,
     private val selectedBranchId: MutableState<Long?>,
     private val branches: MutableState<List<PurchaseBranch>>,

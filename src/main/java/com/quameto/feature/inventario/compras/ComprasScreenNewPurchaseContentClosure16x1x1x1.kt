@@ -1,5 +1,8 @@
 package com.quameto.feature.inventario.compras
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.KeyboardActions
@@ -44,9 +47,9 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x1(
     private val supplierResultsState: MutableState<List<PurchaseSupplier>>,
     private val supplierErrorState: MutableState<String?>,
     private val supplierLoadingState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         FenixCard(
             title = "Cabecera de la compra",
             subtitle = "Proveedor, sucursal y documento. Solo lo necesario para empezar.",
@@ -72,14 +75,19 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x1(
                         modifier = Modifier.fillMaxWidth(),
                         shape = MaterialTheme.shapes.medium,
                         tonalElevation = 1.dp,
-                        content = ComprasScreenNewPurchaseContentClosure16x1x1x1x1x2(
-                            supplierState,
-                            supplierSearchGenerationState,
-                            supplierQueryState,
-                            supplierResultsState,
-                            successMessageState,
-                            successPdfState,
-                        ),
+                        content = {
+                            Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Text("✓ " + supplierState.value?.nombre.orEmpty(), fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                                TextButton(onClick = {
+                                    supplierSearchGenerationState.value = supplierSearchGenerationState.value + 1
+                                    supplierState.value = null
+                                    supplierQueryState.value = ""
+                                    supplierResultsState.value = emptyList()
+                                    successMessageState.value = null
+                                    successPdfState.value = null
+                                }) { Text("Cambiar") }
+                            }
+                        },
                     )
                 } else {
                     // Shown only while no supplier is chosen; typing just updates the query, and
@@ -89,7 +97,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x1(
                         onValueChange = { supplierQueryState.value = it },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Buscar proveedor") },
-                        placeholder = ComprasScreenNewPurchaseContentClosure16x1x1x1x1x5(supplierLoadingState),
+                        placeholder = { Text(if (supplierLoadingState.value) "Buscando…" else "Nombre o RUC") },
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                         keyboardActions = KeyboardActions(onSearch = {
                             // The supplier search runs in the screen's coroutine scope

@@ -35,10 +35,10 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x4x1(
     private val showAdvancedDocument: MutableState<Boolean>,
     private val autorizacionSri: MutableState<String>,
     private val detalle: MutableState<String>
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Only admins with at least one branch get chips to pick from; everyone else sees the
         // fixed branch as text, or nothing when selectedBranch is null.
         if (isAdmin && branches.isNotEmpty()) {
@@ -71,7 +71,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x4x1(
                                 }
                             }
                         },
-                        label = ComprasScreenNewPurchaseContentClosure16x1x1x4x1x1x1x2(selectedBranchId, branch)
+                        label = { Text((if (selectedBranchId == branch.id) "✓ " else "") + branch.nombre) }
                     )
                 }
             }
@@ -93,7 +93,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x4x1(
             for ((value, label) in listOf("FACTURA" to "Factura", "NOTA_DE_COMPRA" to "Nota de compra")) {
                 AssistChip(
                     onClick = remember(value) { { tipoComprobante.value = value } },
-                    label = ComprasScreenNewPurchaseContentClosure16x1x1x4x1x2x1x2(value, label, tipoComprobante)
+                    label = { Text((if (tipoComprobante.value == value) "✓ " else "") + label) }
                 )
             }
         }
@@ -101,8 +101,8 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x4x1(
             value = numeroDocumento.value,
             onValueChange = remember<(String) -> Unit> { { numeroDocumento.value = it } },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$ComprasScreenKt`.`lambda-27`,
-            placeholder = `ComposableSingletons$ComprasScreenKt`.`lambda-28`,
+            label = { Text("Número de documento") },
+            placeholder = { Text("001-001-000000123") },
             singleLine = true
         )
         // The invoice date field is admin-only; for other users fechaFactura keeps whatever value
@@ -112,7 +112,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x4x1(
                 value = fechaFactura.value,
                 onValueChange = remember<(String) -> Unit> { { fechaFactura.value = it } },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComprasScreenNewPurchaseContentClosure16x1x1x4x1x5(tipoComprobante),
+                label = { Text(if (tipoComprobante.value == "FACTURA") "Fecha de la factura" else "Fecha del documento") },
                 singleLine = true
             )
         }
@@ -120,7 +120,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x4x1(
         // earlier text.
         TextButton(
             onClick = remember { { showAdvancedDocument.value = !showAdvancedDocument.value } },
-            content = ComprasScreenNewPurchaseContentClosure16x1x1x4x1x7(showAdvancedDocument)
+            content = { Text(if (showAdvancedDocument.value) "Ocultar datos SRI" else "Datos SRI y detalle") }
         )
         if (showAdvancedDocument.value) {
             // The SRI authorization field applies only to FACTURA; on NOTA_DE_COMPRA it is hidden,
@@ -130,7 +130,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x4x1(
                     value = autorizacionSri.value,
                     onValueChange = remember<(String) -> Unit> { { autorizacionSri.value = it } },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$ComprasScreenKt`.`lambda-29`,
+                    label = { Text("Autorización SRI") },
                     singleLine = true
                 )
             }
@@ -138,7 +138,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x4x1(
                 value = detalle.value,
                 onValueChange = remember<(String) -> Unit> { { detalle.value = it } },
                 modifier = Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$ComprasScreenKt`.`lambda-30`
+                label = { Text("Detalle") }
             )
         }
     }

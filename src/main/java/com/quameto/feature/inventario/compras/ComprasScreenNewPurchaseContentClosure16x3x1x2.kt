@@ -1,5 +1,6 @@
 package com.quameto.feature.inventario.compras
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
@@ -44,19 +45,19 @@ internal class ComprasScreenNewPurchaseContentClosure16x3x1x2(
     private val newProductError: androidx.compose.runtime.MutableState<String?>,
     private val newProductCategoryLoading: androidx.compose.runtime.MutableState<Boolean>,
     private val newProductSuggestionGeneration: androidx.compose.runtime.MutableState<Int>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     // Compose cannot place composable content in a plain class body, so the lambda is an invokable
     // object and the compiler plugin still treats invoke as composable.
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Product entry card, followed by the product search error
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
             tonalElevation = 1.dp,
-            content = ComprasScreenNewPurchaseContentClosure16x3x1x2x1(
+            content = { ComprasScreenNewPurchaseContentClosure16x3x1x2x1(
                 scope, repository, haptics, focusManager, productFocusRequester, barcodeScanner, productQuery, productLoading, productSearchGeneration, cart, productResults, productError, creatingBarcode, newProductName, newProductCategory, newProductSubcategory, newProductCategoryManual, newProductCost, newProductPvp, newProductWholesale, newProductIva, newProductUnit, newProductCreating, newProductError, newProductCategoryLoading, newProductSuggestionGeneration
-            ),
+            )() },
             )
         // Placed after the Surface, not inside it, so the search error shows under the card. It
         // reads productError.value here, so this item recomposes whenever the message changes.

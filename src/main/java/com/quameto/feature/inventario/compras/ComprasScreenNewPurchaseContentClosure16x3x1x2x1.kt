@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.quameto.core.network.FenixRepository
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanner
 
+import com.quameto.feature.pos.shouldUseExact
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -37,8 +38,8 @@ internal class ComprasScreenNewPurchaseContentClosure16x3x1x2x1(
     private val productSearchGeneration: androidx.compose.runtime.MutableState<Int>,
     private val cart: androidx.compose.runtime.MutableState<List<PurchaseLine>>,
     private val productResults: androidx.compose.runtime.MutableState<List<PurchaseProduct>>,
-    private val productError: androidx.compose.runtime.MutableState<String>,
-    private val creatingBarcode: androidx.compose.runtime.MutableState<String>,
+    private val productError: androidx.compose.runtime.MutableState<String?>,
+    private val creatingBarcode: androidx.compose.runtime.MutableState<String?>,
     private val newProductName: androidx.compose.runtime.MutableState<String>,
     private val newProductCategory: androidx.compose.runtime.MutableState<String>,
     private val newProductSubcategory: androidx.compose.runtime.MutableState<String>,
@@ -49,12 +50,12 @@ internal class ComprasScreenNewPurchaseContentClosure16x3x1x2x1(
     private val newProductIva: androidx.compose.runtime.MutableState<String>,
     private val newProductUnit: androidx.compose.runtime.MutableState<String>,
     private val newProductCreating: androidx.compose.runtime.MutableState<Boolean>,
-    private val newProductError: androidx.compose.runtime.MutableState<String>,
+    private val newProductError: androidx.compose.runtime.MutableState<String?>,
     private val newProductCategoryLoading: androidx.compose.runtime.MutableState<Boolean>,
     private val newProductSuggestionGeneration: androidx.compose.runtime.MutableState<Int>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The field takes the remaining width through weight(1f), while the button keeps at least
         // 48dp of height so it stays an adequate touch target.
         androidx.compose.foundation.layout.Row(modifier = androidx.compose.ui.Modifier.padding(8.dp), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
@@ -64,7 +65,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x3x1x2x1(
                 productQuery.value = it
             }, modifier = androidx.compose.ui.Modifier.weight(1f).focusRequester(productFocusRequester), label = {
                 Text("Buscar producto, cod. barras o generico")
-            }, placeholder = ComprasScreenNewPurchaseContentClosure16x3x1x2x1x1x3(productLoading), singleLine = true, keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Ascii, imeAction = androidx.compose.ui.text.input.ImeAction.Done), keyboardActions = androidx.compose.foundation.text.KeyboardActions(onDone = {
+            }, placeholder = { Text(if (productLoading.value) "Buscando…" else "Nombre o código") }, singleLine = true, keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Ascii, imeAction = androidx.compose.ui.text.input.ImeAction.Done), keyboardActions = androidx.compose.foundation.text.KeyboardActions(onDone = {
                 val clean = productQuery.value.trim()
                 // Exact codes are looked up directly; otherwise the first suggestion is added or a search is started.
                 if (shouldUseExact(clean)) {

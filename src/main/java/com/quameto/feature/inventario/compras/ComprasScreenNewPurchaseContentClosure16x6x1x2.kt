@@ -1,5 +1,7 @@
 package com.quameto.feature.inventario.compras
 
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.TextButton
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -36,9 +38,9 @@ internal class ComprasScreenNewPurchaseContentClosure16x6x1x2(
     val registerError: MutableState<String?>,
     val accountsLoading: MutableState<Boolean>,
     val accounts: MutableState<List<PurchaseAccount>>,
-) : (@Composable LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         FenixCard(
             title = "Forma de pago",
             subtitle = if (isAdmin) "La cuenta se propone automáticamente según la sucursal." else "El servidor aplica el pago permitido para tu usuario.",
@@ -69,7 +71,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x6x1x2(
                                 referenciaPago.value = ""
                                 registerError.value = null
                             },
-                            label = ComprasScreenNewPurchaseContentClosure16x6x1x2x1x1x1x2(method, formaPago),
+                            label = { Text((if (formaPago.value == method) "✓ " else "") + method) },
                         )
                     }
                 }
@@ -88,7 +90,12 @@ internal class ComprasScreenNewPurchaseContentClosure16x6x1x2(
                             modifier = Modifier.fillMaxWidth(),
                             shape = MaterialTheme.shapes.medium,
                             tonalElevation = 1.dp,
-                            content = ComprasScreenNewPurchaseContentClosure16x6x1x2x1x2x1(account, showAccounts),
+                            content = {
+                                Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                                    Text("✓ " + account.label, modifier = Modifier.weight(1f))
+                                    TextButton(onClick = { showAccounts.value = !showAccounts.value }) { Text("Cambiar cuenta") }
+                                }
+                            },
                         )
                     }
                     // The account list stays open until an account is chosen
@@ -102,7 +109,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x6x1x2(
                                     showAccounts.value = false
                                 },
                                 modifier = Modifier.fillMaxWidth(),
-                                content = ComprasScreenNewPurchaseContentClosure16x6x1x2x1x3x2(account),
+                                content = { Text(account.label) },
                             )
                         }
                     }

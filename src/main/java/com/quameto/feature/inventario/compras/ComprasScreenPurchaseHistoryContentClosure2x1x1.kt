@@ -33,9 +33,9 @@ internal class ComprasScreenPurchaseHistoryContentClosure2x1x1(
     private val error: MutableState<String?>,
     private val purchases: MutableState<List<PurchaseHistoryItem>>,
     private val totals: MutableState<PurchaseHistoryTotals>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         FenixCard(
             title = "Historial de compras",
             subtitle = "Consulta oficial /api/compras/filtrar."

@@ -13,9 +13,9 @@ import com.quameto.core.designsystem.FenixCard
 internal class ComprasScreenPurchaseHistoryContentClosure2x1x2(
     private val totals: MutableState<PurchaseHistoryTotals>,
     private val purchases: MutableState<List<PurchaseHistoryItem>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         FenixCard(title = "Totales del período") {
             MoneyRow("Subtotal", totals.value.subtotal)
             MoneyRow("IVA", totals.value.iva)
