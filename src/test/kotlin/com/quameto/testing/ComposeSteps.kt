@@ -33,3 +33,11 @@ fun ComposeTestRule.tap(text: String) {
 fun ComposeTestRule.type(label: String, text: String) {
     node(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 }
+
+/**
+ * FileProvider keeps the roots it resolved in a static cache, while Robolectric gives each test a
+ * new data directory: forget them so this test's cache directory is found.
+ */
+fun forgetFileProviderRoots() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.quameto.core.network.FenixRepository
 import com.quameto.stubs.FenixBackendStub
 import com.quameto.stubs.PrinterStub
+import com.quameto.testing.forgetFileProviderRoots
 import com.quameto.testing.node
 import com.quameto.testing.see
 import com.quameto.testing.tap
@@ -41,6 +42,7 @@ class TallerScreenTest {
 
     @Before
     fun open() {
+        forgetFileProviderRoots()
         runBlocking { repository.login("admin", "fenix123") }
         compose.setContent { TallerScreen(repository, { opened += it }) }
     }

@@ -13,6 +13,7 @@ import com.quameto.core.network.FenixCallResult
 import com.quameto.core.network.FenixRepository
 import com.quameto.stubs.BarcodeScannerStub
 import com.quameto.stubs.FenixBackendStub
+import com.quameto.testing.forgetFileProviderRoots
 import com.quameto.testing.node
 import com.quameto.testing.see
 import com.quameto.testing.tap
@@ -44,6 +45,7 @@ class ComprasScreenTest {
     }
 
     private fun open(user: String = "admin", password: String = "fenix123") {
+        forgetFileProviderRoots()
         runBlocking { repository.login(user, password) }
         compose.setContent { ComprasScreen(repository, {}) }
     }
@@ -157,6 +159,7 @@ class ComprasScreenTest {
 
     @Test
     fun historyBetweenTwoDatesOpensAPurchasePdf() {
+        forgetFileProviderRoots()
         registerByApi()
         compose.setContent { ComprasScreen(repository, {}) }
         compose.tap("Historial")
