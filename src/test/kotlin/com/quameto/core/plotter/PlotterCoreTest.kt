@@ -54,6 +54,7 @@ class PlotterCoreTest {
         assertFalse(runner.submit(CutJob("otra", "U0,0;@;@"), 5_000) { results += it })
         assertTrue(runner.isBusy)
 
+        Thread.sleep(300) // the job has been written and waits for the plotter
         Ls201Stub.switch(false)
         assertTrue(done.await(5, TimeUnit.SECONDS))
         Thread.sleep(300)

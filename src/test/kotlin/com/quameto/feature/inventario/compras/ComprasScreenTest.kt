@@ -52,8 +52,13 @@ class ComprasScreenTest {
 
     private fun chooseSupplier() {
         compose.type("Buscar proveedor", "andina")
-        compose.node(hasSetTextAction() and hasText("Buscar proveedor")).performImeAction()
-        compose.tap("Importadora Andina de Accesorios · Jorge Paz · 022500200")
+        val field = compose.node(hasSetTextAction() and hasText("Buscar proveedor"))
+        field.performClick()
+        field.performImeAction()
+        val supplier = "Importadora Andina de Accesorios · Jorge Paz · 022500200"
+        // The answer is posted to the main looper; let it run before the lazy list is scrolled.
+        compose.waitUntil(10_000) { compose.waitForIdle(); compose.onAllNodes(hasText(supplier)).fetchSemanticsNodes().isNotEmpty() }
+        compose.tap(supplier)
         compose.see("✓ Importadora Andina de Accesorios")
     }
 
