@@ -9,8 +9,6 @@ import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun money(value: Double) = Math.round(value * 100.0) / 100.0
-
 internal fun FenixBackendStub.comprasEndpoints() {
     val data = seed.getJSONObject("compras")
     val proveedores = data.getJSONArray("proveedores").objects()

@@ -21,7 +21,7 @@ internal fun FenixBackendStub.contabilidadEndpoints() {
         val lineas = asientos.flatMap { it.getJSONArray("lineas").objects() }.filter { it.getLong("cuenta_id") == cuenta.getLong("id") }
         val neto = lineas.sumOf { it.getDouble("debe") - it.getDouble("haber") }
         val deudora = cuenta.getString("tipo") in setOf("ACTIVO", "GASTO")
-        return Math.round((cuenta.getDouble("saldo_inicial") + if (deudora) neto else -neto) * 100.0) / 100.0
+        return money(cuenta.getDouble("saldo_inicial") + if (deudora) neto else -neto)
     }
     fun conSaldo(cuenta: JSONObject) = JSONObject(cuenta.toString()).put("saldo", saldo(cuenta))
     fun total(tipo: String) = cuentas.filter { it.getString("tipo") == tipo }.sumOf { saldo(it) }

@@ -59,6 +59,9 @@ fun parseParams(text: String): Map<String, String> = text.split('&').filter { it
     URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
 }
 
+/** Rounded to cents. */
+fun money(value: Double) = Math.round(value * 100.0) / 100.0
+
 fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 
 class FenixBackendStub(seedFile: File = File("stubs/backend/seed.json")) : AutoCloseable {

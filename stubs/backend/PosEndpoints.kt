@@ -38,11 +38,11 @@ internal fun FenixBackendStub.posEndpoints() {
                     if (producto.optBoolean("inventariado", true)) producto.put("stock", producto.getDouble("stock") - line.getInt("cantidad"))
                 }
                 val pago = body.getJSONArray("formas_pago").getJSONObject(0)
-                val total = Math.round(lineas.sumOf { it.getDouble("precio") * it.getInt("cantidad") } * 100.0) / 100.0
+                val total = money(lineas.sumOf { it.getDouble("precio") * it.getInt("cantidad") })
                 val venta = JSONObject().put("numero", "V-%06d".format(ventas.size + 1)).put("request_id", body.getString("request_id"))
                     .put("cliente", body.optString("cliente_nombre")).put("documento", body.optString("cliente_documento"))
                     .put("total", total).put("metodo", pago.getString("metodo")).put("referencia", pago.optString("referencia"))
-                    .put("cambio", Math.round((pago.optDouble("monto_recibido", total) - total) * 100.0) / 100.0)
+                    .put("cambio", money(pago.optDouble("monto_recibido", total) - total))
                     .put("productos", JSONArray(lineas))
                 ventas += venta
                 okReply("Venta ${venta.getString("numero")} registrada.") { put("venta", venta) }

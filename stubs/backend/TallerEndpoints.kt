@@ -10,8 +10,6 @@ import org.json.JSONObject
 
 private val FINAL_STATES = setOf("ENTREGADO", "ANULADA")
 
-private fun money(value: Double) = Math.round(value * 100.0) / 100.0
-
 internal fun FenixBackendStub.tallerEndpoints() {
     val modelos = seed.getJSONArray("modelos").objects().toMutableList()
     val catalogo = seed.getJSONArray("catalogo").objects()
