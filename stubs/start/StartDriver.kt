@@ -30,10 +30,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone's screen: Robolectric's default 320x470 dp leaves the counting screen's save button
+// below the window.
+@Config(qualifiers = "w411dp-h891dp")
 class StartDriver {
     @get:Rule
     val compose = createEmptyComposeRule(Dispatchers.Main)

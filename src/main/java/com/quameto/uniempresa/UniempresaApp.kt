@@ -65,6 +65,7 @@ import com.quameto.feature.contabilidad.CajaSession
 import com.quameto.feature.contabilidad.ContabilidadScreen
 import com.quameto.feature.copiadoras.CopiadorasScreen
 import com.quameto.feature.cutter.CutterScreen
+import com.quameto.feature.inventario.InventarioScreen
 import com.quameto.feature.pos.PosScreen
 import com.quameto.feature.taller.TallerScreen
 import kotlinx.coroutines.launch
@@ -78,6 +79,7 @@ private val modules = listOf(
     FenixModule("clientes", "Clientes", "Buscar, crear y consultar clientes.", "👥"),
     FenixModule("taller", "Taller", "Órdenes de servicio técnico.", "🛠️"),
     FenixModule("pos", "POS", "Ventas con lector de códigos.", "🛒"),
+    FenixModule("inventario", "Inventario", "Productos, compras, analítica y conteo.", "📦"),
     FenixModule("copiadoras", "Copiadoras", "Contadores SNMP y cierre diario.", "🖨️"),
     FenixModule("cutter", "Cutter", "Corte de láminas en el LS201.", "✂️"),
     FenixModule("contabilidad", "Contabilidad", "Resumen, caja chica, cuentas y estados.", "📒"),
@@ -273,6 +275,7 @@ private fun ModuleScreen(module: FenixModule, repository: FenixRepository, profi
         "clientes" -> ClientesScreen(repository, onOpenWeb)
         "taller" -> TallerScreen(repository, onOpenWeb)
         "pos" -> PosScreen(repository)
+        "inventario" -> InventarioScreen(repository, onOpenWeb)
         "copiadoras" -> CopiadorasScreen(repository, profile.sucursalId, profile.sucursalName)
         "cutter" -> CutterScreen(repository)
         "contabilidad" -> ContabilidadScreen(repository, onOpenWeb, session = CajaSession(profile.role, profile.isAdmin, profile.sucursalId, profile.sucursalName))

@@ -33,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,11 +49,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.quameto.core.network.FenixRepository
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanner
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import com.quameto.core.network.FenixCallResult
+import com.quameto.core.network.FenixRepository
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
+import org.json.JSONObject
 
 /**
  * Counting screen for the open inventory cycle. With no cycle it offers to open one. Otherwise it
@@ -89,9 +94,10 @@ fun ConteoMercaderiaScreen(
     val guardandoState = remember { mutableStateOf(false) }
     var guardando by guardandoState
     // Acts as a trigger: the button sets it, the LaunchedEffect below does the work while it is
-    // true, and the finally block clears it. That also disables the button, so a second tap cannot
+    // true, and abrirCiclo clears it. That also disables the button, so a second tap cannot
     // start a second open.
-    var abriendoCiclo by remember { mutableStateOf(false) }
+    val abriendoCicloState = remember { mutableStateOf(false) }
+    var abriendoCiclo by abriendoCicloState
     // Generation counter handed to every search and to limpiarSeleccion, so a search result that
     // arrives after a newer search or a reset can be recognised as stale.
     val generacionBusquedaState = remember { mutableStateOf(0) }
@@ -169,6 +175,14 @@ fun ConteoMercaderiaScreen(
             )
         }
     }
+    if (abriendoCiclo) {
+        // Keyed on Unit inside the if block: the effect starts when abriendoCiclo turns true and
+        // is cancelled if the block leaves composition. It sits outside the branch that shows the
+        // button, which leaves composition as soon as the new cycle is set.
+        LaunchedEffect(Unit) {
+            abrirCiclo(repository, cicloState, pendientesState, errorState, successState, abriendoCicloState)
+        }
+    }
     Scaffold(
         modifier = modifier.fillMaxSize(),
         topBar = {
@@ -235,33 +249,6 @@ fun ConteoMercaderiaScreen(
                     enabled = !abriendoCiclo
                 ) {
                     Text("Abrir ciclo")
-                }
-                if (abriendoCiclo) {
-                    // Keyed on Unit inside the if block: the effect starts when abriendoCiclo
-                    // turns true and is cancelled if the block leaves composition. The finally
-                    // block still resets the flag on cancellation.
-                    LaunchedEffect(Unit) {
-                        error = null
-                        success = null
-                        try {
-                            // Opens the cycle, then reads it back instead of using a return value.
-                            // If inventarioActual returns null, ciclo stays null and pendientes
-                            // becomes empty.
-                            repository.abrirInventario()
-                            val abierto = repository.inventarioActual()
-                            ciclo = abierto
-                            pendientes = abierto?.let {
-                                repository.inventarioPendientes(it.id)
-                            }.orEmpty()
-                            success = "Ciclo abierto correctamente."
-                        } catch (e: Throwable) {
-                            // Any failure, including cancellation, surfaces only its message. A
-                            // Throwable without a message leaves error null, so nothing is shown.
-                            error = e.message
-                        } finally {
-                            abriendoCiclo = false
-                        }
-                    }
                 }
                 if (error != null) {
                     Spacer(Modifier.height(12.dp))
@@ -418,17 +405,15 @@ fun ConteoMercaderiaScreen(
                                     modifier = Modifier.padding(12.dp),
                                     verticalArrangement = Arrangement.spacedBy(4.dp)
                                 ) {
-                                    Text(item.pendiente.nombre, fontWeight = FontWeight.SemiBold)
-                                    Text(item.pendiente.codigo.ifBlank { "Sin código" })
-                                    item.pendiente.codigoBarras?.takeIf { it.isNotBlank() }?.let {
+                                    Text(item.pendiente.producto, fontWeight = FontWeight.SemiBold)
+                                    Text(item.codigo.orEmpty().ifBlank { "Sin código" })
+                                    item.codigoBarras?.takeIf { it.isNotBlank() }?.let {
                                         Text("Barras: $it", color = MaterialTheme.colorScheme.onSurfaceVariant)
                                     }
-                                    item.pendiente.sku?.takeIf { it.isNotBlank() }?.let {
+                                    item.sku?.takeIf { it.isNotBlank() }?.let {
                                         Text("SKU: $it", color = MaterialTheme.colorScheme.onSurfaceVariant)
                                     }
-                                    Text("Stock teórico: ${item.pendiente.stockTeorico.decimalText()}")
-                                    Text("Contado: ${item.pendiente.cantidadContada.decimalText()}")
-                                    Text("Diferencia: ${item.pendiente.diferencia.decimalText()}")
+                                    Text("Stock teórico: ${item.pendiente.stockSistema}")
                                 }
                             }
                         }
@@ -442,16 +427,15 @@ fun ConteoMercaderiaScreen(
                             modifier = Modifier.padding(12.dp),
                             verticalArrangement = Arrangement.spacedBy(4.dp)
                         ) {
-                            Text(elegido.pendiente.nombre, fontWeight = FontWeight.SemiBold)
-                            Text(elegido.pendiente.codigo.ifBlank { "Sin código" })
-                            elegido.pendiente.codigoBarras?.takeIf { it.isNotBlank() }?.let {
+                            Text(elegido.pendiente.producto, fontWeight = FontWeight.SemiBold)
+                            Text(elegido.codigo.orEmpty().ifBlank { "Sin código" })
+                            elegido.codigoBarras?.takeIf { it.isNotBlank() }?.let {
                                 Text("Barras: $it", color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
-                            elegido.pendiente.sku?.takeIf { it.isNotBlank() }?.let {
+                            elegido.sku?.takeIf { it.isNotBlank() }?.let {
                                 Text("SKU: $it", color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
-                            Text("Stock teórico: ${elegido.pendiente.stockTeorico.decimalText()}")
-                            Text("Contado actual: ${elegido.pendiente.cantidadContada.decimalText()}")
+                            Text("Stock teórico: ${elegido.pendiente.stockSistema}")
                         }
                     }
                     OutlinedTextField(
@@ -486,31 +470,23 @@ fun ConteoMercaderiaScreen(
                         // disables Save and Limpiar, and is cleared in finally even on failure.
                         LaunchedEffect(Unit) {
                             try {
-                                // This re-check guards the case where cantidad changes between the
-                                // button tap and the effect starting.
-                                val total = cantidad.toIntOrNull() ?: throw IllegalArgumentException("Cantidad inválida")
-                                // If the selection vanished meanwhile, the effect returns early
-                                // and nothing is saved. The finally block still clears guardando.
-                                val actual = seleccion ?: return@LaunchedEffect
-                                val resp = repository.guardarInventario(actual.pendiente.productoId, total)
-                                success = resp.mensaje
-                                // Pending products are reloaded after the save so the list and the
-                                // header count reflect the server.
-                                pendientes = ciclo?.let {
-                                    repository.inventarioPendientes(it.id)
-                                }.orEmpty()
-                                // The selection is cleared only after a successful save. On error
-                                // the product and quantity stay in place so the user can retry.
-                                limpiarSeleccion(
+                                // registrarConteo checks the quantity again, posts it and, once
+                                // saved, drops the product from the pending list and clears the
+                                // selection; on other errors the product and quantity stay for a
+                                // retry.
+                                registrarConteo(
+                                    repository,
+                                    cicloState,
                                     seleccionState,
                                     cantidadState,
+                                    errorState,
+                                    guardandoState,
+                                    successState,
+                                    pendientesState,
                                     busquedaState,
                                     sugerenciasState,
-                                    errorState,
                                     generacionBusquedaState
                                 )
-                            } catch (e: Throwable) {
-                                error = e.message
                             } finally {
                                 guardando = false
                             }
@@ -549,4 +525,426 @@ fun ConteoMercaderiaScreen(
             }
         }
     }
+}
+
+private suspend fun abrirCiclo(
+    repository: FenixRepository,
+    ciclo: MutableState<ConteoCiclo?>,
+    pendientes: MutableState<List<ConteoPendiente>>,
+    error: MutableState<String?>,
+    success: MutableState<String?>,
+    openingCycle: MutableState<Boolean>,
+) {
+    openingCycle.value = true
+    error.value = null
+    success.value = null
+    when (val result = repository.postJson("/api/inventario/control/ciclos", JSONObject())) {
+        is FenixCallResult.Success -> {
+            val parsed = parseCiclo(result)
+            if (parsed == null) {
+                error.value = result.response.message ?: "El servidor no devolvió el ciclo creado."
+            } else {
+                ciclo.value = parsed
+                success.value = result.response.message ?: "Ciclo abierto."
+                // Pending items are loaded with the id of the cycle just created, before the
+                // opening flag is cleared.
+                cargarPendientes(repository, error, pendientes, parsed.id)
+            }
+        }
+        is FenixCallResult.Failure -> error.value = result.message
+    }
+    openingCycle.value = false
+}
+
+private suspend fun buscarProductos(
+    repository: FenixRepository,
+    sugerencias: MutableState<List<ConteoSugerencia>>,
+    loadingSearch: MutableState<Boolean>,
+    searchGeneration: MutableState<Int>,
+    error: MutableState<String?>,
+    pendientes: MutableState<List<ConteoPendiente>>,
+    selected: MutableState<ConteoSugerencia?>,
+    query: MutableState<String>,
+    cantidad: MutableState<String>,
+    success: MutableState<String?>,
+    term: String,
+    exact: Boolean,
+    autoSelectExact: Boolean = false,
+) {
+    val clean = term.trim()
+    // Free-text search needs at least two characters after trimming, while an exact lookup such as
+    // a scanned code may be one character; a blank term never queries either way.
+    if (!exact && clean.length < 2) {
+        sugerencias.value = emptyList()
+        loadingSearch.value = false
+        return
+    }
+    if (clean.isBlank()) {
+        sugerencias.value = emptyList()
+        loadingSearch.value = false
+        return
+    }
+
+    // Each call claims a new generation before awaiting the network, so a response is applied only
+    // if no later call bumped the counter meanwhile.
+    val generation = searchGeneration.value + 1
+    searchGeneration.value = generation
+    loadingSearch.value = true
+    error.value = null
+
+    val result = repository.getJson(
+        path = "/productos/buscar",
+        queryParams = mapOf("q" to clean, "view" to "full", "exact" to if (exact) "1" else "0"),
+    )
+
+    // A newer search started while this one was running; its result wins.
+    if (generation != searchGeneration.value) return
+    when (result) {
+        is FenixCallResult.Success -> {
+            val encontrados = parseProductosBusqueda(result)
+            val sugeridos = sugerenciasPendientes(encontrados, pendientes.value)
+            if (exact && autoSelectExact) {
+                val exacto = encontrados.firstOrNull { it.coincideExacto(clean) }
+                    ?.let { producto -> sugeridos.firstOrNull { it.pendiente.productoId == producto.id } }
+                if (exacto != null) {
+                    selected.value = exacto
+                    query.value = exacto.pendiente.producto
+                    sugerencias.value = emptyList()
+                    // Clears the quantity so a value typed for the previous product is not
+                    // submitted for this one.
+                    cantidad.value = ""
+                    success.value = null
+                    error.value = null
+                } else {
+                    // Distinguishes a code that exists but is already counted or outside the cycle
+                    // from one that matches nothing, so the message tells the user which.
+                    val existePeroNoPendiente = encontrados.any { it.coincideExacto(clean) }
+                    sugerencias.value = sugeridos.take(8)
+                    error.value = when {
+                        existePeroNoPendiente -> "El producto existe, pero no está pendiente de conteo en este ciclo."
+                        sugeridos.isEmpty() -> "No se encontró un producto pendiente con ese código."
+                        else -> "No hubo coincidencia exacta. Revisa las sugerencias."
+                    }
+                }
+            } else {
+                sugerencias.value = sugeridos.take(8)
+            }
+        }
+        is FenixCallResult.Failure -> {
+            error.value = result.message
+            sugerencias.value = emptyList()
+        }
+    }
+    // Only the newest search clears the spinner; an older one reaching here after a newer call
+    // started must leave it on, or the indicator would hide while that call is still pending.
+    if (generation == searchGeneration.value) {
+        loadingSearch.value = false
+    }
+}
+
+private const val ENDPOINT_CICLO_ACTIVO = "/api/inventario/control/ciclo-activo"
+
+private const val ENDPOINT_CICLOS = "/api/inventario/control/ciclos"
+
+private const val ENDPOINT_BUSCAR_PRODUCTOS = "/productos/buscar"
+
+private fun parseCiclo(result: FenixCallResult): ConteoCiclo? {
+    if (result !is FenixCallResult.Success) return null
+    val root = result.response.jsonObject ?: return null
+    // The cycle may come wrapped in "ciclo" or directly at the root
+    val json = root.optJSONObject("ciclo") ?: root
+    // The id is looked up as "ciclo_id" then "id", first in the unwrapped object, then at the
+    // root; 0 means none was found.
+    val id = json.optInt("ciclo_id", json.optInt("id", root.optInt("ciclo_id", root.optInt("id", 0))))
+    // A missing or non-positive id means there is no usable cycle, so the result is null and not a
+    // cycle with id 0.
+    if (id <= 0) return null
+    return ConteoCiclo(
+        id = id,
+        sucursal = json.optString("sucursal", root.optString("sucursal", "")).takeIf { it.isNotBlank() },
+        estado = json.optString("estado", root.optString("estado", "pendiente"))
+    )
+}
+
+private fun parsePendientes(result: FenixCallResult): List<ConteoPendiente> {
+    if (result !is FenixCallResult.Success) return emptyList()
+    // A bare array is preferred; otherwise the list is taken from the first of "items",
+    // "pendientes" or "data" present in an object response.
+    val array = result.response.jsonArray
+        ?: result.response.jsonObject?.optJSONArray("items")
+        ?: result.response.jsonObject?.optJSONArray("pendientes")
+        ?: result.response.jsonObject?.optJSONArray("data")
+        ?: return emptyList()
+    return buildList {
+        for (index in 0 until array.length()) {
+            val item = array.optJSONObject(index) ?: continue
+            val productoId = item.optInt("producto_id", item.optInt("id", 0))
+            // Entries without a positive product id are skipped because they could not be matched
+            // against search results.
+            if (productoId <= 0) continue
+            add(
+                ConteoPendiente(
+                    productoId = productoId,
+                    producto = item.optString("producto", item.optString("nombre", "Producto #$productoId")),
+                    stockSistema = item.optInt("stock_sistema", item.optInt("stock", 0))
+                )
+            )
+        }
+    }
+}
+
+private fun parseProductosBusqueda(result: FenixCallResult): List<ProductoBusqueda> {
+    if (result !is FenixCallResult.Success) return emptyList()
+    val array = result.response.jsonArray
+        ?: result.response.jsonObject?.optJSONArray("productos")
+        ?: result.response.jsonObject?.optJSONArray("items")
+        ?: result.response.jsonObject?.optJSONArray("data")
+        ?: result.response.jsonObject?.optJSONArray("resultado")
+        ?: return emptyList()
+    return buildList {
+        for (index in 0 until array.length()) {
+            val item = array.optJSONObject(index) ?: continue
+            // Here "id" wins over "producto_id", the reverse of the pending-item order, with
+            // "id_producto" as a last fallback.
+            val id = item.optInt("id", item.optInt("producto_id", item.optInt("id_producto", 0)))
+            if (id <= 0) continue
+            add(
+                ProductoBusqueda(
+                    id = id,
+                    nombre = firstString(item, "nombre", "producto", "descripcion") ?: "Producto #$id",
+                    sku = firstString(item, "sku"),
+                    codigo = firstString(item, "codigo", "codigo_producto", "codigoPrincipal"),
+                    codigoBarras = firstString(item, "codigo_barras", "codigoBarras", "barcode")
+                )
+            )
+        }
+    }
+}
+
+// Returns the first present, non-blank value among the given keys, trimmed
+private fun firstString(json: JSONObject, vararg names: String): String? {
+    for (name in names) {
+        // Absent and JSON null keys are skipped explicitly, so a null never turns into a text
+        // value.
+        if (!json.has(name) || json.isNull(name)) continue
+        val value = json.optString(name, "").trim()
+        if (value.isNotBlank()) return value
+    }
+    return null
+}
+
+private fun ProductoBusqueda.coincideExacto(value: String): Boolean {
+    val clean = value.trim()
+    // Each code is compared ignoring case, while the numeric id must match exactly; a null code
+    // never equals the input.
+    return sku.equals(clean, ignoreCase = true) ||
+        codigo.equals(clean, ignoreCase = true) ||
+        codigoBarras.equals(clean, ignoreCase = true) ||
+        id.toString() == clean
+}
+
+// Keeps only the found products that still have a pending count
+private fun sugerenciasPendientes(
+    encontrados: List<ProductoBusqueda>,
+    pendientes: List<ConteoPendiente>
+): List<ConteoSugerencia> {
+    // If two pending entries share a product id, the last one wins.
+    val porId = pendientes.associateBy { it.productoId }
+    return encontrados.mapNotNull { producto ->
+        porId[producto.id]?.let { pendiente ->
+            ConteoSugerencia(
+                pendiente = pendiente,
+                sku = producto.sku,
+                codigo = producto.codigo,
+                codigoBarras = producto.codigoBarras
+            )
+        }
+    }
+}
+
+private fun metaProducto(item: ConteoSugerencia): String {
+    val partes = buildList {
+        item.sku?.let { add("SKU $it") }
+        item.codigo?.let { add("Código $it") }
+        item.codigoBarras?.let { add("Barras $it") }
+        // The stock part is always added, so the result is never empty; with no codes and stock 5
+        // it reads "Stock sistema 5".
+        add("Stock sistema ${item.pendiente.stockSistema}")
+    }
+    return partes.joinToString(" · ")
+}
+
+private fun limpiarSeleccion(selected: MutableState<ConteoSugerencia?>, cantidad: MutableState<String>, query: MutableState<String>, sugerencias: MutableState<List<ConteoSugerencia>>, error: MutableState<String?>, searchGeneration: MutableState<Int>) {
+    selected.value = null
+    cantidad.value = ""
+    query.value = ""
+    sugerencias.value = emptyList()
+    error.value = null
+    // Bumping the generation marks any search still in flight as stale, so its late results are
+    // not written back into the suggestions just cleared.
+    searchGeneration.value++
+}
+
+private suspend fun cargarPendientes(repository: FenixRepository, error: MutableState<String?>, pendientes: MutableState<List<ConteoPendiente>>, cicloId: Int) {
+    val result = repository.getJson("/api/inventario/control/ciclos/$cicloId/pendientes")
+    when (result) {
+        is FenixCallResult.Success -> {
+            pendientes.value = parsePendientes(result)
+            error.value = null
+        }
+        is FenixCallResult.Failure -> {
+            // A failed pending-items load also empties the list, so items from an earlier cycle
+            // are never shown beside the error.
+            error.value = result.message
+            pendientes.value = emptyList()
+        }
+    }
+}
+
+// Loads the active cycle and, when there is one, its pending items.
+private suspend fun cargarEstado(repository: FenixRepository, loading: MutableState<Boolean>, error: MutableState<String?>, ciclo: MutableState<ConteoCiclo?>, pendientes: MutableState<List<ConteoPendiente>>) {
+    loading.value = true
+    error.value = null
+    when (val result = repository.getJson("/api/inventario/control/ciclo-activo")) {
+        is FenixCallResult.Success -> {
+            val active = parseCiclo(result)
+            ciclo.value = active
+            if (active == null) {
+                pendientes.value = emptyList()
+            } else {
+                // The active cycle stays set even if this call fails; only its pending list and
+                // the error reflect the failure.
+                cargarPendientes(repository, error, pendientes, active.id)
+            }
+        }
+        is FenixCallResult.Failure -> {
+            ciclo.value = null
+            pendientes.value = emptyList()
+            error.value = result.message
+        }
+    }
+    // Not in a finally block, so if a call throws, loading stays true.
+    loading.value = false
+}
+
+internal suspend fun registrarConteo(
+    repository: FenixRepository,
+    ciclo: MutableState<ConteoCiclo?>,
+    selected: MutableState<ConteoSugerencia?>,
+    cantidad: MutableState<String>,
+    error: MutableState<String?>,
+    saving: MutableState<Boolean>,
+    success: MutableState<String?>,
+    pendientes: MutableState<List<ConteoPendiente>>,
+    query: MutableState<String>,
+    sugerencias: MutableState<List<ConteoSugerencia>>,
+    searchGeneration: MutableState<Int>
+) {
+    val currentCiclo = ciclo.value ?: return
+    val sugerencia = selected.value
+    // Without a selected suggestion that carries a pendiente, nothing is posted and no error is
+    // shown.
+    val pendiente = sugerencia?.pendiente ?: return
+    val cantidadFisica = cantidad.value.toIntOrNull()
+    // Zero is a valid physical count; blank, non-numeric or negative input stops before saving is
+    // set, so no request is sent.
+    if (cantidadFisica == null || cantidadFisica < 0) {
+        error.value = "Ingresa una cantidad física válida."
+        return
+    }
+
+    saving.value = true
+    error.value = null
+    success.value = null
+
+    val body = JSONObject()
+        .put("producto_id", pendiente.productoId)
+        .put("stock_contado", cantidadFisica)
+        .put("observaciones", "")
+
+    when (val result = repository.postJson("/api/inventario/control/ciclos/${currentCiclo.id}/conteos", body)) {
+        is FenixCallResult.Success -> {
+            success.value = result.response.message ?: "Conteo registrado."
+            // Only the counted product is dropped locally, so the list shrinks without another
+            // request.
+            pendientes.value = pendientes.value.filterNot { it.productoId == pendiente.productoId }
+            limpiarSeleccion(selected, cantidad, query, sugerencias, error, searchGeneration)
+        }
+        is FenixCallResult.Failure -> {
+            error.value = result.message
+            // On a 409 the pending list is reloaded before the selection is cleared
+            if (result.status == 409) {
+                // The pending list is reloaded from the server here, because after a 409 the local
+                // list cannot be trusted to match the cycle.
+                cargarPendientes(repository, error, pendientes, currentCiclo.id)
+                limpiarSeleccion(selected, cantidad, query, sugerencias, error, searchGeneration)
+            }
+        }
+    }
+
+    // This is reached on both success and failure, so the saving flag always clears once the post
+    // finishes.
+    saving.value = false
+}
+
+private fun escanearCodigoBarras(
+    barcodeScanner: GmsBarcodeScanner,
+    scanning: MutableState<Boolean>,
+    saving: MutableState<Boolean>,
+    error: MutableState<String?>,
+    success: MutableState<String?>,
+    scope: CoroutineScope,
+    query: MutableState<String>,
+    selected: MutableState<ConteoSugerencia?>,
+    sugerencias: MutableState<List<ConteoSugerencia>>,
+    repository: FenixRepository,
+    loadingSearch: MutableState<Boolean>,
+    searchGeneration: MutableState<Int>,
+    pendientes: MutableState<List<ConteoPendiente>>,
+    cantidad: MutableState<String>
+) {
+    // Scanning is blocked while a scan or a save is running, so only one scan runs at a time and
+    // none starts during a save.
+    if (scanning.value || saving.value) return
+
+    scanning.value = true
+    error.value = null
+    success.value = null
+    barcodeScanner.startScan()
+        .addOnSuccessListener { barcode ->
+            scanning.value = false
+            val code = barcode.rawValue?.trim().orEmpty()
+            if (code.isBlank()) {
+                error.value = "El código escaneado está vacío."
+                return@addOnSuccessListener
+            }
+            query.value = code
+            selected.value = null
+            sugerencias.value = emptyList()
+            // The lookup runs in a coroutine because buscarProductos suspends and the success
+            // listener does not. The exact, auto-selecting lookup selects the pending product whose
+            // code is the scanned one, or explains why none was selected.
+            scope.launch {
+                buscarProductos(
+                    repository,
+                    sugerencias,
+                    loadingSearch,
+                    searchGeneration,
+                    error,
+                    pendientes,
+                    selected,
+                    query,
+                    cantidad,
+                    success,
+                    code,
+                    true,
+                    true
+                )
+            }
+        }
+        .addOnCanceledListener { scanning.value = false }
+        .addOnFailureListener {
+            scanning.value = false
+            error.value = it.message ?: "No se pudo abrir el lector de código de barras."
+        }
 }

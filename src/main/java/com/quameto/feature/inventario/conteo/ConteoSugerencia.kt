@@ -1,10 +1,10 @@
 package com.quameto.feature.inventario.conteo
 
 /**
- * Private to this file; wraps a pending line with its three optional codes, any of which may be
- * null.
+ * Read by the conteo screen and its helpers; wraps a pending line with its three optional codes,
+ * any of which may be null.
  */
-private data class ConteoSugerencia(
+internal data class ConteoSugerencia(
     val pendiente: ConteoPendiente,
     val sku: String?,
     val codigo: String?,

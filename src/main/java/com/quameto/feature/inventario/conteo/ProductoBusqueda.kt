@@ -1,9 +1,10 @@
 package com.quameto.feature.inventario.conteo
 
 /**
- * Private to this file; search result whose sku, codigo and codigoBarras may each be null.
+ * Read by the conteo screen's helpers; search result whose sku, codigo and codigoBarras may each
+ * be null.
  */
-private data class ProductoBusqueda(
+internal data class ProductoBusqueda(
     val id: Int,
     val nombre: String,
     val sku: String?,
