@@ -14,10 +14,7 @@ internal fun FenixBackendStub.comprasEndpoints() {
     val proveedores = data.getJSONArray("proveedores").objects()
     val cuentas = data.getJSONArray("cuentas_pago").objects()
     val sucursales = seed.getJSONObject("contabilidad").getJSONArray("sucursales").objects()
-    val productos = seed.getJSONArray("productos")
     val compras = mutableListOf<JSONObject>()
-
-    fun producto(id: Long) = productos.objects().firstOrNull { it.getLong("id") == id }
 
     route("GET", "/api/compras/contexto") { request ->
         val user = request.user!!
@@ -44,7 +41,7 @@ internal fun FenixBackendStub.comprasEndpoints() {
     // The category of the catalog product sharing most words with the name.
     route("GET", "/api/productos/sugerir-categoria") { request ->
         val words = request.param("nombre").lowercase().split(Regex("\\s+")).filter { it.length > 2 }.toSet()
-        val best = productos.objects().maxByOrNull { p -> p.getString("nombre").lowercase().split(Regex("\\s+")).count { it in words } }
+        val best = productos().maxByOrNull { p -> p.getString("nombre").lowercase().split(Regex("\\s+")).count { it in words } }
             ?.takeIf { p -> p.getString("nombre").lowercase().split(Regex("\\s+")).any { it in words } }
         okReply { put("categoria", best?.optString("categoria") ?: "General").put("subcategoria", best?.optString("subcategoria") ?: "") }
     }
@@ -54,11 +51,11 @@ internal fun FenixBackendStub.comprasEndpoints() {
         val codigo = body.optString("codigo_barras").trim()
         when {
             body.optString("nombre").isBlank() || body.optDouble("precio", 0.0) <= 0 -> errorReply(400, "Nombre y precio son obligatorios.")
-            productos.objects().any { it.optString("codigo_barras") == codigo && codigo.isNotBlank() } -> errorReply(409, "Ya existe un producto con el código $codigo.")
+            productos().any { it.optString("codigo_barras") == codigo && codigo.isNotBlank() } -> errorReply(409, "Ya existe un producto con el código $codigo.")
             else -> {
-                val producto = JSONObject(body.toString()).put("id", (productos.objects().maxOfOrNull { it.getLong("id") } ?: 0) + 1)
+                val producto = JSONObject(body.toString()).put("id", (productos().maxOfOrNull { it.getLong("id") } ?: 0) + 1)
                     .put("codigo", codigo).put("sku", "SKU-$codigo").put("stock", 0).put("inventariado", "Sí").put("stock_minimo", 0).put("marca", "")
-                productos.put(producto)
+                seed.getJSONArray("productos").put(producto)
                 okReply("Producto creado.") { put("producto", producto) }
             }
         }

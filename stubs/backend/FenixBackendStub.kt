@@ -96,6 +96,11 @@ class FenixBackendStub(seedFile: File = File("stubs/backend/seed.json")) : AutoC
         server.start()
     }
 
+    /** The stored products, read on each call: purchases add to the same list. */
+    fun productos(): List<JSONObject> = seed.getJSONArray("productos").objects()
+
+    fun producto(id: Long) = productos().firstOrNull { it.getLong("id") == id }
+
     /** Registers a handler; {name} segments become path parameters. Only public routes run without a session. */
     fun route(method: String, path: String, public: Boolean = false, handler: (StubRequest) -> StubReply) {
         val names = Regex("\\{(\\w+)}").findAll(path).map { it.groupValues[1] }.toList()

@@ -9,7 +9,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal fun FenixBackendStub.inventarioEndpoints() {
-    fun productos() = seed.getJSONArray("productos").objects()
     val ciclos = mutableListOf<JSONObject>()
     /** Pending products of each cycle, by cycle id. */
     val pendientes = mutableMapOf<Int, MutableList<JSONObject>>()
@@ -22,10 +21,11 @@ internal fun FenixBackendStub.inventarioEndpoints() {
     }
 
     route("GET", "/api/inventario/valoracion") {
+        val lista = productos()
         okReply {
-            put("productos", productos().size)
-            put("valor_costo", money(productos().sumOf { it.getDouble("stock") * it.optDouble("costo", 0.0) }))
-            put("valor_venta", money(productos().sumOf { it.getDouble("stock") * it.optDouble("precio", 0.0) }))
+            put("productos", lista.size)
+            put("valor_costo", money(lista.sumOf { it.getDouble("stock") * it.optDouble("costo", 0.0) }))
+            put("valor_venta", money(lista.sumOf { it.getDouble("stock") * it.optDouble("precio", 0.0) }))
         }
     }
 
@@ -56,7 +56,7 @@ internal fun FenixBackendStub.inventarioEndpoints() {
             contado < 0 -> errorReply(400, "stock_contado debe ser 0 o mayor.")
             else -> {
                 lista.remove(pendiente)
-                productos().first { it.getLong("id") == pendiente.getLong("producto_id") }.put("stock", contado)
+                producto(pendiente.getLong("producto_id"))!!.put("stock", contado)
                 okReply("Conteo registrado: ${pendiente.getString("producto")}, diferencia ${contado - pendiente.getInt("stock_sistema")}.")
             }
         }

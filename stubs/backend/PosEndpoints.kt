@@ -5,8 +5,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal fun FenixBackendStub.posEndpoints() {
-    // Read on each call: purchases add products to the same list.
-    fun productos() = seed.getJSONArray("productos").objects()
     val ventas = mutableListOf<JSONObject>()
 
     route("GET", "/productos/buscar") { request ->
@@ -25,7 +23,7 @@ internal fun FenixBackendStub.posEndpoints() {
         }
         val lineas = body.optJSONArray("productos")?.objects().orEmpty()
         val faltante = lineas.firstOrNull { line ->
-            val producto = productos().firstOrNull { it.getLong("id") == line.optLong("id") }
+            val producto = producto(line.optLong("id"))
             producto == null || (producto.optBoolean("inventariado", true) && producto.getDouble("stock") < line.getInt("cantidad"))
         }
         when {
@@ -34,7 +32,7 @@ internal fun FenixBackendStub.posEndpoints() {
             faltante != null -> errorReply(409, "Stock insuficiente o producto inexistente (id ${faltante.optLong("id")}).")
             else -> {
                 lineas.forEach { line ->
-                    val producto = productos().first { it.getLong("id") == line.getLong("id") }
+                    val producto = producto(line.getLong("id"))!!
                     if (producto.optBoolean("inventariado", true)) producto.put("stock", producto.getDouble("stock") - line.getInt("cantidad"))
                 }
                 val pago = body.getJSONArray("formas_pago").getJSONObject(0)
