@@ -35,7 +35,8 @@ internal fun FenixBackendStub.tallerEndpoints() {
         val hasta = request.param("fecha_fin").ifBlank { "9999-12-31" }
         val search = request.param("search")
         return ordenes.filter { it.getString("estado_servicio") == "ENTREGADO" && it.optString("fecha_entrega") in desde..hasta }
-            .filter { search.isBlank() || matches(it.toString(), search) }
+            // The text is matched against the order and the names of its items, as the rows show them.
+            .filter { orden -> search.isBlank() || matches("$orden ${orden.getJSONArray("productos").objects().joinToString(" ") { item(it.getLong("id")).getString("nombre") }}", search) }
             .flatMap { orden -> orden.getJSONArray("productos").objects().map { orden to it } }
     }
 

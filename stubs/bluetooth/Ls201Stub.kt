@@ -1,8 +1,9 @@
 /*
  * Stand-in for a Lensun LS201 plotter, behind Robolectric's Bluetooth shadows: install() switches
  * the adapter on and pairs a device named LS201; Ls201DeviceShadow hands each RFCOMM socket the
- * app opens to the plotter, which answers the read-only diagnostic commands in LS201 frames and
- * keeps every cut job (KZD; + PLT) it receives. A job is acknowledged with ONLINE; once received.
+ * app opens (a new one each time) to the plotter, which refuses it while switched off and otherwise
+ * answers the read-only diagnostic commands in LS201 frames and keeps every cut job (KZD; + PLT) it
+ * receives. A job is acknowledged with ONLINE; once received.
  */
 package com.quameto.stubs
 
@@ -14,19 +15,17 @@ import java.io.PipedOutputStream
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 @Implements(BluetoothDevice::class)
 class Ls201DeviceShadow : ShadowBluetoothDevice() {
-    @field:RealObject
-    private lateinit var device: BluetoothDevice
-
+    /** A fresh link for each connection, as the device gives; Robolectric's own hands out one cached socket. */
     @Implementation
     fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket =
-        device.createRfcommSocketToServiceRecord(uuid).also(Ls201Stub::serve)
+        Shadow.newInstanceOf(BluetoothSocket::class.java).also(Ls201Stub::serve)
 }
 
 object Ls201Stub {
@@ -68,7 +67,9 @@ object Ls201Stub {
     internal fun serve(socket: BluetoothSocket) {
         val shadow = shadowOf(socket)
         if (!poweredOn) {
+            // A closed socket's connect() throws the exception set here.
             shadow.setConnectException(IOException("El LS201 no responde."))
+            socket.close()
             return
         }
         val toApp = shadow.inputStreamFeeder

@@ -2,7 +2,7 @@
  * The start driver: stands in for the user's screen and finger. Runs MainActivity under
  * Robolectric with the stand-ins (AppHost) and follows the plain-text steps file named by
  * -Dsteps=..., one step a line:
- *   type <field label>=<text>   tap <text>   icon <description> (taps a control known by its
+ *   type <field label>=<text>   tap <text> (waits until it is enabled)   icon <description> (taps a control known by its
  *   description only)   see <text>   dump (descriptions in [])   shot <name>   back   google <e-mail>
  *   scan <code> (the code the scanner stand-in reads next)
  *   ime <field label> (the keyboard's action key: Search, Done...)   wait <ms> (lets that time pass)
@@ -35,6 +35,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -121,8 +122,8 @@ class StartDriver {
                 val arg = line.substringAfter(' ', "")
                 when (verb) {
                     "type" -> node(hasSetTextAction() and hasText(arg.substringBefore('='))).performTextReplacement(arg.substringAfter('='))
-                    "tap" -> node(hasText(arg) and hasClickAction()).performClick()
-                    "icon" -> node(hasContentDescription(arg) and hasClickAction()).performClick()
+                    "tap" -> node(hasText(arg) and hasClickAction() and isEnabled()).performClick()
+                    "icon" -> node(hasContentDescription(arg) and hasClickAction() and isEnabled()).performClick()
                     "ime" -> node(hasSetTextAction() and hasText(arg)).apply { performClick() }.performImeAction()
                     "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong()))
                     "sent" -> sent()

@@ -172,4 +172,24 @@ class CutterScreenTest {
         compose.tap("Desconectar")
         compose.see("LS201 desconectado")
     }
+
+    @Test
+    fun aSwitchedOffPlotterRefusesAndConnectsAgainOnceOn() {
+        open()
+        compose.tap("Samsung Galaxy A15")
+        Ls201Stub.switch(false)
+        compose.tap("Conectar")
+        compose.see("No se pudo conectar con el LS201.")
+        compose.tap("OK")
+        compose.see("LS201 desconectado")
+        Ls201Stub.switch(true)
+        compose.tap("Conectar")
+        compose.see("LS201 conectado")
+        compose.tap("Desconectar")
+        compose.see("LS201 desconectado")
+        compose.tap("Conectar")
+        compose.tap("CORTAR")
+        compose.see("Corte enviado: Samsung Galaxy A15")
+        assertEquals(1, Ls201Stub.jobs.size)
+    }
 }

@@ -140,6 +140,14 @@ class TallerScreenTest {
     }
 
     @Test
+    fun findsDeliveredOrdersByAnItemName() {
+        compose.tap("Entregadas")
+        compose.type("Buscar cliente o producto (opcional)", "mano de obra")
+        compose.tap("Consultar")
+        compose.see("Entregas obtenidas: 4")
+    }
+
+    @Test
     fun showsOrdersDeliveredBetweenTwoDates() {
         compose.tap("Entregadas")
         pickDate("Fecha inicio", LocalDate.of(2026, 11, 1))
