@@ -38,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -116,42 +117,46 @@ fun UniempresaApp() {
         when {
             restoring -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { FenixLoading("Verificando sesión...") }
             current == null -> LoginScreen(repository) { profile = it }
-            webPath != null -> {
-                BackHandler { webPath = null }
-                FenixWebPage(repository, webPath.orEmpty())
-            }
-            else -> Scaffold(
-                topBar = { SessionTopBar(current) },
-                bottomBar = {
-                    NavigationBar {
-                        destinations.forEach { item ->
-                            NavigationBarItem(
-                                selected = destination == item.route,
-                                onClick = { destination = item.route; module = null },
-                                icon = { Text(item.glyph) },
-                                label = { Text(item.label) },
-                            )
-                        }
-                    }
-                },
-            ) { padding ->
-                Box(Modifier.padding(padding)) {
-                    val open = module
-                    when {
-                        destination == "perfil" -> ProfilePanel(current) {
-                            scope.launch {
-                                repository.logout()
-                                profile = null
-                                module = null
-                                destination = "inicio"
+            // The app stays composed under the web page, so going back finds the screen that opened it as it was.
+            else -> Box {
+                Scaffold(
+                    modifier = if (webPath != null) Modifier.clearAndSetSemantics {} else Modifier,
+                    topBar = { SessionTopBar(current) },
+                    bottomBar = {
+                        NavigationBar {
+                            destinations.forEach { item ->
+                                NavigationBarItem(
+                                    selected = destination == item.route,
+                                    onClick = { destination = item.route; module = null },
+                                    icon = { Text(item.glyph) },
+                                    label = { Text(item.label) },
+                                )
                             }
                         }
-                        open != null -> {
-                            BackHandler { module = null }
-                            ModuleScreen(open, repository, current) { webPath = it }
+                    },
+                ) { padding ->
+                    Box(Modifier.padding(padding)) {
+                        val open = module
+                        when {
+                            destination == "perfil" -> ProfilePanel(current) {
+                                scope.launch {
+                                    repository.logout()
+                                    profile = null
+                                    module = null
+                                    destination = "inicio"
+                                }
+                            }
+                            open != null -> {
+                                BackHandler { module = null }
+                                ModuleScreen(open, repository, current) { webPath = it }
+                            }
+                            else -> ModuleList { module = it }
                         }
-                        else -> ModuleList { module = it }
                     }
+                }
+                webPath?.let { path ->
+                    BackHandler { webPath = null }
+                    FenixWebPage(repository, path)
                 }
             }
         }
@@ -301,7 +306,8 @@ private fun ProfilePanel(profile: SessionProfile, onLogout: () -> Unit) {
 @Composable
 private fun FenixWebPage(repository: FenixRepository, path: String) {
     val url = repository.absoluteUrl(path)
-    AndroidView(modifier = Modifier.fillMaxSize(), factory = { context ->
+    // Opaque, as it lies over the app.
+    AndroidView(modifier = Modifier.fillMaxSize().background(Color.White), factory = { context ->
         val cookies = CookieManager.getInstance()
         repository.webViewCookieHeader().split("; ").filter { it.isNotBlank() }.forEach { cookies.setCookie(url, it) }
         cookies.flush()

@@ -94,5 +94,8 @@ class UniempresaAppTest {
             assertEquals(url, shadowOf(find(activity.window.decorView)!!).lastLoadedUrl)
         }
         assertTrue(CookieManager.getInstance().getCookie(url).contains("${FenixBackendStub.SESSION_COOKIE}="))
+        // Back from the page finds the selected client still shown.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.see("Identificación canónica: 0912345678")
     }
 }

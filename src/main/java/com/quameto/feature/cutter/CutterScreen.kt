@@ -35,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -252,7 +253,8 @@ internal fun CutPreview(sheetW: Double, sheetH: Double, model: CutterModelData, 
         update = { view ->
             view.setJob(sheetW, sheetH, model.widthMm, model.heightMm, model.radiusMm, calibration.originXmm, calibration.originYmm, geometryOk)
         },
-        modifier = Modifier.fillMaxWidth().height(260.dp),
+        // The view paints its whole canvas: clipped, it stays inside its own box.
+        modifier = Modifier.fillMaxWidth().height(260.dp).clipToBounds(),
     )
 }
 

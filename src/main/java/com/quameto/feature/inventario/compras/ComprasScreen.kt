@@ -275,8 +275,9 @@ internal class ComprasScreenNewPurchaseContentClosure16x3x1x2x1x1x1x1x1(
         val result = repository.getJson("/productos/buscar", mapOf("q" to code, "view" to "full", "exact" to "1"))
         if (generation != productSearchGeneration.value) return
         productLoading.value = false
-        val found = (result as? FenixCallResult.Success)?.response?.jsonObject?.optJSONArray("productos").mapObjects(::productOf)
-            .firstOrNull { it.codigo.equals(code, true) }
+        // The typed code is the product's barcode or its internal code.
+        val found = (result as? FenixCallResult.Success)?.response?.jsonObject?.optJSONArray("productos").mapObjects { it }
+            .firstOrNull { json -> listOf("codigo_barras", "codigo").any { json.optString(it).equals(code, true) } }?.let(::productOf)
         when {
             result is FenixCallResult.Failure -> productError.value = result.message
             found != null -> addProduct(haptics, scope, productSearchGeneration, cart, productQuery, productResults, productError, productFocusRequester, found)

@@ -118,6 +118,15 @@ class ComprasScreenTest {
     }
 
     @Test
+    fun anInternalCodeFindsItsProduct() {
+        open()
+        chooseSupplier()
+        compose.tap("Siguiente: productos")
+        searchProduct("PRO-A15")
+        compose.see("Quitar Protector de pantalla A15")
+    }
+
+    @Test
     fun eachMissingPartSendsBackToItsStep() {
         open()
         compose.tap("3. Pago")
