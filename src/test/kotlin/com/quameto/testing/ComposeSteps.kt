@@ -6,6 +6,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -13,21 +15,24 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 
-/** Waits (scrolling lazy lists) until a node matches, for up to ten seconds. */
+/** Waits until a node matches, for up to ten seconds, scrolling lazy lists only while none is on screen. */
 fun ComposeTestRule.node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+    fun shown() = onAllNodes(matcher).let { nodes -> nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() } }
     waitUntil(10_000) {
-        onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { index ->
-            runCatching { onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(matcher) }
+        shown() != null || run {
+            onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { index ->
+                runCatching { onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(matcher) }
+            }
+            onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
         }
-        onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
-    return onAllNodes(matcher).onFirst().also { runCatching { it.performScrollTo() } }
+    return (shown() ?: onAllNodes(matcher).onFirst()).also { runCatching { it.performScrollTo() } }
 }
 
 fun ComposeTestRule.see(text: String) = node(hasText(text, substring = true))
 
 fun ComposeTestRule.tap(text: String) {
-    node(hasText(text) and hasClickAction()).performClick()
+    node(hasText(text) and hasClickAction() and isEnabled()).performClick()
 }
 
 fun ComposeTestRule.type(label: String, text: String) {
