@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -157,9 +157,9 @@ fun OrdenesEntregadasScreen(
             }
         }
 
-        // The key is built from four fields, so two rows that match on all four produce the same
-        // key. Compose needs keys in a lazy list to be unique.
-        items(entregas, key = { "${it.fecha}-${it.numeroOrden}-${it.producto}-${it.totalConIva}" }) { item ->
+        // The key leads with the row's index, so two rows that match on the other four fields, such
+        // as an item billed twice on one order, still get unique keys, as a lazy list needs.
+        itemsIndexed(entregas, key = { index, it -> "$index-${it.fecha}-${it.numeroOrden}-${it.producto}-${it.totalConIva}" }) { _, item ->
             TallerEntregaCard(item)
         }
     }

@@ -1,8 +1,7 @@
 package com.quameto.feature.taller
 
 /**
- * Every field defaults to zero, so TallerDashboardKpis() stands for an empty dashboard; private
- * limits it to this file.
+ * Every field defaults to zero, so TallerDashboardKpis() stands for an empty dashboard.
  */
 internal data class TallerDashboardKpis(
     val totalOrdenes: Int = 0,

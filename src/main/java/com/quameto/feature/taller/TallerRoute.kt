@@ -1,7 +1,7 @@
 package com.quameto.feature.taller
 
 /**
- * Each label is the user-facing Spanish text for its screen, kept apart from the constant name.
+ * Each title is the user-facing Spanish text for its screen, kept apart from the constant name.
  */
 internal enum class TallerRoute(val title: String) {
     Menu("Menú"),

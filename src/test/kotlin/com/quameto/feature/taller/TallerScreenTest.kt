@@ -5,9 +5,13 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import com.quameto.core.network.FenixRepository
 import com.quameto.stubs.FenixBackendStub
@@ -28,6 +32,7 @@ import org.junit.Before
 import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -145,6 +150,18 @@ class TallerScreenTest {
         compose.type("Buscar cliente o producto (opcional)", "mano de obra")
         compose.tap("Consultar")
         compose.see("Entregas obtenidas: 4")
+    }
+
+    @Test
+    fun showsAnItemBilledTwiceOnOneOrder() {
+        val lines = backend.seed.getJSONArray("ordenes").getJSONObject(0).getJSONArray("productos")
+        lines.put(JSONObject(lines.getJSONObject(1).toString()))
+        compose.tap("Entregadas")
+        compose.tap("Consultar")
+        compose.see("Entregas obtenidas: 5")
+        // Swiped as a user does, so both lines of the item are laid out at once.
+        repeat(6) { compose.onAllNodes(hasScrollToNodeAction()).onLast().performTouchInput { swipeUp() } }
+        compose.see("Cantidad: 2.0")
     }
 
     @Test
