@@ -85,13 +85,14 @@ public final class BluetoothPlotterClient {
         }
 
         Exception lastError = null;
+        BluetoothSocket newSocket = null;
         // Two attempts at most; each starts by tearing down any previous socket so a half-open
         // channel from a failed try is never reused.
         for (int attempt = 1; attempt <= 2; attempt++) {
             try {
                 disconnectInternal();
                 BluetoothDevice device = bluetoothAdapter.getRemoteDevice(machine.getBluetoothMac());
-                BluetoothSocket newSocket = device.createInsecureRfcommSocketToServiceRecord(machine.getServiceUuid());
+                newSocket = device.createInsecureRfcommSocketToServiceRecord(machine.getServiceUuid());
                 newSocket.connect();
 
                 // Fields are published only after connect() succeeds, so isConnected() stays false
@@ -110,6 +111,8 @@ public final class BluetoothPlotterClient {
                 lastError = e;
                 Log.e(TAG, "Fallo RFCOMM intento " + attempt, e);
                 disconnectInternal();
+                // A socket whose connect() failed was never published, so it is closed here.
+                if (newSocket != null) try { newSocket.close(); } catch (Exception ignored) {}
                 try {
                     // Pause of 900 ms after every failed attempt, including the last, before the
                     // final error is thrown; an interrupt during it restores the flag and aborts
@@ -183,24 +186,27 @@ public final class BluetoothPlotterClient {
     }
 
     private void startReader() {
+        // This reader stops once a later connection has replaced the stream it started on.
+        final InputStream own = inputStream;
         Thread reader = new Thread(() -> {
             byte[] buffer = new byte[512];
             Log.i(TAG, "Reader RX iniciado");
             boolean unexpectedClose = false;
             String closeReason = "Conexión Bluetooth finalizada.";
-            while (reading) {
+            while (reading && inputStream == own) {
                 try {
                     InputStream in = inputStream;
                     if (in == null) {
-                        // unexpectedClose copies reading: when disconnectInternal() cleared
-                        // reading first, the stop is deliberate and onConnectionLost is not fired.
-                        unexpectedClose = reading;
+                        // unexpectedClose copies reading while this reader's stream is current: when
+                        // disconnectInternal() cleared reading first, the stop is deliberate and
+                        // onConnectionLost is not fired.
+                        unexpectedClose = reading && inputStream == own;
                         closeReason = "Canal de lectura no disponible.";
                         break;
                     }
                     int count = in.read(buffer);
                     if (count == -1) {
-                        unexpectedClose = reading;
+                        unexpectedClose = reading && inputStream == own;
                         closeReason = "El LS201 cerró la conexión.";
                         break;
                     }
@@ -232,7 +238,7 @@ public final class BluetoothPlotterClient {
                 } catch (Exception e) {
                     // Closing the stream from disconnect() makes read() throw; with reading
                     // already false this is treated as a normal stop and not logged as an error.
-                    unexpectedClose = reading;
+                    unexpectedClose = reading && inputStream == own;
                     closeReason = e.getMessage() == null
                             ? "Se perdió la conexión con el LS201."
                             : e.getMessage();
