@@ -66,7 +66,8 @@ data class CopierLiveState(
         get() {
             val cur = current ?: return emptyList()
             return buildList {
-                // Copia B/N has no check here, so only three channels can raise a warning.
+                if (!config.tieneCopiaBn && cur.copiaBn > 0)
+                    add("SNMP detecta copia B/N (${cur.copiaBn}), pero FENIX web la tiene desactivada para esta copiadora.")
                 if (!config.tieneImpresionColor && cur.impresionColor > 0)
                     add("SNMP detecta impresión color (${cur.impresionColor}), pero FENIX web la tiene desactivada para esta copiadora.")
                 if (!config.tieneCopiaColor && cur.copiaColor > 0)

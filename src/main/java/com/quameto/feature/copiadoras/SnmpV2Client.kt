@@ -434,7 +434,7 @@ internal class SnmpV2ClientDiscoverRicohClosure2(
                             val serial = SnmpV2Client.get(
                                 host = address,
                                 oids = listOf("1.3.6.1.4.1.367.3.2.1.2.1.4.0"),
-                                timeoutMs = 650
+                                timeoutMs = maxOf(timeoutMs, 650)
                             )["1.3.6.1.4.1.367.3.2.1.2.1.4.0"]
                                 ?.asText()
                                 ?.takeIf { it.isNotBlank() }

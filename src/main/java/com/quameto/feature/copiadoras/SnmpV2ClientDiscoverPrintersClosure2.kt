@@ -40,7 +40,7 @@ internal class SnmpV2ClientDiscoverPrintersClosure2(
                         ip,
                         if (brand == "EPSON") listOf("1.3.6.1.2.1.43.5.1.1.17.1", "1.3.6.1.2.1.43.5.1.1.16.1")
                         else listOf("1.3.6.1.4.1.367.3.2.1.2.1.4.0"),
-                        timeoutMs = 700,
+                        timeoutMs = maxOf(timeoutMs, 700),
                     )
                     // EPSON takes model and serial from the second query. RICOH reuses sysName as
                     // the model. Missing OIDs leave nulls.
