@@ -1,5 +1,6 @@
 package com.quameto.core.network
 
+import android.net.Uri
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
@@ -41,10 +42,13 @@ internal class FenixRepositoryDownloadBinaryClosure2(
                     """filename\*?=(?:UTF-8''|")?([^;"]+)""",
                     RegexOption.IGNORE_CASE
                 )
-                val filename = filenameRegex.find(disposition)
+                val match = filenameRegex.find(disposition)
+                // The RFC 5987 form is percent-encoded UTF-8, so it is decoded; the plain form is kept.
+                val filename = match
                     ?.groupValues
                     ?.getOrNull(1)
                     ?.trim()
+                    ?.let { if (match.value.startsWith("filename*", ignoreCase = true)) Uri.decode(it) else it }
 
                 FenixBinaryResult.Success(
                     response = FenixBinaryResponse(

@@ -69,9 +69,10 @@ fun ClientLookupCard(
     // while it waits.
     LaunchedEffect(query.value, selectedClient) {
         val cleanQuery = query.value.trim()
-        val selectedQuery = selectedClient?.cedula.orEmpty().trim()
-        // Fewer than 2 characters, or a query equal to the selected client's cedula, clears
-        // results without a request, so selecting a client does not search for it again.
+        val selectedQuery = selectedClient?.cedula?.ifBlank { selectedClient.nombre }.orEmpty().trim()
+        // Fewer than 2 characters, or a query equal to the selected client's cedula (its name when
+        // it has none), clears results without a request, so selecting a client does not search
+        // for it again.
         if (cleanQuery.length < 2 || (selectedQuery.isNotBlank() && cleanQuery == selectedQuery)) {
             results.value = emptyList()
             loadingSearch.value = false
@@ -281,7 +282,7 @@ fun ClientLookupCard(
                 results.value.take(8).forEach { client ->
                     ClientResultCard(client) {
                         // A client with a blank cedula puts its name in the query, which the
-                        // effect will then search again.
+                        // effect then takes as the selected client and does not search again.
                         query.value = client.cedula.ifBlank { client.nombre }
                         results.value = emptyList()
                         showCreateForm.value = false
