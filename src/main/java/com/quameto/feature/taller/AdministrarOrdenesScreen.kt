@@ -58,7 +58,7 @@ fun AdministrarOrdenesScreen(
             Text("Administrar órdenes", style = MaterialTheme.typography.headlineSmall)
         }
         item {
-            AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x1(
+            OrderSearchCard(
                 query = query,
                 scope = scope,
                 repository = repository,
@@ -77,7 +77,7 @@ fun AdministrarOrdenesScreen(
         // from the list on the next recomposition.
         selectedOrder.value?.let { order ->
             item {
-                AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1(
+                SelectedOrderItem(
                     order = order,
                     scope = scope,
                     repository = repository,
@@ -96,12 +96,12 @@ fun AdministrarOrdenesScreen(
         }
 
         item {
-            AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x3(orders)(this)
+            OrderCountHeader(orders)(this)
         }
         // Items are keyed by order id, so ids must be unique within orders; a duplicate id makes
         // LazyColumn throw.
         items(orders.value, key = { order -> order.id }) { order ->
-            AdministrarOrdenesScreenAdministrarOrdenesScreenLambdaLambdaInlinedItemsDefaultClosure39x38x4(
+            OrderListItem(
                 order,
                 selectedOrder,
                 detailRaw,
@@ -116,13 +116,13 @@ fun AdministrarOrdenesScreen(
         // empty card.
         if (!detailRaw.value.isNullOrBlank()) {
             item {
-                AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x6(detailRaw)(this)
+                OrderDetailItem(detailRaw)(this)
             }
         }
 
         if (!printRaw.value.isNullOrBlank()) {
             item {
-                AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x7(printRaw)(this)
+                OrderReprintItem(printRaw)(this)
             }
         }
     }
@@ -252,7 +252,7 @@ internal fun TallerOrderCard(
 }
 
 /** The selected order's panel; each action runs its closure in the screen's scope. */
-internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1(
+internal class SelectedOrderItem(
     private val order: TallerOrderSummary,
     private val scope: CoroutineScope,
     private val repository: FenixRepository,
@@ -275,16 +275,16 @@ internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1(
             onMotivoChange = { motivoCambio.value = it },
             loadingDetail = loadingDetail.value,
             loadingAction = loadingAction.value,
-            onDetalle = { scope.launch(block = AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x2x1x1(repository, selectedOrder, loadingDetail, error, success, detailRaw)) },
-            onReimprimir = { scope.launch(block = AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x3x1x1(repository, onOpenWeb, selectedOrder, loadingAction, error, success, printRaw)) },
-            onReparado = { scope.launch(block = AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x4x1x1(repository, selectedOrder, motivoCambio, error, success, loadingAction, detailRaw, orders)) },
-            onNoReparado = { scope.launch(block = AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x5x1x1(repository, selectedOrder, motivoCambio, error, success, loadingAction, detailRaw, orders)) },
-            onAnular = { scope.launch(block = AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x6x1x1(repository, selectedOrder, motivoCambio, error, success, loadingAction, detailRaw, orders)) },
+            onDetalle = { scope.launch(block = LoadOrderDetailAction(repository, selectedOrder, loadingDetail, error, success, detailRaw)) },
+            onReimprimir = { scope.launch(block = ReprintOrderAction(repository, onOpenWeb, selectedOrder, loadingAction, error, success, printRaw)) },
+            onReparado = { scope.launch(block = MarkOrderRepairedAction(repository, selectedOrder, motivoCambio, error, success, loadingAction, detailRaw, orders)) },
+            onNoReparado = { scope.launch(block = MarkOrderNotRepairedAction(repository, selectedOrder, motivoCambio, error, success, loadingAction, detailRaw, orders)) },
+            onAnular = { scope.launch(block = AnnulOrderAction(repository, selectedOrder, motivoCambio, error, success, loadingAction, detailRaw, orders)) },
         )
     }
 }
 
-internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x3(
+internal class OrderCountHeader(
     private val orders: MutableState<List<TallerOrderSummary>>,
 ) {
     @Composable
@@ -294,7 +294,7 @@ internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x3(
 }
 
 /** An order of the list; choosing it clears the previous order's detail, reprint and messages. */
-internal class AdministrarOrdenesScreenAdministrarOrdenesScreenLambdaLambdaInlinedItemsDefaultClosure39x38x4(
+internal class OrderListItem(
     private val order: TallerOrderSummary,
     private val selectedOrder: MutableState<TallerOrderSummary?>,
     private val detailRaw: MutableState<String?>,
@@ -316,7 +316,7 @@ internal class AdministrarOrdenesScreenAdministrarOrdenesScreenLambdaLambdaInlin
     }
 }
 
-internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x6(
+internal class OrderDetailItem(
     private val detailRaw: MutableState<String?>,
 ) {
     @Composable
@@ -325,7 +325,7 @@ internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x6(
     }
 }
 
-internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x7(
+internal class OrderReprintItem(
     private val printRaw: MutableState<String?>,
 ) {
     @Composable

@@ -186,8 +186,8 @@ fun CrearOrdenScreen(
                     Button(onClick = onBackToMenu, modifier = Modifier.fillMaxWidth()) { Text("Terminar") }
                 }
             }
-            item { CrearOrdenScreenCrearOrdenScreenClosure12x1x2x1x2(order, scope, context, repository, loadingOrderPdf, createdOrder, postOrderError, createdOrderPdf)(this) }
-            item { CrearOrdenScreenCrearOrdenScreenClosure12x1x2x1x3(order, postOrderError)(this) }
+            item { CreatedOrderPdfCard(order, scope, context, repository, loadingOrderPdf, createdOrder, postOrderError, createdOrderPdf)(this) }
+            item { CreatedOrderPdfErrors(order, postOrderError)(this) }
             return@LazyColumn
         }
         item {
@@ -195,7 +195,7 @@ fun CrearOrdenScreen(
         }
         item {
             FenixCard(title = "Equipo", subtitle = "Modelo del catálogo, falla y estado de ingreso.") {
-                CrearOrdenScreenCrearOrdenScreenClosure13x2x1x3x1(
+                OrderDeviceForm(
                     fallaReportada, selectedDeviceModel, modelSearchQuery, idModelo, marca, modelo, modeloTecnico, fotoEquipo,
                     loadingModelSearch, modelResults, createModelError, error, success, newModelMarca, newModelComercial,
                     newModelTecnico, newModelFoto, showCreateModelDialog, color, serie, estadoEquipo, accesorios,

@@ -38,7 +38,7 @@ fun TallerDashboardScreen(
     LazyColumn(modifier = modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { Text("Dashboard técnico", style = MaterialTheme.typography.headlineSmall) }
         item {
-            TallerDashboardScreenTallerDashboardScreenClosure1x1x1(
+            DashboardFiltersCard(
                 onOpenWeb, fechaInicio, fechaFin, scope, repository, loadingKpis, error, success,
                 kpiRaw, kpis, loadingGanancias, gananciasRaw, ganancias,
             )(this)

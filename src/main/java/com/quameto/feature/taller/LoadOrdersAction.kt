@@ -6,7 +6,7 @@ import com.quameto.core.network.FenixRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Loads the order list, filtered by the current search text when it is not blank.
-internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x1x1x1x2x1x1x1(
+internal class LoadOrdersAction(
     private val repository: FenixRepository,
     private val loadingList: MutableState<Boolean>,
     private val error: MutableState<String?>,

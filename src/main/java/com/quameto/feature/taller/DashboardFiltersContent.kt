@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 /**
  * Dashboard body: date range inputs, the KPI and earnings load buttons, the web link and the status messages.
  */
-internal class TallerDashboardScreenTallerDashboardScreenClosure1x1x1x1(
+internal class DashboardFiltersContent(
     private val onOpenWeb: (String) -> Unit,
     private val fechaInicio: MutableState<String>,
     private val fechaFin: MutableState<String>,
@@ -53,13 +53,13 @@ internal class TallerDashboardScreenTallerDashboardScreenClosure1x1x1x1(
                     // Each tap starts a new coroutine in the caller's scope; the button's loading
                     // flag comes from loadingKpis, which the launched block receives so it can
                     // drive that flag.
-                    scope.launch(block = TallerDashboardScreenTallerDashboardScreenClosure1x1x1x1x1x2x1x1x1(repository, loadingKpis, error, success, fechaInicio, fechaFin, kpiRaw, kpis))
+                    scope.launch(block = LoadDashboardKpisAction(repository, loadingKpis, error, success, fechaInicio, fechaFin, kpiRaw, kpis))
                 }
                 LoadingButton("Ganancias", loadingGanancias.value, Modifier.weight(1f)) {
                     // Shares error and success with the KPI load, so whichever request finishes
                     // last decides the message shown; only the loading flag and result states are
                     // separate.
-                    scope.launch(block = TallerDashboardScreenTallerDashboardScreenClosure1x1x1x1x1x2x2x1x1(repository, loadingGanancias, error, success, fechaInicio, fechaFin, gananciasRaw, ganancias))
+                    scope.launch(block = LoadGananciasAction(repository, loadingGanancias, error, success, fechaInicio, fechaFin, gananciasRaw, ganancias))
                 }
             }
             // Passes only the path; the caller of onOpenWeb decides the full address to open.

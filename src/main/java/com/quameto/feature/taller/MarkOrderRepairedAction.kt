@@ -6,7 +6,7 @@ import com.quameto.core.network.FenixRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Marks the selected order as REPARADO after validating its state and the given reason.
-internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x4x1x1(
+internal class MarkOrderRepairedAction(
     private val repository: FenixRepository,
     private val selectedOrder: MutableState<TallerOrderSummary?>,
     private val motivoCambio: MutableState<String>,

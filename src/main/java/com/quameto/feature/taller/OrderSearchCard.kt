@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * including those made by the launched list request, is seen by the rest of the screen that reads
  * the same states.
  */
-internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x1(
+internal class OrderSearchCard(
     private val query: MutableState<String>,
     private val scope: CoroutineScope,
     private val repository: FenixRepository,
@@ -67,7 +67,7 @@ internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x1(
                     ) {
                         // Loads the order list in the screen's coroutine scope
                         scope.launch(
-                            block = AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x1x1x1x2x1x1x1(
+                            block = LoadOrdersAction(
                                 repository,
                                 loadingList,
                                 error,

@@ -6,7 +6,7 @@ import com.quameto.core.network.FenixRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Requests a reprint of the selected order and opens the returned PDF, if any.
-internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x3x1x1(
+internal class ReprintOrderAction(
     private val repository: FenixRepository,
     private val onOpenWeb: (String) -> Unit,
     private val selectedOrder: MutableState<TallerOrderSummary?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.quameto.core.designsystem.ErrorText
 
-internal class CrearOrdenScreenCrearOrdenScreenClosure12x1x2x1x3(
+internal class CreatedOrderPdfErrors(
     private val order: TallerCreatedOrder,
     private val postOrderError: MutableState<String?>
 ) {

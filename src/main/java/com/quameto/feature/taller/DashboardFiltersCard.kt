@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the filters card for one lazy list item and forwards all shared screen state to its
  * content.
  */
-internal class TallerDashboardScreenTallerDashboardScreenClosure1x1x1(
+internal class DashboardFiltersCard(
     private val onOpenWeb: (String) -> Unit,
     private val fechaInicio: MutableState<String>,
     private val fechaFin: MutableState<String>,
@@ -37,7 +37,7 @@ internal class TallerDashboardScreenTallerDashboardScreenClosure1x1x1(
         FenixCard(
             title = "Filtros",
             subtitle = "Rango opcional para reportes del taller.",
-            content = { TallerDashboardScreenTallerDashboardScreenClosure1x1x1x1(
+            content = { DashboardFiltersContent(
                 onOpenWeb,
                 fechaInicio,
                 fechaFin,

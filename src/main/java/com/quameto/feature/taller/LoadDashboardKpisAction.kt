@@ -6,7 +6,7 @@ import com.quameto.core.network.FenixRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Loads the workshop KPIs for the selected date range and publishes the outcome to the screen state.
-internal class TallerDashboardScreenTallerDashboardScreenClosure1x1x1x1x1x2x1x1x1(
+internal class LoadDashboardKpisAction(
     private val repository: FenixRepository,
     private val loadingKpis: MutableState<Boolean>,
     private val error: MutableState<String?>,

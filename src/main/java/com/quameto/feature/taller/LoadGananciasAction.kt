@@ -6,7 +6,7 @@ import com.quameto.core.network.FenixRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Loads the workshop earnings report; an empty result is reported as an error instead of a success.
-internal class TallerDashboardScreenTallerDashboardScreenClosure1x1x1x1x1x2x2x1x1(
+internal class LoadGananciasAction(
     private val repository: FenixRepository,
     private val loadingGanancias: MutableState<Boolean>,
     private val error: MutableState<String?>,

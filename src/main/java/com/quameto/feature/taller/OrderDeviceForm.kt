@@ -20,7 +20,7 @@ import kotlin.text.trim
  * Composable content for the order form. Every field reads and writes the caller's MutableState
  * objects, so edits made here are seen by whoever owns those states.
  */
-internal class CrearOrdenScreenCrearOrdenScreenClosure13x2x1x3x1(
+internal class OrderDeviceForm(
     private val fallaReportada: MutableState<String>,
     private val selectedDeviceModel: MutableState<TallerDeviceModel?>,
     private val modelSearchQuery: MutableState<String>,

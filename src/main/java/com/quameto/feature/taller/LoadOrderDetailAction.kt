@@ -6,7 +6,7 @@ import com.quameto.core.network.FenixRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Loads the raw detail of the currently selected order.
-internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x2x1x1(
+internal class LoadOrderDetailAction(
     private val repository: FenixRepository,
     private val selectedOrder: MutableState<TallerOrderSummary?>,
     private val loadingDetail: MutableState<Boolean>,

@@ -4,10 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.quameto.core.network.FenixCallResult
 import com.quameto.core.network.FenixRepository
 import kotlinx.coroutines.CoroutineScope
-import org.json.JSONObject
 
-// Annuls the selected order after validating its state and the reason.
-internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x6x1x1(
+// Marks the selected order as NO REPARADO after validating its state and the reason.
+internal class MarkOrderNotRepairedAction(
     private val repository: FenixRepository,
     private val selectedOrder: MutableState<TallerOrderSummary?>,
     private val motivoCambio: MutableState<String>,
@@ -23,43 +22,40 @@ internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x6x
         val current = selectedOrder.value ?: return
         val motivo = motivoCambio.value.trim()
 
+        // Orders in a final state are refused before the reason is checked, so that error takes
+        // priority.
         if (isTerminalWorkshopState(current.estadoServicio)) {
-            error.value = "Esta orden ya está en un estado final y no permite anulación desde Android."
+            error.value = "Esta orden ya está en un estado final y no permite marcar NO REPARADO."
             success.value = null
             return
         }
 
-        // A reason like "  corto  " trims to 5 characters and is rejected; the minimum of 10
-        // applies to the trimmed text.
+        // The length is counted after trimming, so padding with spaces cannot reach the minimum of
+        // 10 characters.
         if (motivo.length < 10) {
-            error.value = "Para ANULAR una orden debe ingresar un motivo mínimo de 10 caracteres."
+            error.value = "Para NO REPARADO el motivo es obligatorio y debe tener mínimo 10 caracteres."
             success.value = null
             return
         }
 
+        // Both messages are cleared only once validation passes, so a rejected attempt keeps
+        // showing its own error.
         loadingAction.value = true
         error.value = null
         success.value = null
 
-        // The annulment sends its reason in the body of a DELETE request together with an origin
-        // tag and an audit flag.
-        val payload = JSONObject()
-            .put("motivo", motivo)
-            .put("origen", "ANDROID_TALLER")
-            .put("auditoria", true)
-
         when (
-            val result = repository.deleteJson(
-                "/api/detalle_orden/eliminar/${current.id}",
-                payload
+            val result = repository.putJson(
+                "/api/detalle_orden/cambiar_estado_orden/${current.id}",
+                notRepairedPayload(motivo)
             )
         ) {
             is FenixCallResult.Success -> {
-                success.value = result.response.message ?: "Orden anulada correctamente."
+                success.value = result.response.message ?: "Orden marcada como NO REPARADO."
                 detailRaw.value = result.response.raw
-                // The order stays in the local list marked ANULADA rather than being removed from
-                // it.
-                updateSelectedState(selectedOrder, orders, "ANULADA")
+                // The local list and selection are updated without reloading; the state shown
+                // comes from this call, not from the server response.
+                updateSelectedState(selectedOrder, orders, "NO REPARADO")
                 motivoCambio.value = ""
             }
             is FenixCallResult.Failure -> {
@@ -68,6 +64,7 @@ internal class AdministrarOrdenesScreenAdministrarOrdenesScreenClosure1x1x2x1x6x
             }
         }
 
+        // Reached after either result, so the loading flag is cleared on both success and failure.
         loadingAction.value = false
     }
 }

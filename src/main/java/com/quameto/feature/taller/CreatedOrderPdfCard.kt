@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the PDF action card of a created order as a lazy-list item; all four buttons share the
  * same loading, error and file state.
  */
-internal class CrearOrdenScreenCrearOrdenScreenClosure12x1x2x1x2(
+internal class CreatedOrderPdfCard(
     private val order: TallerCreatedOrder,
     private val scope: CoroutineScope,
     private val context: Context,
