@@ -59,7 +59,7 @@ internal class AnnulOrderAction(
                 detailRaw.value = result.response.raw
                 // The order stays in the local list marked ANULADA rather than being removed from
                 // it.
-                updateSelectedState(selectedOrder, orders, "ANULADA")
+                updateSelectedState(selectedOrder, orders, TALLER_ESTADO_ANULADA)
                 motivoCambio.value = ""
             }
             is FenixCallResult.Failure -> {

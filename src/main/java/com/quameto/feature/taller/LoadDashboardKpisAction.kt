@@ -25,7 +25,7 @@ internal class LoadDashboardKpisAction(
         error.value = null
         success.value = null
         val params = buildDashboardParams(fechaInicio.value, fechaFin.value)
-        when (val result = repository.getJson("/api/detalle_orden/dashboard/kpis", params)) {
+        when (val result = repository.getJson(TALLER_ENDPOINT_KPIS, params)) {
             is FenixCallResult.Success -> {
                 kpiRaw.value = result.response.raw
                 kpis.value = parseDashboardKpis(result.response.jsonObject)

@@ -30,7 +30,7 @@ internal class LoadOrdersAction(
         // The same trimmed text is sent under three parameter names, so the search still filters
         // whichever of them the endpoint reads. A blank query sends no parameters and lists all
         // orders.
-        when (val response = repository.getJson("/api/detalle_orden/ordenes/", queryParams)) {
+        when (val response = repository.getJson(TALLER_ENDPOINT_LISTAR_ORDENES, queryParams)) {
             is FenixCallResult.Success -> {
                 orders.value = parseOrders(response.response.jsonObject, response.response.jsonArray)
                 // Each load resets the selection to the first result, or to null when the list is

@@ -55,7 +55,7 @@ internal class MarkOrderNotRepairedAction(
                 detailRaw.value = result.response.raw
                 // The local list and selection are updated without reloading; the state shown
                 // comes from this call, not from the server response.
-                updateSelectedState(selectedOrder, orders, "NO REPARADO")
+                updateSelectedState(selectedOrder, orders, TALLER_ESTADO_NO_REPARADO)
                 motivoCambio.value = ""
             }
             is FenixCallResult.Failure -> {

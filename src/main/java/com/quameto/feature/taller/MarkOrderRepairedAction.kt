@@ -46,7 +46,7 @@ internal class MarkOrderRepairedAction(
                 detailRaw.value = result.response.raw
                 // Updates the selected order and list locally so the new state shows without
                 // reloading the orders.
-                updateSelectedState(selectedOrder, orders, "REPARADO")
+                updateSelectedState(selectedOrder, orders, TALLER_ESTADO_REPARADO)
                 // Cleared only on success, so a failed attempt keeps the typed reason for a retry.
                 motivoCambio.value = ""
             }

@@ -127,7 +127,7 @@ fun OrdenesEntregadasScreen(
                                 }
                                 is FenixCallResult.Failure -> error = result.message.ifBlank { "No se pudieron obtener entregas" }
                             }
-                            // Reached after either branch of fold, so the spinner clears on both
+                            // Reached after either branch of the when, so the spinner clears on both
                             // success and failure.
                             loading = false
                         }
