@@ -84,13 +84,13 @@ fun ComprasScreen(
     val branches = remember { mutableStateOf<List<PurchaseBranch>>(emptyList()) }
 
     fun reloadContext() {
-        scope.launch(block = ComprasScreenComprasScreenClosure6x3x1x1(repository, loadingContext, contextError, session, selectedBranchId, branches))
+        scope.launch(block = LoadPurchaseContextAction(repository, loadingContext, contextError, session, selectedBranchId, branches))
     }
     LaunchedEffect(repository) { reloadContext() }
 
     // Purchase documents open in the PDF viewer; any other path goes to the web.
     fun openPurchasePdf(path: String) {
-        if ("/pdf/" in path) scope.launch(block = ComprasScreenComprasScreenOpenPurchasePdfClosure1x1x1(context, repository, path)) else onOpenWeb(path)
+        if ("/pdf/" in path) scope.launch(block = OpenPurchasePdfAction(context, repository, path)) else onOpenWeb(path)
     }
 
     Column(modifier.fillMaxSize()) {
@@ -207,7 +207,7 @@ internal fun removeProduct(
 }
 
 /** Products by name (text search); the first result can be added with Done. */
-internal class ComprasScreenNewPurchaseContentClosure16x3x1x2x1x1x1x1x2(
+internal class SearchProductsAction(
     private val query: String,
     private val repository: FenixRepository,
     private val productQuery: MutableState<String>,
@@ -220,7 +220,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x3x1x2x1x1x1x1x2(
     private val cart: MutableState<List<PurchaseLine>>,
     private val productFocusRequester: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         if (query.isBlank()) return
         val generation = ++productSearchGeneration.value
         productLoading.value = true
@@ -241,7 +241,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x3x1x2x1x1x1x1x2(
  * A code looked up exactly: the product goes to the cart, or an unknown code opens the new
  * product form with a category suggested from the code.
  */
-internal class ComprasScreenNewPurchaseContentClosure16x3x1x2x1x1x1x1x1(
+internal class LookUpProductCodeAction(
     private val code: String,
     private val productLoading: MutableState<Boolean>,
     private val repository: FenixRepository,
@@ -269,7 +269,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x3x1x2x1x1x1x1x1(
     private val newProductCategoryLoading: MutableState<Boolean>,
     private val newProductSuggestionGeneration: MutableState<Int>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         val generation = ++productSearchGeneration.value
         productLoading.value = true
         val result = repository.getJson("/productos/buscar", mapOf("q" to code, "view" to "full", "exact" to "1"))
@@ -337,7 +337,7 @@ internal fun startBarcodeScan(
             }
             productQuery.value = code
             scope.launch(
-                block = ComprasScreenNewPurchaseContentClosure16x3x1x2x1x1x1x1x1(
+                block = LookUpProductCodeAction(
                     code, productLoading, repository, haptics, scope, productSearchGeneration, cart, productQuery, productResults, productError,
                     productFocusRequester, focusManager, creatingBarcode, newProductName, newProductCategory, newProductSubcategory,
                     newProductCategoryManual, newProductCost, newProductPvp, newProductWholesale, newProductIva, newProductUnit,
@@ -534,20 +534,20 @@ private fun NewPurchaseContent(
         when (step) {
             PurchaseStep.Cabecera -> {
                 item {
-                    ComprasScreenNewPurchaseContentClosure16x1x1x1(
+                    PurchaseHeaderCard(
                         loadingContext, contextError, onReloadContext, scope, repository, successMessage, successPdf, onOpenWeb, supplier,
                         supplierSearchGeneration, supplierQuery, supplierResults, supplierError, supplierLoading,
                     )(this)
                 }
                 items(supplierResults.value, key = { it.id }) { found ->
                     OutlinedButton(
-                        onClick = ComprasScreenNewPurchaseContentClosure16x1x1x3x1x1(found, supplierSearchGeneration, supplier, supplierQuery, supplierResults, supplierError),
+                        onClick = SelectSupplierClick(found, supplierSearchGeneration, supplier, supplierQuery, supplierResults, supplierError),
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text(listOfNotNull(found.nombre, found.contacto, found.telefono).joinToString(" · ")) }
                 }
                 item {
                     FenixCard(title = "Documento") {
-                        ComprasScreenNewPurchaseContentClosure16x1x1x4x1(
+                        PurchaseDocumentFields(
                             isAdmin, branches, branches.firstOrNull { it.id == selectedBranchId }, selectedBranchId, onBranchSelected, selectedAccountId,
                             showAccounts, tipoComprobante, numeroDocumento, fechaFactura, showAdvancedDocument, autorizacionSri, detalle,
                         )()
@@ -557,7 +557,7 @@ private fun NewPurchaseContent(
             }
             PurchaseStep.Productos -> {
                 item {
-                    ComprasScreenNewPurchaseContentClosure16x3x1x2(
+                    ProductEntryCard(
                         scope, repository, haptics, focusManager, productFocusRequester, barcodeScanner, productQuery, productLoading, productSearchGeneration,
                         cart, productResults, productError, creatingBarcode, newProductName, newProductCategory, newProductSubcategory, newProductCategoryManual,
                         newProductCost, newProductPvp, newProductWholesale, newProductIva, newProductUnit, newProductCreating, newProductError,
@@ -577,7 +577,7 @@ private fun NewPurchaseContent(
                 }
                 items(productResults.value, key = { it.id }) { product ->
                     OutlinedButton(
-                        onClick = ComprasScreenNewPurchaseContentClosure16x3x1x4x1x1(product, haptics, scope, productSearchGeneration, cart, productQuery, productResults, productError, productFocusRequester),
+                        onClick = AddProductClick(product, haptics, scope, productSearchGeneration, cart, productQuery, productResults, productError, productFocusRequester),
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("+ ${product.nombre} · costo ${usd(product.costo)}") }
                 }
@@ -592,8 +592,8 @@ private fun NewPurchaseContent(
                 items(cart.value, key = { it.product.id }) { line ->
                     FenixCard(title = line.product.nombre, subtitle = "${line.cantidad} × ${line.costo}") {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TextButton(onClick = ComprasScreenNewPurchaseContentClosure16x3x1x7x1x1x2x2x1(line, focusManager, editingProductId, editCantidad, editCosto, editPrecio, editMayorista)) { Text("Editar") }
-                            TextButton(onClick = ComprasScreenNewPurchaseContentClosure16x3x1x7x1x1x2x4x1(line, haptics, scope, cart, removedCartLine)) { Text("Quitar ${line.product.nombre}") }
+                            TextButton(onClick = EditLineClick(line, focusManager, editingProductId, editCantidad, editCosto, editPrecio, editMayorista)) { Text("Editar") }
+                            TextButton(onClick = RemoveLineClick(line, haptics, scope, cart, removedCartLine)) { Text("Quitar ${line.product.nombre}") }
                         }
                         if (editingProductId.value == line.product.id) {
                             listOf(editCantidad to "Cantidad", editCosto to "Costo", editPrecio to "PVP", editMayorista to "Precio mayorista").forEach { (state, label) ->
@@ -612,7 +612,7 @@ private fun NewPurchaseContent(
             }
             PurchaseStep.Pago -> {
                 item {
-                    ComprasScreenNewPurchaseContentClosure16x6x1x2(
+                    PaymentCard(
                         isAdmin, accounts.value.firstOrNull { it.id == selectedAccountId.value }, paymentNeedsReference, formaPago, selectedAccountId,
                         showAccounts, referenciaPago, registerError, accountsLoading, accounts,
                     )(this)
@@ -625,7 +625,7 @@ private fun NewPurchaseContent(
                         MoneyRow("Total", totals.total, strong = true)
                         LoadingButton("Registrar compra", registerLoading.value, Modifier.fillMaxWidth()) {
                             scope.launch(
-                                block = ComprasScreenNewPurchaseContentClosure13x1x1x1(
+                                block = RegisterPurchaseAction(
                                     isAdmin, selectedBranchId, paymentNeedsAccount, paymentNeedsReference, repository, { step = it }, focusManager,
                                     registerLoading, registerError, successMessage, successPdf, supplier, cart, numeroDocumento, selectedAccountId,
                                     formaPago, referenciaPago, tipoComprobante, detalle, autorizacionSri, fechaFactura, productResults, productQuery,
@@ -698,20 +698,20 @@ private fun PurchaseHistoryContent(repository: FenixRepository, onOpenWeb: (Stri
     val purchases = remember { mutableStateOf<List<PurchaseHistoryItem>>(emptyList()) }
     val totals = remember { mutableStateOf(PurchaseHistoryTotals()) }
     LazyColumn(modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { ComprasScreenPurchaseHistoryContentClosure2x1x1(scope, repository, from, to, loading, error, purchases, totals)(this) }
-        item { ComprasScreenPurchaseHistoryContentClosure2x1x2(totals, purchases)(this) }
+        item { PurchaseHistoryFilterCard(scope, repository, from, to, loading, error, purchases, totals)(this) }
+        item { PurchaseHistoryTotalsCard(totals, purchases)(this) }
         items(purchases.value, key = { it.id }) { purchase ->
             FenixCard(
                 title = "${purchase.numero} · ${purchase.proveedor}",
                 subtitle = "${purchase.fecha} · ${purchase.sucursal} · ${purchase.tipo} · ${purchase.estado}",
-                modifier = Modifier.clickable(onClick = ComprasScreenPurchaseHistoryContentClosure2x1x4x1x1x1(onOpenWeb, purchase)),
+                modifier = Modifier.clickable(onClick = OpenPurchaseClick(onOpenWeb, purchase)),
             ) { MoneyRow("Total", purchase.total, strong = true) }
         }
     }
 }
 
 /** The purchases between two dates, with their totals. */
-internal class ComprasScreenPurchaseHistoryContentClosure2x1x1x1x2x1x1(
+internal class FilterPurchasesAction(
     private val repository: FenixRepository,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -720,7 +720,7 @@ internal class ComprasScreenPurchaseHistoryContentClosure2x1x1x1x2x1x1(
     private val purchases: MutableState<List<PurchaseHistoryItem>>,
     private val totals: MutableState<PurchaseHistoryTotals>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         loading.value = true
         error.value = null
         when (val result = repository.getJson("/api/compras/filtrar", mapOf("fecha_inicio" to from.value.trim(), "fecha_fin" to to.value.trim()))) {
@@ -771,7 +771,7 @@ private fun PurchaseSummaryContent(repository: FenixRepository) {
 }
 
 /** Suppliers whose name or RUC has the query; an answer to an older query is dropped. */
-internal class ComprasScreenNewPurchaseContentClosure16x1x1x1x1x3x1x1(
+internal class SearchSuppliersAction(
     private val repository: FenixRepository,
     private val supplierQuery: MutableState<String>,
     private val supplierResults: MutableState<List<PurchaseSupplier>>,
@@ -779,7 +779,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x1x1x3x1x1(
     private val supplierSearchGeneration: MutableState<Int>,
     private val supplierLoading: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         val query = supplierQuery.value.trim()
         val generation = ++supplierSearchGeneration.value
         supplierLoading.value = true

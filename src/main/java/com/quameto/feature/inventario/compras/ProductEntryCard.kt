@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * every MutableState is hoisted and passed in, so the search, cart and new-product form survive
  * this item leaving composition.
  */
-internal class ComprasScreenNewPurchaseContentClosure16x3x1x2(
+internal class ProductEntryCard(
     private val scope: CoroutineScope,
     private val repository: com.quameto.core.network.FenixRepository,
     private val haptics: androidx.compose.ui.hapticfeedback.HapticFeedback,
@@ -55,7 +55,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x3x1x2(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
             tonalElevation = 1.dp,
-            content = { ComprasScreenNewPurchaseContentClosure16x3x1x2x1(
+            content = { ProductSearchRow(
                 scope, repository, haptics, focusManager, productFocusRequester, barcodeScanner, productQuery, productLoading, productSearchGeneration, cart, productResults, productError, creatingBarcode, newProductName, newProductCategory, newProductSubcategory, newProductCategoryManual, newProductCost, newProductPvp, newProductWholesale, newProductIva, newProductUnit, newProductCreating, newProductError, newProductCategoryLoading, newProductSuggestionGeneration
             )() },
             )

@@ -8,7 +8,7 @@ import com.quameto.core.network.FenixRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that registers the new purchase.
-internal class ComprasScreenNewPurchaseContentClosure13x1x1x1(
+internal class RegisterPurchaseAction(
     private val isAdmin: Boolean,
     private val selectedBranchId: Long?,
     private val paymentNeedsAccount: Boolean,
@@ -38,7 +38,7 @@ internal class ComprasScreenNewPurchaseContentClosure13x1x1x1(
      * was built. Changes to them after launch are not seen by this run, while the MutableState
      * fields are read and written live.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         // registerPurchase receives both the form fields and the result holders (registerLoading,
         // registerError, successMessage, successPdf), so loading, errors and success are shown
         // through those states and not returned. productResults and productQuery are passed as

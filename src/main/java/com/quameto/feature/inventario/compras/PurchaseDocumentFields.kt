@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Renders the branch, document type and document fields of a new purchase, writing every edit
  * straight into the MutableState holders it receives.
  */
-internal class ComprasScreenNewPurchaseContentClosure16x1x1x4x1(
+internal class PurchaseDocumentFields(
     private val isAdmin: Boolean,
     private val branches: List<PurchaseBranch>,
     private val selectedBranch: PurchaseBranch?,

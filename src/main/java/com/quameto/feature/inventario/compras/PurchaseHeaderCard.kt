@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * Renders the purchase header card as a lazy list item: the success banner, branch loading state,
  * and either the chosen supplier or the supplier search field.
  */
-internal class ComprasScreenNewPurchaseContentClosure16x1x1x1(
+internal class PurchaseHeaderCard(
     private val loadingContext: Boolean,
     private val contextError: String?,
     private val onReloadContext: () -> Unit,
@@ -102,7 +102,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x1x1x1(
                         keyboardActions = KeyboardActions(onSearch = {
                             // The supplier search runs in the screen's coroutine scope
                             scope.launch(
-                                block = ComprasScreenNewPurchaseContentClosure16x1x1x1x1x3x1x1(
+                                block = SearchSuppliersAction(
                                     repository,
                                     supplierQueryState,
                                     supplierResultsState,

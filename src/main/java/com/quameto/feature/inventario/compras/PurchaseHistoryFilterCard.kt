@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Filter and results card of the purchase history list. All state is hoisted and shared, so the
  * query closure and the totals card read the same values this card writes.
  */
-internal class ComprasScreenPurchaseHistoryContentClosure2x1x1(
+internal class PurchaseHistoryFilterCard(
     private val scope: CoroutineScope,
     private val repository: FenixRepository,
     private val from: MutableState<String>,
@@ -71,7 +71,7 @@ internal class ComprasScreenPurchaseHistoryContentClosure2x1x1(
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     scope.launch(
-                        block = ComprasScreenPurchaseHistoryContentClosure2x1x1x1x2x1x1(
+                        block = FilterPurchasesAction(
                             repository,
                             loading,
                             error,

@@ -27,7 +27,7 @@ import com.quameto.core.designsystem.FenixCard
 /**
  * Item content for a lazy list; all form state is owned by the caller and only written here.
  */
-internal class ComprasScreenNewPurchaseContentClosure16x6x1x2(
+internal class PaymentCard(
     val isAdmin: Boolean,
     val selectedAccount: PurchaseAccount?,
     val paymentNeedsReference: Boolean,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler for one search result. It captures the product at construction, so each result row
  * needs its own instance.
  */
-internal class ComprasScreenNewPurchaseContentClosure16x3x1x4x1x1(
+internal class AddProductClick(
     private val product: PurchaseProduct,
     private val haptics: androidx.compose.ui.hapticfeedback.HapticFeedback,
     private val scope: CoroutineScope,

@@ -10,7 +10,7 @@ import com.quameto.core.designsystem.FenixCard
 /**
  * Reads the same totals and purchases states the query fills, so it refreshes after each query.
  */
-internal class ComprasScreenPurchaseHistoryContentClosure2x1x2(
+internal class PurchaseHistoryTotalsCard(
     private val totals: MutableState<PurchaseHistoryTotals>,
     private val purchases: MutableState<List<PurchaseHistoryItem>>
 ) {

@@ -8,7 +8,7 @@ import com.quameto.feature.shared.openFenixPdf
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that opens the PDF of a purchase.
-internal class ComprasScreenComprasScreenOpenPurchasePdfClosure1x1x1(
+internal class OpenPurchasePdfAction(
     private val context: Context,
     private val repository: FenixRepository,
     private val path: String,
@@ -16,7 +16,7 @@ internal class ComprasScreenComprasScreenOpenPurchasePdfClosure1x1x1(
     /**
      * The scope passed to this body is not used.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         // Runs as a suspend call, so it must be started from a coroutine. The fixed "compra"
         // argument goes to the shared opener along with the path.
         openFenixPdf(context, repository, path, "compra")

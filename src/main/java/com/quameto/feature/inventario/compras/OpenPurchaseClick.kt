@@ -3,7 +3,7 @@ package com.quameto.feature.inventario.compras
 /**
  * Click action for one purchase row.
  */
-internal class ComprasScreenPurchaseHistoryContentClosure2x1x4x1x1x1(
+internal class OpenPurchaseClick(
     private val onOpenWeb: (String) -> Unit,
     private val item: PurchaseHistoryItem
 ) : () -> Unit {

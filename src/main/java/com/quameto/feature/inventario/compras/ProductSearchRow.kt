@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * All state is held in MutableState instances owned by the caller and passed in here, so writes
  * made here are visible to the rest of the screen.
  */
-internal class ComprasScreenNewPurchaseContentClosure16x3x1x2x1(
+internal class ProductSearchRow(
     private val scope: CoroutineScope,
     private val repository: FenixRepository,
     private val haptics: HapticFeedback,
@@ -71,7 +71,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x3x1x2x1(
                 if (shouldUseExact(clean)) {
                     // The exact lookup gets every new-product field, so it can open the creation
                     // form seeded with the scanned code when the code is not found.
-                    scope.launch(block = ComprasScreenNewPurchaseContentClosure16x3x1x2x1x1x1x1x1(clean, productLoading, repository, haptics, scope, productSearchGeneration, cart, productQuery, productResults, productError, productFocusRequester, focusManager, creatingBarcode, newProductName, newProductCategory, newProductSubcategory, newProductCategoryManual, newProductCost, newProductPvp, newProductWholesale, newProductIva, newProductUnit, newProductCreating, newProductError, newProductCategoryLoading, newProductSuggestionGeneration))
+                    scope.launch(block = LookUpProductCodeAction(clean, productLoading, repository, haptics, scope, productSearchGeneration, cart, productQuery, productResults, productError, productFocusRequester, focusManager, creatingBarcode, newProductName, newProductCategory, newProductSubcategory, newProductCategoryManual, newProductCost, newProductPvp, newProductWholesale, newProductIva, newProductUnit, newProductCreating, newProductError, newProductCategoryLoading, newProductSuggestionGeneration))
                 } else {
                     val suggested = productResults.value.firstOrNull()
                     // A query that is not an exact code reuses the first search result when one is
@@ -82,7 +82,7 @@ internal class ComprasScreenNewPurchaseContentClosure16x3x1x2x1(
                     } else {
                         // With no results yet, a search runs for the trimmed text; it also gets
                         // productSearchGeneration, which lets a newer search supersede this one.
-                        scope.launch(block = ComprasScreenNewPurchaseContentClosure16x3x1x2x1x1x1x1x2(clean, repository, productQuery, productResults, productError, productSearchGeneration, productLoading, haptics, scope, cart, productFocusRequester))
+                        scope.launch(block = SearchProductsAction(clean, repository, productQuery, productResults, productError, productSearchGeneration, productLoading, haptics, scope, cart, productFocusRequester))
                     }
                 }
             }))

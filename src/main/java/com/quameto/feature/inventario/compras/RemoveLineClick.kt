@@ -4,7 +4,7 @@ package com.quameto.feature.inventario.compras
  * Callback that removes one captured line from the cart, with haptic feedback and a coroutine
  * scope for any follow-up work.
  */
-internal class ComprasScreenNewPurchaseContentClosure16x3x1x7x1x1x2x4x1(
+internal class RemoveLineClick(
     private val line: PurchaseLine,
     private val haptics: androidx.compose.ui.hapticfeedback.HapticFeedback,
     private val scope: kotlinx.coroutines.CoroutineScope,

@@ -1,10 +1,10 @@
 package com.quameto.feature.inventario.compras
 
 /**
- * Same shape as the preceding callback: captures one purchase line plus the editor states and
- * opens the product editor for it when invoked.
+ * Zero-argument callback that opens the editor for one captured purchase line, passing the shared
+ * edit states so the editor fills and tracks them for that line.
  */
-internal class ComprasScreenNewPurchaseContentClosure16x3x1x7x1x1x2x3x1(
+internal class EditLineClick(
     private val line: PurchaseLine,
     private val focusManager: androidx.compose.ui.focus.FocusManager,
     private val editingProductId: androidx.compose.runtime.MutableState<Long?>,
@@ -14,8 +14,8 @@ internal class ComprasScreenNewPurchaseContentClosure16x3x1x7x1x1x2x3x1(
     private val editMayorista: androidx.compose.runtime.MutableState<String>,
 ) : () -> Unit {
     /**
-     * All four text states are passed together so every field of the editor refers to the same
-     * line.
+     * Argument order follows openProductEditor's parameters, with the line last; reordering the
+     * MutableState states would route values into the wrong fields.
      */
     override fun invoke() = openProductEditor(
         focusManager, editingProductId, editCantidad, editCosto, editPrecio, editMayorista, line,

@@ -7,7 +7,7 @@ import com.quameto.core.network.FenixRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that (re)loads the purchase context.
-internal class ComprasScreenComprasScreenClosure6x3x1x1(
+internal class LoadPurchaseContextAction(
     private val repository: FenixRepository,
     private val loadingContext: MutableState<Boolean>,
     private val contextError: MutableState<String?>,
@@ -19,7 +19,7 @@ internal class ComprasScreenComprasScreenClosure6x3x1x1(
      * The scope passed to this body is not used; loadContext writes its results and errors through
      * the captured holders.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         // The state holders are passed rather than their values, so the loading flag, error text,
         // session, branch list and selected branch are updated where the screen reads them.
         loadContext(
