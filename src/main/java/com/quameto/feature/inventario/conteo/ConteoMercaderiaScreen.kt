@@ -538,7 +538,7 @@ private suspend fun abrirCiclo(
     openingCycle.value = true
     error.value = null
     success.value = null
-    when (val result = repository.postJson("/api/inventario/control/ciclos", JSONObject())) {
+    when (val result = repository.postJson(ENDPOINT_CICLOS, JSONObject())) {
         is FenixCallResult.Success -> {
             val parsed = parseCiclo(result)
             if (parsed == null) {
@@ -593,7 +593,7 @@ private suspend fun buscarProductos(
     error.value = null
 
     val result = repository.getJson(
-        path = "/productos/buscar",
+        path = ENDPOINT_BUSCAR_PRODUCTOS,
         queryParams = mapOf("q" to clean, "view" to "full", "exact" to if (exact) "1" else "0"),
     )
 
@@ -805,7 +805,7 @@ private suspend fun cargarPendientes(repository: FenixRepository, error: Mutable
 private suspend fun cargarEstado(repository: FenixRepository, loading: MutableState<Boolean>, error: MutableState<String?>, ciclo: MutableState<ConteoCiclo?>, pendientes: MutableState<List<ConteoPendiente>>) {
     loading.value = true
     error.value = null
-    when (val result = repository.getJson("/api/inventario/control/ciclo-activo")) {
+    when (val result = repository.getJson(ENDPOINT_CICLO_ACTIVO)) {
         is FenixCallResult.Success -> {
             val active = parseCiclo(result)
             ciclo.value = active
