@@ -136,9 +136,9 @@ fun CopiadorasScreen(
     ) {
         // The header, the action and totals block, the error area, the copier rows and the close
         // footer each get their own LazyColumn entry, in that order.
-        item { CopiadorasScreenCopiadorasScreenClosure2x1x1(sucursalName, sucursalId)(this) }
+        item { CopiadorasHeader(sucursalName, sucursalId)(this) }
         item {
-            CopiadorasScreenCopiadorasScreenClosure2x1x2(
+            ReadingStatusCard(
                 statusTextState,
                 scope,
                 repository,
@@ -152,21 +152,21 @@ fun CopiadorasScreen(
                 discountTotalP03,
             )(this)
         }
-        item { CopiadorasScreenCopiadorasScreenClosure2x1x3(errorState)(this) }
+        item { CopiadorasError(errorState)(this) }
         val copierItems = copierStates
         // Rows are keyed by config.id, so each row's remembered state stays with its copier when
         // the list is reloaded or reordered.
         items(
             count = copierItems.size,
-            key = CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x2(
+            key = KeyAtIndex(
                 { it -> (it as CopierLiveState).config.id },
                 copierItems,
             ),
-            contentType = CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x3(
-                CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x1,
+            contentType = ContentTypeAtIndex(
+                NullContentType,
                 copierItems,
             ),
-            itemContent = { index -> CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x4(
+            itemContent = { index -> CopierRow(
                 copierItems,
                 closingP03State,
                 discountsP03State,
@@ -206,7 +206,7 @@ fun CopiadorasScreen(
                 discountDialogCopierIdP03 = null
                 discountErrorP03 = null
             },
-            confirmButton = { CopiadorasScreenCopiadorasScreenClosure4(
+            confirmButton = { SaveDiscountButton(
                 grossP03,
                 editingStateP03,
                 discountDraftP03State,
@@ -275,7 +275,7 @@ fun CopiadorasScreen(
                     closingP03 = true
                     error = null
                     scope.launch(
-                        block = CopiadorasScreenCopiadorasScreenClosure8x1x1x1(
+                        block = CloseDayAction(
                             todayP03,
                             repository,
                             copierStatesState,
@@ -803,7 +803,7 @@ internal fun ipKey(config: CopierConfig, sucursalId: Long?): String =
 internal fun legacyIpKey(config: CopierConfig): String =
     "ip_${config.serie?.takeIf { it.isNotBlank() } ?: config.id}"
 
-internal class CopiadorasScreenCopiadorasScreenClosure2x1x1(
+internal class CopiadorasHeader(
     private val sucursalName: String,
     private val sucursalId: Long?,
 ) {
@@ -820,7 +820,7 @@ internal class CopiadorasScreenCopiadorasScreenClosure2x1x1(
 }
 
 /** Reading status, the re-read action and the day's totals. */
-internal class CopiadorasScreenCopiadorasScreenClosure2x1x2(
+internal class ReadingStatusCard(
     private val statusText: MutableState<String>,
     private val scope: CoroutineScope,
     private val repository: FenixRepository,
@@ -846,7 +846,7 @@ internal class CopiadorasScreenCopiadorasScreenClosure2x1x2(
     }
 }
 
-internal class CopiadorasScreenCopiadorasScreenClosure2x1x3(
+internal class CopiadorasError(
     private val error: MutableState<String?>,
 ) {
     @Composable
@@ -856,7 +856,7 @@ internal class CopiadorasScreenCopiadorasScreenClosure2x1x3(
 }
 
 /** A copier row: its card, and the button that opens the discount and observation dialog. */
-internal class CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x4(
+internal class CopierRow(
     private val items: List<CopierLiveState>,
     private val closing: MutableState<Boolean>,
     private val discounts: MutableState<Map<Int, Double>>,

@@ -70,7 +70,7 @@ object SnmpV2Client {
         community: String = "public",
         timeoutMs: Int = 900,
     ): Map<String, Value> =
-        withContext(Dispatchers.IO, SnmpV2ClientGetClosure2(oids, community, host, timeoutMs))
+        withContext(Dispatchers.IO, SnmpGetRequest(oids, community, host, timeoutMs))
 
     suspend fun discoverRicoh(timeoutMs: Int = 260, maxParallel: Int = 24): List<DiscoveredRicoh> {
         val local = localIpv4() ?: return emptyList()
@@ -80,7 +80,7 @@ object SnmpV2Client {
         val self = local.hostAddress
         val semaphore = Semaphore(maxParallel)
 
-        return coroutineScope(SnmpV2ClientDiscoverRicohClosure2(prefix, self, semaphore, timeoutMs))
+        return coroutineScope(RicohSubnetScan(prefix, self, semaphore, timeoutMs))
     }
 
     suspend fun readRicohCounters(ip: String): RicohCounterReading {
@@ -134,7 +134,7 @@ object SnmpV2Client {
         val semaphore = Semaphore(maxParallel)
 
         return coroutineScope(
-            SnmpV2ClientDiscoverEpsonClosure2(prefix, self, semaphore, connectTimeoutMs, snmpTimeoutMs)
+            EpsonSubnetScan(prefix, self, semaphore, connectTimeoutMs, snmpTimeoutMs)
         )
     }
 
@@ -146,7 +146,7 @@ object SnmpV2Client {
         val self = local.hostAddress
         val semaphore = Semaphore(maxParallel)
 
-        return coroutineScope(SnmpV2ClientDiscoverPrintersClosure2(prefix, self, semaphore, timeoutMs))
+        return coroutineScope(PrinterSubnetScan(prefix, self, semaphore, timeoutMs))
     }
 
     suspend fun readEpsonCounters(ip: String): PrinterCounterReading {
@@ -211,10 +211,10 @@ object SnmpV2Client {
     private fun localIpv4(): Inet4Address? =
         Collections.list(NetworkInterface.getNetworkInterfaces())
             .filter { runCatching { it.isUp && !it.isLoopback }.getOrDefault(false) }
-            .sortedWith(SnmpV2ClientLocalIpv4InlinedSortedByClosure())
+            .sortedWith(InterfacePreference())
             .asSequence()
             .flatMap { Collections.list(it.inetAddresses).asSequence() }
-            .filter(SnmpV2ClientLocalIpv4InlinedFilterIsInstanceClosure)
+            .filter(IsIpv4Address)
             .firstOrNull { it.isSiteLocalAddress && !it.isLoopbackAddress } as Inet4Address?
 
     internal fun buildGetRequest(oids: List<String>, community: String): ByteArray {
@@ -377,7 +377,7 @@ object SnmpV2Client {
 }
 
 /** The GetRequest itself: one datagram to the host's port 161 and its answer. */
-internal class SnmpV2ClientGetClosure2(
+internal class SnmpGetRequest(
     private val oids: List<String>,
     private val community: String,
     private val host: String,
@@ -403,7 +403,7 @@ internal class SnmpV2ClientGetClosure2(
 }
 
 /** Queries every host of a /24 for a RICOH. */
-internal class SnmpV2ClientDiscoverRicohClosure2(
+internal class RicohSubnetScan(
     private val prefix: String,
     private val self: String?,
     private val semaphore: Semaphore,
@@ -448,7 +448,7 @@ internal class SnmpV2ClientDiscoverRicohClosure2(
 }
 
 /** Wi-Fi interfaces first, then Ethernet, then everything else. */
-internal class SnmpV2ClientLocalIpv4InlinedSortedByClosure : Comparator<NetworkInterface> by compareBy({
+internal class InterfacePreference : Comparator<NetworkInterface> by compareBy({
     val name = (it.name ?: "").lowercase(Locale.ROOT)
     when {
         name.startsWith("wlan") || name.startsWith("wifi") -> 0
@@ -457,6 +457,6 @@ internal class SnmpV2ClientLocalIpv4InlinedSortedByClosure : Comparator<NetworkI
     }
 })
 
-internal object SnmpV2ClientLocalIpv4InlinedFilterIsInstanceClosure : (InetAddress) -> Boolean {
+internal object IsIpv4Address : (InetAddress) -> Boolean {
     override fun invoke(address: InetAddress): Boolean = address is Inet4Address
 }

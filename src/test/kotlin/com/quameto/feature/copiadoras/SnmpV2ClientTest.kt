@@ -58,7 +58,7 @@ class SnmpV2ClientTest {
 
     @Test
     fun discoveryThroughTheLoopbackPrefixFindsTheAgents() = runBlocking {
-        val found = SnmpV2ClientDiscoverRicohClosure2("127.0.0", null, Semaphore(64), 300).invoke(this)
+        val found = RicohSubnetScan("127.0.0", null, Semaphore(64), 300).invoke(this)
         assertEquals(listOf("127.0.0.21" to "E204M123456", "127.0.0.22" to "G176R987654"), found.map { it.ip to it.serial })
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 // Recorre una subred /24 consultando sysDescr y sysName y mapea los equipos RICOH o EPSON.
-internal class SnmpV2ClientDiscoverPrintersClosure2(
+internal class PrinterSubnetScan(
     private val prefix: String,
     private val self: String,
     private val semaphore: Semaphore,

@@ -1,6 +1,6 @@
 package com.quameto.feature.copiadoras
 
-class CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x2(
+class KeyAtIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.quameto.feature.copiadoras
 
-class CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x3(
+class ContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

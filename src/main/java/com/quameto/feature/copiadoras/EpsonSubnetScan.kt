@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 
 // Recorre una subred /24 intentando detectar Epson.
-internal class SnmpV2ClientDiscoverEpsonClosure2(
+internal class EpsonSubnetScan(
     private val prefix: String,
     private val self: String,
     private val semaphore: Semaphore,
@@ -22,7 +22,7 @@ internal class SnmpV2ClientDiscoverEpsonClosure2(
         val ip = "$prefix.$host"
         scope.async(
             Dispatchers.IO,
-            block = SnmpV2ClientDiscoverEpsonClosure2x1x1(ip, self, semaphore, connectTimeoutMs, snmpTimeoutMs),
+            block = EpsonHostProbe(ip, self, semaphore, connectTimeoutMs, snmpTimeoutMs),
         )
     }.awaitAll().filterNotNull()
 }

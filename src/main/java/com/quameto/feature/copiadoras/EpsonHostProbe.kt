@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withPermit
  * Probes one host for an Epson printer, returning null when it is the local address, shows no
  * printing port, does not identify as Epson, or fails in any way.
  */
-internal class SnmpV2ClientDiscoverEpsonClosure2x1x1(
+internal class EpsonHostProbe(
     private val ip: String,
     private val self: String,
     private val semaphore: Semaphore,

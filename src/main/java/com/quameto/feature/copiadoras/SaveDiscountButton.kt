@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  * Save button for the discount dialog; it validates the draft against gross before storing
  * anything.
  */
-internal class CopiadorasScreenCopiadorasScreenClosure4(
+internal class SaveDiscountButton(
     private val gross: Double,
     private val editingState: CopierLiveState,
     private val discountDraft: MutableState<String>,

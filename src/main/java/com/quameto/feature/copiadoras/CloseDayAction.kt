@@ -6,7 +6,7 @@ import com.quameto.core.network.FenixCallResult
 import com.quameto.core.network.FenixRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class CopiadorasScreenCopiadorasScreenClosure8x1x1x1(
+internal class CloseDayAction(
     private val today: String?,
     private val repository: FenixRepository,
     private val states: MutableState<List<CopierLiveState>>,

@@ -3,6 +3,6 @@ package com.quameto.feature.copiadoras
 /**
  * Default key function that gives every item a null key.
  */
-object CopiadorasScreenCopiadorasScreenLambdaLambdaInlinedItemsDefaultClosure55x54x1 : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
