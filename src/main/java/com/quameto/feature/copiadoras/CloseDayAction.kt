@@ -28,7 +28,7 @@ internal class CloseDayAction(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // A null today throws here, so the catch reports the generic message.
-            val payload = buildClosePayloadP03(
+            val payload = buildClosePayload(
                 states.value,
                 discounts.value,
                 observations.value,

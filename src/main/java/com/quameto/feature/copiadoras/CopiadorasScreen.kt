@@ -66,32 +66,32 @@ fun CopiadorasScreen(
     val errorState = remember { mutableStateOf<String?>(null) }
     var error by errorState
     val statusTextState = remember { mutableStateOf("Preparando lectura automática…") }
-    val discountsP03State = remember { mutableStateOf<Map<Int, Double>>(emptyMap()) }
-    var discountsP03 by discountsP03State
-    val observationsP03State = remember { mutableStateOf<Map<Int, String>>(emptyMap()) }
-    var observationsP03 by observationsP03State
-    val discountDialogCopierIdP03State = remember { mutableStateOf<Int?>(null) }
-    var discountDialogCopierIdP03 by discountDialogCopierIdP03State
-    val discountDraftP03State = remember { mutableStateOf("") }
-    var discountDraftP03 by discountDraftP03State
-    val observationDraftP03State = remember { mutableStateOf("") }
-    var observationDraftP03 by observationDraftP03State
-    val discountErrorP03State = remember { mutableStateOf<String?>(null) }
-    var discountErrorP03 by discountErrorP03State
-    val showCloseDialogP03State = remember { mutableStateOf(false) }
-    var showCloseDialogP03 by showCloseDialogP03State
-    val closingP03State = remember { mutableStateOf(false) }
-    var closingP03 by closingP03State
-    val actionMessageP03State = remember { mutableStateOf<String?>(null) }
-    var actionMessageP03 by actionMessageP03State
+    val discountsState = remember { mutableStateOf<Map<Int, Double>>(emptyMap()) }
+    var discounts by discountsState
+    val observationsState = remember { mutableStateOf<Map<Int, String>>(emptyMap()) }
+    var observations by observationsState
+    val discountDialogCopierIdState = remember { mutableStateOf<Int?>(null) }
+    var discountDialogCopierId by discountDialogCopierIdState
+    val discountDraftState = remember { mutableStateOf("") }
+    var discountDraft by discountDraftState
+    val observationDraftState = remember { mutableStateOf("") }
+    var observationDraft by observationDraftState
+    val discountErrorState = remember { mutableStateOf<String?>(null) }
+    var discountError by discountErrorState
+    val showCloseDialogState = remember { mutableStateOf(false) }
+    var showCloseDialog by showCloseDialogState
+    val closingState = remember { mutableStateOf(false) }
+    var closing by closingState
+    val actionMessageState = remember { mutableStateOf<String?>(null) }
+    var actionMessage by actionMessageState
 
     // Keyed on the branch id and name, so switching branch clears readings, discounts and
     // observations before the reload; otherwise one branch's discounts would be applied to another
     // branch's copiers.
     LaunchedEffect(sucursalId, sucursalName) {
         copierStates = emptyList()
-        discountsP03 = emptyMap()
-        observationsP03 = emptyMap()
+        discounts = emptyMap()
+        observations = emptyMap()
         loadAndReadAutomatically(
             repository,
             sucursalId,
@@ -106,27 +106,27 @@ fun CopiadorasScreen(
 
     // Only copiers whose previous reading exists and is not all zero count toward the gross; a
     // missing or all-zero previous yields no sale. The stored delta wins over the recomputed one,
-    // and the final flag tells estimatedSaleP02B3 which source was used.
+    // and the final flag tells estimateSale which source was used.
     val estimatedTotal = copierStates
         .filter { it.previous?.allZero == false }
         .sumOf { state ->
-            val diff = state.delta ?: legacyAwareDeltaP02B3(state.current, state.previous)
-        if (diff == null) 0.0 else estimatedSaleP02B3(state, diff, state.delta != null)
+            val diff = state.delta ?: legacyAwareDelta(state.current, state.previous)
+        if (diff == null) 0.0 else estimateSale(state, diff, state.delta != null)
     }
-    val discountTotalP03 = copierStates.sumOf { state ->
-        discountsP03[state.config.id] ?: 0.0
+    val discountTotal = copierStates.sumOf { state ->
+        discounts[state.config.id] ?: 0.0
     }
     // Discounts can exceed the gross, so the net is floored at zero: a gross of 12.0 with 15.0 in
     // discounts shows 0.0, not -3.0.
-    val netTotalP03 = (estimatedTotal - discountTotalP03).coerceAtLeast(0.0)
+    val netTotal = (estimatedTotal - discountTotal).coerceAtLeast(0.0)
     // The day can only be closed when every copier has a reading and a usable delta.
-    val canCloseTodayP03 = copierStates.isNotEmpty() &&
+    val canCloseToday = copierStates.isNotEmpty() &&
         copierStates.all { state ->
             state.current != null &&
                 state.previous?.allZero == false &&
-                (state.delta ?: legacyAwareDeltaP02B3(state.current, state.previous)) != null
+                (state.delta ?: legacyAwareDelta(state.current, state.previous)) != null
         } &&
-        netTotalP03 > 0.0
+        netTotal > 0.0
 
     LazyColumn(
         modifier = modifier
@@ -147,9 +147,9 @@ fun CopiadorasScreen(
                 loadingState,
                 errorState,
                 copierStatesState,
-                netTotalP03,
+                netTotal,
                 estimatedTotal,
-                discountTotalP03,
+                discountTotal,
             )(this)
         }
         item { CopiadorasError(errorState)(this) }
@@ -168,79 +168,79 @@ fun CopiadorasScreen(
             ),
             itemContent = { index -> CopierRow(
                 copierItems,
-                closingP03State,
-                discountsP03State,
-                discountDraftP03State,
-                observationsP03State,
-                observationDraftP03State,
-                discountErrorP03State,
-                discountDialogCopierIdP03State,
+                closingState,
+                discountsState,
+                discountDraftState,
+                observationsState,
+                observationDraftState,
+                discountErrorState,
+                discountDialogCopierIdState,
             )(this, index) },
         )
         item {
             CopiadorasSummaryContent(
-                canCloseTodayP03,
+                canCloseToday,
                 estimatedTotal,
-                discountTotalP03,
-                netTotalP03,
+                discountTotal,
+                netTotal,
                 loadingState,
-                closingP03State,
-                showCloseDialogP03State,
+                closingState,
+                showCloseDialogState,
             )()
         }
     }
 
     // The dialog stays open only while the chosen id still matches a loaded copier; if a reload
     // drops that copier, the lookup returns null and the dialog closes.
-    val editingStateP03 = discountDialogCopierIdP03?.let { id -> copierStates.firstOrNull { it.config.id == id } }
-    if (editingStateP03 != null) {
-        val grossP03 = grossForStateP03(editingStateP03)
+    val editingState = discountDialogCopierId?.let { id -> copierStates.firstOrNull { it.config.id == id } }
+    if (editingState != null) {
+        val gross = grossForState(editingState)
         // The draft is parsed leniently, so an empty or unparsable entry previews as no discount.
         // Commas are turned into dots again so a decimal comma still parses.
-        val parsedDiscountP03 = discountDraftP03.replace(',', '.').toDoubleOrNull() ?: 0.0
+        val parsedDiscount = discountDraft.replace(',', '.').toDoubleOrNull() ?: 0.0
         // Same zero floor as the screen total, so the preview never shows a negative amount to
         // collect.
-        val netPreviewP03 = (grossP03 - parsedDiscountP03).coerceAtLeast(0.0)
+        val netPreview = (gross - parsedDiscount).coerceAtLeast(0.0)
         AlertDialog(
             onDismissRequest = {
-                discountDialogCopierIdP03 = null
-                discountErrorP03 = null
+                discountDialogCopierId = null
+                discountError = null
             },
             confirmButton = { SaveDiscountButton(
-                grossP03,
-                editingStateP03,
-                discountDraftP03State,
-                discountErrorP03State,
-                discountsP03State,
-                observationsP03State,
-                observationDraftP03State,
-                discountDialogCopierIdP03State,
+                gross,
+                editingState,
+                discountDraftState,
+                discountErrorState,
+                discountsState,
+                observationsState,
+                observationDraftState,
+                discountDialogCopierIdState,
             )() },
             dismissButton = {
-                TextButton(onClick = { discountDialogCopierIdP03 = null; discountErrorP03 = null }) {
+                TextButton(onClick = { discountDialogCopierId = null; discountError = null }) {
                     Text("Cancelar")
                 }
             },
             title = { Text("Descuentos del día", fontWeight = FontWeight.Black) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(editingStateP03.config.nombre, fontWeight = FontWeight.Bold)
-                    Text("Subtotal: ${usd(grossP03)}")
+                    Text(editingState.config.nombre, fontWeight = FontWeight.Bold)
+                    Text("Subtotal: ${usd(gross)}")
                     OutlinedTextField(
-                        value = discountDraftP03,
+                        value = discountDraft,
                         onValueChange = {
-                            discountDraftP03 = it.filter { ch -> ch.isDigit() || ch == '.' || ch == ',' }
+                            discountDraft = it.filter { ch -> ch.isDigit() || ch == '.' || ch == ',' }
                                 .replace(',', '.')
-                            discountErrorP03 = null
+                            discountError = null
                         },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Descuento / fallas") },
                         singleLine = true,
                     )
                     OutlinedTextField(
-                        value = observationDraftP03,
+                        value = observationDraft,
                         onValueChange = {
-                            observationDraftP03 = it.take(255)
+                            observationDraft = it.take(255)
                         },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Observaciones") },
@@ -248,11 +248,11 @@ fun CopiadorasScreen(
                         minLines = 2,
                     )
                     Text(
-                        "Total a recaudar: ${usd(netPreviewP03)}",
+                        "Total a recaudar: ${usd(netPreview)}",
                         color = fenixBlue,
                         fontWeight = FontWeight.Bold,
                     )
-                    discountErrorP03?.let {
+                    discountError?.let {
                         Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                     }
                 }
@@ -260,50 +260,50 @@ fun CopiadorasScreen(
         )
     }
 
-    if (showCloseDialogP03) {
+    if (showCloseDialog) {
         // The closing date is formatted once when the dialog is composed, with Locale.US so the
         // digits stay ASCII whatever the device language. This shown date is the one passed to the
         // close job.
-        val todayP03 = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         AlertDialog(
-            onDismissRequest = { if (!closingP03) showCloseDialogP03 = false },
+            onDismissRequest = { if (!closing) showCloseDialog = false },
             confirmButton = {
                 TextButton(
-                    enabled = canCloseTodayP03 && !closingP03,
+                    enabled = canCloseToday && !closing,
                     onClick = {
-                    showCloseDialogP03 = false
-                    closingP03 = true
+                    showCloseDialog = false
+                    closing = true
                     error = null
                     scope.launch(
                         block = CloseDayAction(
-                            todayP03,
+                            today,
                             repository,
                             copierStatesState,
-                            discountsP03State,
-                            observationsP03State,
+                            discountsState,
+                            observationsState,
                             errorState,
-                            actionMessageP03State,
+                            actionMessageState,
                             sucursalId,
                             loadingState,
                             statusTextState,
                             prefs,
-                            closingP03State,
+                            closingState,
                         ),
                     )
                 }
                 ) { Text("CONFIRMAR CIERRE") }
             },
             dismissButton = {
-                TextButton(onClick = { showCloseDialogP03 = false }, enabled = !closingP03) { Text("Cancelar") }
+                TextButton(onClick = { showCloseDialog = false }, enabled = !closing) { Text("Cancelar") }
             },
             title = { Text("Confirmar cierre diario", fontWeight = FontWeight.Black) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                    Text("Fecha: $todayP03")
+                    Text("Fecha: $today")
                     Text("Bruto: ${usd(estimatedTotal)}")
-                    Text("Descuento / fallidas: ${usd(discountTotalP03)}")
+                    Text("Descuento / fallidas: ${usd(discountTotal)}")
                     Text(
-                        "TOTAL A RECAUDAR: ${usd(netTotalP03)}",
+                        "TOTAL A RECAUDAR: ${usd(netTotal)}",
                         color = fenixBlue,
                         fontWeight = FontWeight.ExtraBold,
                     )
@@ -324,10 +324,10 @@ fun CopiadorasScreen(
     }
     // Once the close job sets a result message, it is shown in a separate dialog that stays until
     // the user acknowledges it.
-    actionMessageP03?.let { msg ->
+    actionMessage?.let { msg ->
         AlertDialog(
-            onDismissRequest = { actionMessageP03 = null },
-            confirmButton = { TextButton(onClick = { actionMessageP03 = null }) { Text("OK") } },
+            onDismissRequest = { actionMessage = null },
+            confirmButton = { TextButton(onClick = { actionMessage = null }) { Text("OK") } },
             title = { Text("Copiadoras", fontWeight = FontWeight.Black) },
             text = { Text(msg) },
         )
@@ -517,12 +517,12 @@ internal fun CopierCard(state: CopierLiveState) {
     // When the state has no delta but the previous closing has real counters, the delta is
     // recomputed here; a null result leads to the "counter lower than saved" message below.
     val productionDelta = realDelta ?: previous?.takeIf { !it.allZero }?.let {
-        legacyAwareDeltaP02B3(current, it)
+        legacyAwareDelta(current, it)
     }
     // The third argument tells the estimate whether the delta came from the state or was
     // recomputed here. With no delta the estimate is 0.0, but it is only shown when
     // productionDelta is non-null.
-    val saleEstimate = productionDelta?.let { estimatedSaleP02B3(state, it, realDelta != null) } ?: 0.0
+    val saleEstimate = productionDelta?.let { estimateSale(state, it, realDelta != null) } ?: 0.0
     FenixCard(
         title = state.config.nombre,
         subtitle = buildString {
@@ -616,7 +616,7 @@ private fun jsonBool(o: JSONObject, key: String): Boolean {
     }
 }
 
-private fun legacyAwareDeltaP02B3(
+private fun legacyAwareDelta(
     current: CounterSnapshot?,
     previous: CounterSnapshot?
 ): CounterSnapshot? {
@@ -653,7 +653,7 @@ private fun legacyAwareDeltaP02B3(
  * When the normal delta exists, state.estimatedSale is reused as is; otherwise the fallback delta
  * is priced with the configured rates.
  */
-private fun estimatedSaleP02B3(
+private fun estimateSale(
     state: CopierLiveState,
     delta: CounterSnapshot,
     normalDeltaWasValid: Boolean
@@ -668,7 +668,7 @@ private fun estimatedSaleP02B3(
             (delta.impresionColor * config.tarifaImpresionColor)
     }
 
-private fun grossForStateP03(state: CopierLiveState): Double {
+private fun grossForState(state: CopierLiveState): Double {
     val current = state.current ?: return 0.0
     val previous = state.previous
 
@@ -677,12 +677,12 @@ private fun grossForStateP03(state: CopierLiveState): Double {
     }
 
     val normalDelta = state.delta
-    val effectiveDelta = normalDelta ?: legacyAwareDeltaP02B3(current, previous) ?: return 0.0
+    val effectiveDelta = normalDelta ?: legacyAwareDelta(current, previous) ?: return 0.0
 
-    return estimatedSaleP02B3(state, effectiveDelta, normalDelta != null)
+    return estimateSale(state, effectiveDelta, normalDelta != null)
 }
 
-internal fun buildClosePayloadP03(
+internal fun buildClosePayload(
     states: List<CopierLiveState>,
     discounts: Map<Int, Double>,
     observations: Map<Int, String>,
@@ -710,14 +710,14 @@ internal fun buildClosePayloadP03(
 
         val normalDelta = state.delta
 
-        val effectiveDelta = normalDelta ?: legacyAwareDeltaP02B3(
+        val effectiveDelta = normalDelta ?: legacyAwareDelta(
             current = current,
             previous = previous
         ) ?: throw IllegalStateException(
             "${state.config.nombre}: los contadores no son comparables."
         )
 
-        val gross = estimatedSaleP02B3(
+        val gross = estimateSale(
             state = state,
             delta = effectiveDelta,
             normalDeltaWasValid = normalDelta != null

@@ -19,13 +19,13 @@ import com.quameto.core.designsystem.fenixBlue
 
 /** Resumen de totales (bruto, descuento, neto) con el botón que abre el diálogo de cierre. */
 internal class CopiadorasSummaryContent(
-    private val canCloseTodayP03: Boolean,
+    private val canCloseToday: Boolean,
     private val estimatedTotal: Double,
-    private val discountTotalP03: Double,
-    private val netTotalP03: Double,
+    private val discountTotal: Double,
+    private val netTotal: Double,
     private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val closingP03State: androidx.compose.runtime.MutableState<Boolean>,
-    private val showCloseDialogP03State: androidx.compose.runtime.MutableState<Boolean>,
+    private val closingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val showCloseDialogState: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -33,22 +33,22 @@ internal class CopiadorasSummaryContent(
         // inputs from the total.
         Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { Text("Bruto"); Text(usd(estimatedTotal), fontWeight = FontWeight.Bold) }
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { Text("Descuento / fallidas"); Text(usd(discountTotalP03), fontWeight = FontWeight.Bold) }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { Text("Descuento / fallidas"); Text(usd(discountTotal), fontWeight = FontWeight.Bold) }
             HorizontalDivider()
             // The net is shown exactly as passed in. It is not recomputed from the gross and
             // discount rows above.
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 Text("TOTAL A RECAUDAR", color = fenixBlue, fontWeight = FontWeight.ExtraBold)
-                Text(usd(netTotalP03), color = fenixBlue, fontWeight = FontWeight.ExtraBold)
+                Text(usd(netTotal), color = fenixBlue, fontWeight = FontWeight.ExtraBold)
             }
             Button(
-                onClick = { showCloseDialogP03State.value = true },
+                onClick = { showCloseDialogState.value = true },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = canCloseTodayP03 && !loadingState.value && !closingP03State.value,
-            ) { CloseButtonLabel(closingP03State) }
-            // The hint explains only the canCloseTodayP03 case. A button disabled merely by
+                enabled = canCloseToday && !loadingState.value && !closingState.value,
+            ) { CloseButtonLabel(closingState) }
+            // The hint explains only the canCloseToday case. A button disabled merely by
             // loading or closing shows no text.
-            if (!canCloseTodayP03) {
+            if (!canCloseToday) {
                 Text(
                     "El cierre se habilita cuando todos los equipos requeridos tengan una lectura válida.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,

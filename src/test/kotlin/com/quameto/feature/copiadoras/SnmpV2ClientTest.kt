@@ -51,7 +51,7 @@ class SnmpV2ClientTest {
     @Test
     fun closeMergesColourPrintsIntoCopiesWhenPrintColourIsOff() {
         val state = CopierLiveState(color, previous = CounterSnapshot(100, 50, 10, 4), current = CounterSnapshot(110, 60, 12, 6))
-        val registro = buildClosePayloadP03(listOf(state), mapOf(1 to 0.5), emptyMap(), "2026-12-13").getJSONArray("registros").getJSONObject(0)
+        val registro = buildClosePayload(listOf(state), mapOf(1 to 0.5), emptyMap(), "2026-12-13").getJSONArray("registros").getJSONObject(0)
         assertEquals(18L to 0L, registro.getLong("copia_color") to registro.getLong("impresion_color"))
         assertEquals(state.estimatedSale - 0.5, registro.getDouble("valor_cobrado"), 1e-9)
     }
