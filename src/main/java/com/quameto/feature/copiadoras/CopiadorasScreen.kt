@@ -153,21 +153,20 @@ fun CopiadorasScreen(
             )(this)
         }
         item { CopiadorasError(errorState)(this) }
-        val copierItems = copierStates
         // Rows are keyed by config.id, so each row's remembered state stays with its copier when
         // the list is reloaded or reordered.
         items(
-            count = copierItems.size,
+            count = copierStates.size,
             key = KeyAtIndex(
-                { it -> (it as CopierLiveState).config.id },
-                copierItems,
+                { (it as CopierLiveState).config.id },
+                copierStates,
             ),
             contentType = ContentTypeAtIndex(
                 NullContentType,
-                copierItems,
+                copierStates,
             ),
             itemContent = { index -> CopierRow(
-                copierItems,
+                copierStates,
                 closingState,
                 discountsState,
                 discountDraftState,
