@@ -293,8 +293,8 @@ private fun CutterPreparePage(
             }
             Text(model.displayName, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         }
-        item { CutterScreenCutterPreparePageClosure1x1x4(sheetWidth, sheetHeight)(this) }
-        item { CutterScreenCutterPreparePageClosure1x1x5(parsedWidth, parsedHeight, model, runtime.calibration, geometryOk)(this) }
+        item { SheetSizeInputs(sheetWidth, sheetHeight)(this) }
+        item { CutPreviewSection(parsedWidth, parsedHeight, model, runtime.calibration, geometryOk)(this) }
         item {
             Text(if (connected) "LS201 conectado" else "LS201 desconectado", fontWeight = FontWeight.Bold, color = if (connected) CutterBlue else CutterRed)
             connectionDetail?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
@@ -369,7 +369,7 @@ private fun CutterEditorPage(
             val widthMm = runCatching { parseMm(width.value) }.getOrDefault(0.0)
             val heightMm = runCatching { parseMm(height.value) }.getOrDefault(0.0)
             item {
-                CutterScreenCutterGeometryWorkspaceClosure1x1x1(
+                GeometryWorkspaceHeader(
                     "${brand.value} ${name.value}".trim(), widthMm, heightMm, runCatching { parseMm(radius.value) }.getOrDefault(0.0),
                     onCancel = { draftCutouts.value = cutouts.value; geometry = false },
                     onDone = { cutouts.value = it; geometryConfirmed.value = true; geometry = false },
@@ -391,7 +391,7 @@ private fun CutterEditorPage(
             OutlinedButton(onClick = { draftCutouts.value = cutouts.value; geometry = true }, modifier = Modifier.fillMaxWidth()) { Text("Recortes internos") }
         }
         item {
-            CutterScreenCutterEditorPageClosure5x1x4(
+            ModelEditorActions(
                 brand, name, technical, width, height, radius, original, geometryConfirmed, cutouts, onMessage, onSave, busy, centralMode,
                 onDelete, original?.isCentral == true, original?.hasMeasurements == true, confirmDelete,
             )(this)

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * Cabecera del área de geometría: cancelar, usar las marcas dibujadas y las
  * medidas del modelo.
  */
-internal class CutterScreenCutterGeometryWorkspaceClosure1x1x1(
+internal class GeometryWorkspaceHeader(
     private val modelName: String,
     private val modelWidthMm: Double,
     private val modelHeightMm: Double,

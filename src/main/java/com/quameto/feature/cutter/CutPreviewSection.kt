@@ -14,7 +14,7 @@ import com.quameto.core.plotter.profile.PlotterCalibration
  * Shows the cut preview and a summary line; parsed sizes are null when the sheet inputs did not
  * parse.
  */
-internal class CutterScreenCutterPreparePageClosure1x1x5(
+internal class CutPreviewSection(
     private val parsedWidth: Double?,
     private val parsedHeight: Double?,
     private val model: CutterModelData,

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Renders the sheet-size header and the width and height inputs, writing edits straight into the
  * two shared states so other readers of those states see them.
  */
-internal class CutterScreenCutterPreparePageClosure1x1x4(
+internal class SheetSizeInputs(
     private val sheetWidth: MutableState<String>,
     private val sheetHeight: MutableState<String>,
 ) {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Holds the editor's form state so the save and delete buttons at the end of the list can read it
  * when clicked.
  */
-internal class CutterScreenCutterEditorPageClosure5x1x4(
+internal class ModelEditorActions(
     private val brand: MutableState<String>,
     private val name: MutableState<String>,
     private val technical: MutableState<String>,
