@@ -50,13 +50,13 @@ fun ClientesScreen(
 
         // This same selectedClient and activeSection state is passed to all three items below, so
         // a change made in one item recomposes the items that read it.
-        item { ClientesScreenClientesScreenClosure1x1x1(repository, selectedClient, activeSection)(this) }
+        item { ClientLookupItem(repository, selectedClient, activeSection)(this) }
 
-        item { ClientesScreenClientesScreenClosure1x1x2(activeSection)(this) }
+        item { ClientesSectionTabs(activeSection)(this) }
 
         // Gets the click handler and both state holders, so it can render the section that matches
         // the selected client.
-        item { ClientesScreenClientesScreenClosure1x1x3(onOpenWeb, activeSection, selectedClient)(this) }
+        item { ClientesSectionContent(onOpenWeb, activeSection, selectedClient)(this) }
     }
 }
 

@@ -228,7 +228,7 @@ internal fun CajaMovementForm(
         Box {
             OutlinedButton(onClick = { employeeMenuOpen.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Empleado: ${draft.employee?.name ?: "Ninguno"}") }
             DropdownMenu(expanded = employeeMenuOpen.value, onDismissRequest = { employeeMenuOpen.value = false }) {
-                CajaChicaScreenCajaMovementFormClosure1x6x4(onDraftChange, draft, employeeMenuOpen, employees)(this)
+                EmployeeMenuItems(onDraftChange, draft, employeeMenuOpen, employees)(this)
             }
         }
         OutlinedTextField(
@@ -236,7 +236,7 @@ internal fun CajaMovementForm(
             onValueChange = { onDraftChange(draft.copy(thirdPartyQuery = it, thirdParty = null)) },
             label = { Text("Tercero") },
             singleLine = true,
-            trailingIcon = { CajaChicaScreenCajaMovementFormClosure1x8(draft, onDraftChange)() },
+            trailingIcon = { ClearThirdPartyButton(draft, onDraftChange)() },
             modifier = Modifier.fillMaxWidth(),
         )
         thirdParties.forEach { party ->

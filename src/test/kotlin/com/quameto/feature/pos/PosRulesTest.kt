@@ -40,7 +40,7 @@ class PosRulesTest {
             val lines = mutableStateListOf(CartLine(cargador, 2))
             val requestId = mutableStateOf("venta-1")
             val error = mutableStateOf<String?>(null)
-            fun sale(with: FenixRepository) = PremiumPosScreenPosScreenClosure7x4x1x1(
+            fun sale(with: FenixRepository) = CompleteSaleAction(
                 defaultFinalConsumer(), lines, null, with, mutableStateOf(false), error, mutableStateOf(paymentOptions.first()),
                 mutableStateOf(""), requestId, mutableStateOf(emptyList()), mutableStateOf(""), mutableStateOf(""),
                 mutableStateOf(defaultFinalConsumer()), mutableStateOf(false), mutableStateOf(true),

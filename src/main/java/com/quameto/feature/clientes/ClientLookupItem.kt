@@ -13,7 +13,7 @@ import com.quameto.feature.shared.ClientLookupSelection
  * Lazy-list item that shows the client lookup card, bound to the screen's shared selection and
  * section state.
  */
-internal class ClientesScreenClientesScreenClosure1x1x1(
+internal class ClientLookupItem(
     private val repository: FenixRepository,
     private val selectedClient: MutableState<ClientLookupSelection?>,
     private val activeSection: MutableState<ClientesSection>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal class PremiumPosScreenPosScreenClosure3x1x1x5x1(
+internal class CartLineRow(
   private val line: CartLine,
   private val index: Int,
   private val cart: SnapshotStateList<CartLine>,

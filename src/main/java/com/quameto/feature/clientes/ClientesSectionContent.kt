@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.quameto.feature.shared.ClientLookupSelection
 
-internal class ClientesScreenClientesScreenClosure1x1x3(
+internal class ClientesSectionContent(
     private val onOpenWeb: (String) -> Unit,
     private val activeSection: MutableState<ClientesSection>,
     private val selectedClient: MutableState<ClientLookupSelection?>,

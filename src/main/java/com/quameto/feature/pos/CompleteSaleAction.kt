@@ -8,7 +8,7 @@ import com.quameto.feature.shared.ClientLookupSelection
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 
-internal class PremiumPosScreenPosScreenClosure7x4x1x1(
+internal class CompleteSaleAction(
   private val client: ClientLookupSelection,
   private val cart: SnapshotStateList<CartLine>,
   private val received: Double?,

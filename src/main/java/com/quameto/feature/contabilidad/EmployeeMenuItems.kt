@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Dropdown content for the employee picker; draft, callback and employee list are captured when
  * the block is built, so each click copies that captured draft.
  */
-internal class CajaChicaScreenCajaMovementFormClosure1x6x4(
+internal class EmployeeMenuItems(
     private val onDraftChange: (CajaDraft) -> Unit,
     private val draft: CajaDraft,
     private val employeeMenuOpen: MutableState<Boolean>,

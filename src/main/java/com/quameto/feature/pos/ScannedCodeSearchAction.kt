@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.quameto.core.network.FenixRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class PremiumPosScreenPosScreenStartBarcodeScanClosure1x1(
+internal class ScannedCodeSearchAction(
   private val raw: String,
   private val query: MutableState<String>,
   private val repository: FenixRepository,

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-internal class CajaChicaScreenCajaMovementFormClosure1x8(
+internal class ClearThirdPartyButton(
     private val draft: CajaDraft,
     private val onDraftChange: (CajaDraft) -> Unit
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Lazy-list item for the section tabs; the selector writes the chosen section straight into the
  * shared state.
  */
-internal class ClientesScreenClientesScreenClosure1x1x2(
+internal class ClientesSectionTabs(
     private val activeSection: MutableState<ClientesSection>,
 ) {
     @Composable
