@@ -17,7 +17,7 @@ internal class EmployeeMenuItems(
     private val employees: List<CajaEmployee>
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Entry that clears the selected employee
         DropdownMenuItem(
             text = { Text("Ninguno") },

@@ -15,7 +15,7 @@ internal class CartLineRow(
   private val editingCartIndex: MutableState<Int?>,
 ) {
   @Composable
-  operator fun invoke(p1: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     Column {
       // Keyed on line and index so a recomposed row never writes a stale copy over a newer cart
       // entry.

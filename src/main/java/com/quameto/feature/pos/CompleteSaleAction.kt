@@ -25,13 +25,9 @@ internal class CompleteSaleAction(
   private val saleCompleted: MutableState<Boolean>,
   private val showCheckout: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(p1: CoroutineScope) {
-    run {
-      processingSale.value = true
-    }
-    run {
-      error.value = null
-    }
+  override suspend fun invoke(coroutineScope: CoroutineScope) {
+    processingSale.value = true
+    error.value = null
     val payload = buildSalePayload(
       client = client,
       cart = cart,

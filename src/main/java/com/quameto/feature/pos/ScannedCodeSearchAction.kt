@@ -16,7 +16,7 @@ internal class ScannedCodeSearchAction(
   private val error: MutableState<String?>,
   private val saleCompleted: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(p1: CoroutineScope) {
+  override suspend fun invoke(coroutineScope: CoroutineScope) {
     // The query is set to the scanned text first so the search field shows the code that was
     // looked up.
     query.value = raw
