@@ -242,7 +242,7 @@ class FenixRepository(
     )
 
     suspend fun downloadBinary(pathOrUrl: String): FenixBinaryResult =
-        withContext(Dispatchers.IO, FenixRepositoryDownloadBinaryClosure2(pathOrUrl, this))
+        withContext(Dispatchers.IO, BinaryDownload(pathOrUrl, this))
 
     private suspend fun safeCall(block: suspend () -> FenixApiResponse): FenixCallResult {
         return try {

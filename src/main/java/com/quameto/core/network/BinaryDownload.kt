@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 
-internal class FenixRepositoryDownloadBinaryClosure2(
+internal class BinaryDownload(
     private val pathOrUrl: String,
     private val repository: FenixRepository
 ) : suspend (CoroutineScope) -> FenixBinaryResult {
